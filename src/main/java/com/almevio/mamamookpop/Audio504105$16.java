@@ -1,0 +1,33 @@
+package com.almevio.mamamookpop;
+
+/**
+ * Hands metadata fetched for one item back to its owner.
+ */
+final class Audio504105$16 implements MetadataTask.ResultListener {
+	private final Audio504105 owner;
+	private final AudioItem item;
+	
+	Audio504105$16(Audio504105 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ShoutcastMetadata metadata) {
+		this.owner.setShoutcastMetadata(this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String bodyText, int statusCode) {
+		// Only status codes -3 and -1 keep the response body; other errors are dropped.
+		switch (statusCode) {
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = bodyText;
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.almevio.mamamookpop;
+
+final class Audio504105$17 implements TrackInfoListener {
+	private final Audio504105 owner;
+	private final AudioItem item;
+	
+	Audio504105$17(Audio504105 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		this.owner.removeDialog(3);
+		this.owner.clearItemHighlight();
+		this.owner.trackInfoTitle = this.item.title;
+		// A null result still opens the info view. Artist, album and year are blanked so values
+		// from an earlier item don't show.
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		// The text is built from the fields set above, so they must be assigned before this call.
+		this.owner.updateTrackInfoText();
+		this.owner.showingTrackInfo = true;
+		this.owner.hideAboveItemInfoTextView();
+		this.owner.showDialog(2);
+	}
+
+}

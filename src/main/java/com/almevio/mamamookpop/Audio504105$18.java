@@ -1,0 +1,34 @@
+package com.almevio.mamamookpop;
+
+/**
+ * Shows the info view with only the item's own title and description. Looked-up fields are cleared
+ * so earlier values never appear.
+ */
+final class Audio504105$18 implements Runnable {
+	private final Audio504105 owner;
+	private final AudioItem item;
+	
+	Audio504105$18(Audio504105 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+
+		this.owner.removeDialog(3);
+		this.owner.clearItemHighlight();
+		this.owner.hideAboveItemInfoTextView();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfoText();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+		
+	}
+
+}

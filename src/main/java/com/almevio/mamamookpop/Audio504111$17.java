@@ -1,0 +1,44 @@
+package com.almevio.mamamookpop;
+
+final class Audio504111$17
+  implements TrackInfoListener
+{
+  final Audio504111 audio;
+  final AudioItem item;
+
+  Audio504111$17(Audio504111 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  /**
+   * Dismisses dialog 3 before showing dialog 2. When trackInfo is null, artist, album and year
+   * become empty strings rather than null, and the Shoutcast field is always cleared.
+   */
+  @Override
+  public final void onInfo(TrackInfo trackInfo)
+  {
+    this.audio.removeDialog(3);
+    Audio504111.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio504111.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio504111.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.almevio.mamamookpop;
+
+final class Audio504111$18
+  implements Runnable
+{
+  final Audio504111 audio;
+  final AudioItem item;
+
+  Audio504111$18(Audio504111 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio504111.access$5300(this.audio);
+    Audio504111.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio504111.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

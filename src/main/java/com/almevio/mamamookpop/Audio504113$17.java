@@ -1,0 +1,38 @@
+package com.almevio.mamamookpop;
+
+final class Audio504113$17 implements TrackInfoListener {
+
+  final Audio504113 outer;
+  final AudioItem item;
+
+  Audio504113$17(Audio504113 audio, AudioItem audioitem) {
+    outer = audio;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    outer.removeDialog(3);
+    Audio504113.access$5300(outer);
+    outer.trackInfoTitle = item.title;
+    // A null result blanks artist, album and year, so values from a previously shown track are not
+    // kept.
+    if (trackinfo != null) {
+      outer.trackInfoArtist = trackinfo.artist;
+      outer.trackInfoAlbum = trackinfo.album;
+      outer.trackInfoYear = trackinfo.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio504113.access$5100(outer);
+    // The flag is set before showDialog(2) opens the dialog.
+    outer.showingTrackInfo = true;
+    Audio504113.access$5500(outer);
+    outer.showDialog(2);
+  }
+
+}

@@ -1,0 +1,31 @@
+package com.almevio.mamamookpop;
+
+final class Audio504113$18 implements Runnable {
+
+  final Audio504113 outer;
+  final AudioItem item;
+
+  Audio504113$18(Audio504113 audio, AudioItem audioitem) {
+    outer = audio;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    Audio504113.access$5300(outer);
+    Audio504113.access$5500(outer);
+    // This is used when no track info is available: only the item's title and description are
+    // shown, and the other fields are blank.
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio504113.access$5100(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+
+}

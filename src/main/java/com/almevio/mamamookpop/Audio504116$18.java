@@ -1,0 +1,32 @@
+package com.almevio.mamamookpop;
+
+final class Audio504116$18 implements Runnable {
+
+	@Override
+	public final void run()
+	{
+		// Same sequence as the track-info listener, but only title and description come from the
+		// item. Every other field is emptied.
+		owner.removeDialog(3);
+		Audio504116.access$5300(owner);
+		Audio504116.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio504116.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio504116 owner;
+	final AudioItem item;
+
+	Audio504116$18(Audio504116 audio504116, AudioItem audioitem)
+	{
+		owner = audio504116;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,38 @@
+package com.almevio.mamamookpop;
+
+/**
+ * Metadata result listener that hands the result and item to the activity through access$3300.
+ */
+final class Audio504118$16
+  implements MetadataTask.ResultListener
+{
+  final Audio504118 activity;
+  final AudioItem item;
+  
+  Audio504118$16(Audio504118 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(ShoutcastMetadata metadata)
+  {
+    Audio504118.access$3300(activity, item, metadata);
+  }
+  
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Codes -3 and -1 keep the returned html in lastBadHtml. -2 and all other codes are ignored.
+    switch (errorCode)
+    {
+    case -2: 
+    default: 
+      break;
+    case -3: 
+    case -1: 
+      activity.lastBadHtml = html;
+    }
+  }
+}

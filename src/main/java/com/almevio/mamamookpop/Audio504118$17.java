@@ -1,0 +1,42 @@
+package com.almevio.mamamookpop;
+
+final class Audio504118$17
+  implements TrackInfoListener
+{
+  final Audio504118 activity;
+  final AudioItem item;
+  
+  Audio504118$17(Audio504118 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    activity.removeDialog(3);
+    Audio504118.access$5300(activity);
+    activity.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared on this path. Dialog 3 is removed before dialog 2 is
+    // shown.
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio504118.access$5100(activity);
+    activity.showingTrackInfo = true;
+    Audio504118.access$5500(activity);
+    activity.showDialog(2);
+  }
+}

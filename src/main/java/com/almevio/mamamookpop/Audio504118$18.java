@@ -1,0 +1,31 @@
+package com.almevio.mamamookpop;
+
+final class Audio504118$18
+  implements Runnable
+{
+  final Audio504118 activity;
+  final AudioItem item;
+  
+  Audio504118$18(Audio504118 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Audio504118.access$5300(activity);
+    Audio504118.access$5500(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio504118.access$5100(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

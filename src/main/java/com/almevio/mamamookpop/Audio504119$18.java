@@ -1,0 +1,32 @@
+package com.almevio.mamamookpop;
+
+final class Audio504119$18 implements Runnable {
+  final Audio504119 audio;
+  
+  final AudioItem item;
+  
+  Audio504119$18(Audio504119 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  /**
+   * Same outcome as a null result in Audio504119$17: title and description from the item, every
+   * other field empty.
+   */
+  @Override
+  public final void run() {
+    this.audio.removeDialog(3);
+    this.audio.stopTitleBlink();
+    this.audio.finishTrackInfoLookup();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.updateTrackInfo();
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,40 @@
+package com.almevio.mamamookpop;
+
+final class Audio504122$17 implements InfoCallback
+{
+    final Audio504122 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audio504122.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        // With null trackinfo, artist, album and year are set to empty strings instead of keeping
+        // values from an earlier track. Title and description always come from the item.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio504122.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio504122.access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    Audio504122$17(Audio504122 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        item = audioitem;
+    }
+}
