@@ -446,6 +446,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		CacheSettings.init(getApplicationContext());
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		//if android >= 8.0 create notification channel.
@@ -556,7 +557,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
-		if(action.equals("com.almevio.mamamookpop.AudioCache.action.START"))
+		if(null == action || action.equals("com.almevio.mamamookpop.AudioCache.action.START"))
 		{
 			// don't need to do anything, just start it.
 		}
@@ -977,11 +978,17 @@ public class AudioCacheService extends Service implements CacheHandle {
 							localIntent.putExtra("com.almevio.mamamookpop.extra.FROM_URI",key);
 							localIntent.putExtra("com.almevio.mamamookpop.extra.TO_PATH",path);
 							broadcastManager.sendBroadcast(localIntent);
+							if(autoplay && null != autoplayIntent){
+								try {
+									autoplayIntent.send();
+								} catch (PendingIntent.CanceledException e) {}
+							}
+							finishDownload();
 							return true;
 						}
 					}
 				}
-				if(CacheSettings.isEnabled()){
+				if(CacheSettings.isCacheEnabled()){
 					cacheMap.setState(key,CacheItem.CacheState.QUEUED);
 					
 					File cachedir = new File(cacheMap.getCacheDirectory());
@@ -1013,6 +1020,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 				}
 			}
 		}
+		finishDownload();
         return false;
 	}
 	// cancel a pending download asynchronously
@@ -1040,7 +1048,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	{
 		// Returns true for any downloadable key, even when its path is empty and nothing is
 		// deleted.
-		if(null != cacheMap && null != key && key.length() > 0 && CacheSettings.isEnabled())
+		if(null != cacheMap && null != key && key.length() > 0 && CacheSettings.isCacheEnabled())
 		{
 			if(cacheMap.isDownloadable(key))
 			{
@@ -1076,6 +1084,27 @@ public class AudioCacheService extends Service implements CacheHandle {
 			}
 		}
 		return false;
+	}
+	// returns if the current cache has an entry for the key
+	public final boolean contains(String key)
+	{
+		if(null != cacheMap)
+		{
+			return cacheMap.contains(key);
+		}
+		return false;
+	}
+	// absolute path of a cached file name; an absolute name is returned as it is
+	public final String getCachedFilePath(String fileName)
+	{
+		if(null != cacheMap && null != fileName)
+		{
+			if(new File(fileName).isAbsolute()){
+				return fileName;
+			}
+			return new File(cacheMap.getCacheDirectory(), fileName).getPath();
+		}
+		return "";
 	}
 	// get an item from the current cache
 	public final CacheItem getItem(String key) 
