@@ -46,6 +46,9 @@ public abstract class AndromoActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
+        // The cache directory is known app-wide from the first screen on (the rows' cached mark).
+        CacheSettings.init(getApplicationContext());
+
         setContentView();
 
         if (isToolbarEnabled())
