@@ -1,21 +1,21 @@
 package com.almevio.mamamookpop;
 
-final class Audio504122$16 implements MetadataFetchTask.Callback
+final class Audio504122$16 implements MetadataTask.ResultListener
 {
     final Audio504122 activity;
     final AudioItem item;
 
     @Override
-    public final void onResult(PlaylistResult playlistresult)
+    public final void onResult(ShoutcastMetadata metadata)
     {
-        // Passes the result on to access$3300 together with the item this callback was made for.
-        Audio504122.access$3300(activity, item, playlistresult);
+        // Passes the result on to showTrackInfo together with the item this callback was made for.
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml; all other errors are dropped.
+        // Only codes -3 and -1 keep the stream URL in lastBadHtml; all other errors are dropped.
         if (i == -3 || i == -1)
             activity.lastBadHtml = s;
     }

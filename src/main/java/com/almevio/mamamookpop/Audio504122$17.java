@@ -1,15 +1,15 @@
 package com.almevio.mamamookpop;
 
-final class Audio504122$17 implements InfoCallback
+final class Audio504122$17 implements TrackInfoListener
 {
     final Audio504122 activity;
     final AudioItem item;
 
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio504122.access$5300(activity);
+        activity.clearTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         // With null trackinfo, artist, album and year are set to empty strings instead of keeping
         // values from an earlier track. Title and description always come from the item.
@@ -26,9 +26,8 @@ final class Audio504122$17 implements InfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio504122.access$5100(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        Audio504122.access$5500(activity);
         activity.showDialog(2);
     }
 

@@ -10,17 +10,16 @@ final class Audio504122$18
     public final void run()
     {
         // Shows the track info dialog with only the item's title and description, clearing the
-        // other fields. Unlike onInfo, access$5500 runs before the fields are set.
+        // other fields.
         activity.removeDialog(3);
-        Audio504122.access$5300(activity);
-        Audio504122.access$5500(activity);
+        activity.clearTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio504122.access$5100(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

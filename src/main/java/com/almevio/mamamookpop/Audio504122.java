@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio504122 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     int trackInfoScrollY;
@@ -99,11 +99,11 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName comp, IBinder service) {
             // The binder holds the service by reference. A cleared reference yields null here,
             // which the checks below allow for.
-            Audio504122.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio504122.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio504122.this.serviceBound = true;
             Audio504122.this.refreshPlaybackUi();
             if (Audio504122.this.audioService != null && Audio504122.this.isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = Audio504122.this.audioService.getState();
+                AudioService.PlaybackState state = Audio504122.this.audioService.getPlaybackState();
                 // Receivers are unregistered in onStop, so a Paused broadcast sent while stopped
                 // is missed. The blinking label is restarted here from the service's actual state.
                 if (state == AudioService.PlaybackState.Paused && Audio504122.this.blinker != null) {
@@ -119,8 +119,8 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.size() != 0) {
                     if (Audio504122.this.playlist.isSamePlaylist(playlist)) {
                         Audio504122.this.playlist = playlist;
-                        Audio504122.this.audioService.startIndex = 0;
-                        Audio504122.this.audioService.setAutoStart(false);
+                        Audio504122.this.audioService.resumePosition = 0;
+                        Audio504122.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio504122.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -128,8 +128,8 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio504122.this.audioService.setPlaylist(Audio504122.this.playlist);
-                    Audio504122.this.audioService.startIndex = 0;
-                    Audio504122.this.audioService.setAutoStart(false);
+                    Audio504122.this.audioService.resumePosition = 0;
+                    Audio504122.this.audioService.setAutoResume(false);
                 }
                 // The AutoPlayTrack extra takes precedence over a pending refresh. Both are
                 // cleared after one use, so a later rebind does not start playback again. Unlike
@@ -158,11 +158,14 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
-            Audio504122.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio504122.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio504122.this.cacheBound = true;
             // File names are set on every connect, before any other use of cacheService.
-            Audio504122.this.cacheService.setDataFile("audio_cache.dat");
-            Audio504122.this.cacheService.setStateFile("Audio504122_cache.dat");
+            Audio504122.this.cacheService.mergeCache("audio_cache.dat");
+            Audio504122.this.cacheService.setCurrentCache("Audio504122_cache.dat");
+            Audio504122.this.cacheTask = new CacheSyncTask();
+            Audio504122.this.cacheTask.activity = Audio504122.this;
+            Audio504122.this.cacheTask.execute();
         }
 
         @Override
@@ -196,7 +199,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // -1 means the service has no position, and the label then shows 0:00.
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.format(pos));
@@ -230,8 +233,8 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean keepLocal = CacheSettings.keepLocal();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepLocal = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in, so no row
@@ -243,21 +246,21 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.path;
+                            String uri = audioItem.uri;
                             boolean same = audioItem.isSameAs(current);
-                            if (this.activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getEntry(uri);
-                                // Pin rule: an entry stays pinned only while keepLocal is on and
-                                // its cached file exists. An unpinned DOWNLOADED entry is pinned
-                                // under the same condition, and otherwise reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(keepLocal && this.activity.hasCachedFile(cacheItem.filePath))) {
-                                        this.activity.cacheService.setPinned(uri, false);
+                            if (this.activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                // Downloaded rule: an entry stays downloaded only while keepLocal
+                                // is on and its cached file exists. A DOWNLOADED entry without the
+                                // flag gets it under the same condition, and otherwise is reset to NONE.
+                                if (cacheItem.downloaded) {
+                                    if (!(keepLocal && this.activity.hasCachedFile(cacheItem.fileName))) {
+                                        this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepLocal && this.activity.hasCachedFile(cacheItem.filePath)) {
-                                        this.activity.cacheService.setPinned(uri, true);
+                                    if (keepLocal && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -269,8 +272,8 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING entry that is not the service's current track is
                                 // marked STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        this.activity.cacheService.download(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingSamePlaylist || !same)) {
                                     this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -298,26 +301,26 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a bound player only the pin rules apply. Play states are left as
+                    // Without a bound player only the downloaded rules apply. Play states are left as
                     // they are.
                     int n = this.activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.path;
-                            if (this.activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getEntry(uri);
-                                if (cacheItem.pinned) {
-                                    if (keepLocal && this.activity.hasCachedFile(cacheItem.filePath)) {
+                            String uri = audioItem.uri;
+                            if (this.activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (keepLocal && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setPinned(uri, false);
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepLocal && this.activity.hasCachedFile(cacheItem.filePath)) {
-                                        this.activity.cacheService.setPinned(uri, true);
+                                    if (keepLocal && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -349,6 +352,10 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache change redraws the list, so the rows follow the downloaded state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -367,7 +374,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             hideTimeLabel();
@@ -423,7 +430,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     String title = intent.getStringExtra("com.almevio.mamamookpop.extra.NOW_PLAYING_TEXT");
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
-                    } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                    } else if (!(audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         title = "";
                     }
                     setTrackTitle(title);
@@ -473,11 +480,11 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     // above.
                     if (isServicePlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused && blinker != null) {
                             blinker.start();
                         }
@@ -512,7 +519,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isServicePlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -562,9 +569,10 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private TextView trackTitleView;
     private Playlist playlist;
-    private CacheListener cacheWatcher;
+    private CacheHandle cacheWatcher;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
@@ -625,7 +633,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = ThemeColors.getAppNameRes(this);
+            this.appNameRes = ThemeColors.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -693,8 +701,8 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                 // with modes from preferences. The key and id must match those used in
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio504122/playlist_944053_495624_504122";
-                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio504122_track_files, R.array.Audio504122_track_titles, R.array.Audio504122_track_descriptions, R.array.Audio504122_track_types);
+                expander.folder = "Audio504122/playlist_944053_495624_504122";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio504122_track_files, R.array.Audio504122_track_titles, R.array.Audio504122_track_descriptions, R.array.Audio504122_track_types);
                 withTracks.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
@@ -706,7 +714,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is in front.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -802,12 +810,12 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                 // Share text: with a service track, its title plus the path of a remote item.
                 // Without one, the playlist's current item is described. The app name is used when
                 // both give nothing.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
-                    if (!(this.playlist == null || this.playlist.getIndex() == -1)) {
+                if (this.audioService == null || !this.audioService.isTrackLoaded()) {
+                    if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         msg = describeTrack(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String track = this.audioService.getTitle();
+                    String track = this.audioService.getNowPlayingText();
                     if (!(track == null || track.length() <= 0 || track.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, track);
                     }
@@ -816,11 +824,11 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + currentItem.path;
+                        msg = msg + currentItem.uri;
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeColors.getAppName(this, this.appNameRes));
+                    msg = getString(R.string.listening_to, ThemeColors.getLabel(this, this.appNameRes));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -870,7 +878,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread, so this method can be called from a task
      * callback. Progress dialog 3 is removed before dialog 2 opens.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -878,22 +886,22 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio504122.this.removeDialog(3);
-                    // none() is compared by identity. Both null and that value mean there is no
+                    // empty() is compared by identity. Both null and that value mean there is no
                     // station data, and the shoutcast section stays empty.
-                    if (metadata == null || metadata == ShoutcastMetadata.none()) {
+                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                         Audio504122.this.trackInfoTitle = item.title;
                         Audio504122.this.trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
                         Audio504122.this.trackInfoTitle = item.title;
-                        if (metadata.getName().length() > 0) {
-                            Audio504122.this.trackInfoTitle = Audio504122.this.trackInfoTitle + nl + nl + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Audio504122.this.trackInfoTitle = Audio504122.this.trackInfoTitle + nl + nl + metadata.getSongTitle();
                         }
                         // With "\n" as separator, the result has five lines: online or offline
-                        // status, current and total listeners, peak, maximum, then bitrate, each
-                        // formatted by its string resource. Earlier, a station name turns the
-                        // title into "Title\n\nName".
-                        Audio504122.this.trackInfoShoutcast = (((((((Audio504122.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl) + Audio504122.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)})) + nl) + Audio504122.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})) + nl) + Audio504122.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})) + nl) + Audio504122.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        // status, current and unique listeners, peak, maximum, then bitrate, each
+                        // formatted by its string resource. Earlier, a song title turns the
+                        // title into "Title\n\nSong".
+                        Audio504122.this.trackInfoShoutcast = (((((((Audio504122.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl) + Audio504122.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})) + nl) + Audio504122.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})) + nl) + Audio504122.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})) + nl) + Audio504122.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     }
                     Audio504122.this.trackInfoAlbum = "";
                     Audio504122.this.trackInfoArtist = "";
@@ -902,10 +910,25 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     Audio504122.this.trackInfoScrollY = 0;
                     Audio504122.this.showingTrackInfo = true;
                     Audio504122.this.showDialog(2);
-                    Audio504122.this.isNewBadHtml(item.path);
+                    Audio504122.this.isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the running track info lookup and its item, so a rotation does not restart it.
+     */
+    void clearTrackInfoRequest() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The next track info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
     }
 
     @Override
@@ -987,7 +1010,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1016,9 +1039,9 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.resumePosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getIndex() : 0);
+                intent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.almevio.mamamookpop.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 analyticsEventName();
@@ -1036,7 +1059,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
             // With this playlist in the service, prev and next are sent to the service. Otherwise
             // only the local cursor moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1050,7 +1073,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceType.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1233,10 +1256,10 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
     // -1 takes the accent color from the toolbar theme.
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarStyle = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // When the toolbar theme does not resolve, the accent keeps its earlier value.
             if (toolbarStyle != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarStyle));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 this.accentColor = color;
             }
         } else {
@@ -1245,9 +1268,9 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat icons use iconColor, derived from the toolbar theme with the accent
         // as fallback. All other controls use the accent.
         this.iconColor = this.accentColor;
-        int toolbarStyle = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarStyle), this.accentColor);
+            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyle), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1422,7 +1445,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if (item.source.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(type)}), 1).show();
             } else if (hasPhoneService() || type != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1461,7 +1484,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids 1 to 4 and 6 are matched in onContextItemSelected, and each item id carries
         // the playlist position. An invalid position adds nothing.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1534,7 +1557,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String msg = describeTrack(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ThemeColors.getAppName(this, this.appNameRes));
+                                msg = getString(R.string.listening_to, ThemeColors.getLabel(this, this.appNameRes));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -1557,7 +1580,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the fetch.
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1568,7 +1591,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(menuItemId);
                     // Download-and-play applies only to cacheable, non-live items. The play intent
                     // fires after the download finishes.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         int notificationId = NotificationIds.next();
                         Playlist playlist = this.playlist;
@@ -1577,7 +1600,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", menuItemId);
                         intent.putExtra("com.almevio.mamamookpop.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_MANAGER_PREFIX", Audio504122_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1594,10 +1617,10 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                         // AudioCacheService with the auto-play intent attached.
                         if (pendingIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.enqueue(audioItem.path, false, true, pendingIntent);
+                                this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.almevio.mamamookpop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.almevio.mamamookpop.extra.AUTOPLAY", true);
                                 intent.putExtra("com.almevio.mamamookpop.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1614,13 +1637,13 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(menuItemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         if (this.cacheService != null) {
-                            this.cacheService.download(audioItem.path);
+                            this.cacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.almevio.mamamookpop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.almevio.mamamookpop.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1632,7 +1655,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                 if (!(this.playlist == null || this.cacheService == null)) {
                     AudioItem audioItem = this.playlist.getItem(menuItemId);
                     if (audioItem != null) {
-                        this.cacheService.cancel(audioItem.path);
+                        this.cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1646,17 +1669,17 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist. startIndex and auto-start are reset before the command is sent.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(menuItemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(menuItemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1666,16 +1689,16 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The saved position is reset to 0, and the current track is also moved to the
                     // start. The list is redrawn only if something was reset.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(menuItemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getPath(menuItemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(menuItemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setSavedPosition(this.playlist.getPath(menuItemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(menuItemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1692,10 +1715,10 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         Intent intent;
                         if (this.cacheService != null) {
-                            this.cacheService.delete(audioItem.path);
+                            this.cacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent("com.almevio.mamamookpop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1744,7 +1767,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, confirmListener).b(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1789,10 +1812,10 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     if (msg.length() > 0) {
                         msg = msg + " ";
                     }
-                    msg = msg + audioItem.path;
+                    msg = msg + audioItem.uri;
                 }
-            } else if (audioItem.path != null && audioItem.path.length() > 0) {
-                msg = audioItem.path;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                msg = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, msg);
@@ -1814,8 +1837,8 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        prefsEditor.putString("playerState", this.playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", this.playlist.getIndex());
+                        prefsEditor.putString("playerState", this.playlist.state.name());
+                        prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1848,9 +1871,18 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
@@ -1889,7 +1921,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.almevio.mamamookpop.Audio504122.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio504122_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio504122/playlist_944053_495624_504122";
+        expander.folder = "Audio504122/playlist_944053_495624_504122";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1929,18 +1961,18 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist;
                 if (this.autoPlayTrack >= 0) {
                     samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    // Auto-play only takes over a service that is preparing, or one paused on a
-                    // different playlist. A service that is playing, stopped, or paused on this
+                    // Auto-play only takes over a service that is stopped, or one paused on a
+                    // different playlist. A service that is playing, preparing, or paused on this
                     // playlist is not interrupted. The request is cleared either way, so it fires
                     // at most once.
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.refreshPending = false;
                 } else if (this.refreshPending) {
                     samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     this.refreshPending = false;
@@ -1967,26 +1999,26 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
-                    int index = servicePlaylist.getIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = this.audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             index = loaded.indexOf(serviceCurrent);
                             if (index == -1) {
-                                index = loaded.indexOfPath(serviceCurrent.path);
+                                index = loaded.indexOfUri(serviceCurrent.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (loaded.isValidIndex(index)) {
-                        loaded.setIndex(index);
+                        loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playbackState = this.audioService.getState();
+                loaded.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loaded);
-            this.audioService.startIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2004,7 +2036,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, progressRunning records the request for onCreateOptionsMenu and
         // is saved with the instance state.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         this.progressRunning = pending;
@@ -2012,7 +2044,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -2023,15 +2055,15 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     // The bar's range is the track duration. A position or duration of -1 shows as
                     // 0:00.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     String formatted = "0:00";
-                    int pos = this.audioService.getPosition();
+                    int pos = this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
                         formatted = TimeFormatter.format(pos);
@@ -2136,7 +2168,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String path) {
         // A null or empty path counts as not cached.
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
     }
 
     private static String analyticsEventName() {
@@ -2146,7 +2178,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2155,7 +2187,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded. EXPANDED re-expands, and SAVED reloads with the
         // one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio504122_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2177,6 +2209,9 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.almevio.mamamookpop.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.almevio.mamamookpop.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.almevio.mamamookpop.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.almevio.mamamookpop.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2188,6 +2223,16 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.almevio.mamamookpop.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.almevio.mamamookpop.SetRingtoneService.RINGTONE_SET");
@@ -2375,47 +2420,38 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // A live item with a path not already recorded gets its metadata fetched. Other
                 // live items show at once without station data.
-                if (audioItem.source.isLive()) {
-                    if (isNewBadHtml(audioItem.path)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TaskListener metadataListener = new TaskListener() {
+                        MetadataTask.ResultListener metadataListener = new MetadataTask.ResultListener() {
                             @Override
-                            public final void onTaskStarted() {
-                            }
-
-                            @Override
-                            public final void onTaskFinished() {
-                                if (Audio504122.this.handler != null) {
-                                    Audio504122.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio504122.this.removeDialog(3);
-                                        }
-                                    });
+                            public final void onError(String url, int code) {
+                                // -1 and -3 mean the stream has no usable status page, so the URL
+                                // is recorded and not asked again. onResult follows with empty().
+                                if (code == -1 || code == -3) {
+                                    Audio504122.this.lastBadHtml = url;
                                 }
                             }
 
                             @Override
-                            public final void onTaskResult(Object result) {
-                                Audio504122.this.showTrackInfo(audioItem, (ShoutcastMetadata) result);
+                            public final void onResult(ShoutcastMetadata result) {
+                                Audio504122.this.showTrackInfo(audioItem, result);
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         this.pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.path});
+                        metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastMetadata.none());
+                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                TaskListener listener = new TaskListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onTaskStarted() {
-                    }
-
-                    @Override
-                    public final void onTaskFinished() {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
+                        // Progress dialog 3 is removed first; the posts run in order, so before
+                        // dialog 2 opens. null means the file's tags could not be read.
                         if (Audio504122.this.handler != null) {
                             Audio504122.this.handler.post(new Runnable() {
                                 @Override
@@ -2424,16 +2460,12 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                         }
-                    }
-
-                    @Override
-                    public final void onTaskResult(Object result) {
-                        final AudioInfo audioInfo = (AudioInfo) result;
-                        if (audioInfo == null || !audioInfo.valid) {
+                        if (trackInfo == null) {
                             Audio504122.this.trackInfoTitle = audioItem.title;
                             Audio504122.this.trackInfoArtist = "";
                             Audio504122.this.trackInfoYear = "";
                             Audio504122.this.trackInfoAlbum = "";
+                            Audio504122.this.trackInfoShoutcast = "";
                             Audio504122.this.trackInfoDescription = audioItem.description;
                             Audio504122.this.showingTrackInfo = true;
                             if (Audio504122.this.handler != null) {
@@ -2448,9 +2480,10 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         Audio504122.this.trackInfoTitle = audioItem.title;
-                        Audio504122.this.trackInfoAlbum = audioInfo.album;
-                        Audio504122.this.trackInfoArtist = audioInfo.artist;
-                        Audio504122.this.trackInfoYear = audioInfo.getYearAndGenre();
+                        Audio504122.this.trackInfoAlbum = trackInfo.album;
+                        Audio504122.this.trackInfoArtist = trackInfo.artist;
+                        Audio504122.this.trackInfoYear = trackInfo.year;
+                        Audio504122.this.trackInfoShoutcast = "";
                         Audio504122.this.trackInfoDescription = audioItem.description;
                         Audio504122.this.showingTrackInfo = true;
                         if (Audio504122.this.handler != null) {
@@ -2468,7 +2501,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.pendingTask = assetTask;
                     try {
-                        String path = audioItem.path;
+                        String path = audioItem.uri;
                         String folder = this.playlist.folder;
                         if (!(folder == null || "".equals(folder))) {
                             path = folder + "/" + path;
@@ -2493,7 +2526,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                 }
                 FileInfoTask fileTask = new FileInfoTask(listener);
                 this.pendingTask = fileTask;
-                fileTask.execute(new String[]{audioItem.path});
+                fileTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is dismissed.
@@ -2548,7 +2581,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playTrackAt(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2562,13 +2595,13 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             // The index is set even when the adapter has no item there. The service is told only
             // when it does.
-            this.playlist.setIndex(index);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2601,7 +2634,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept for onPrepareDialog, which fills it each time the
                 // dialog is shown.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio504122.this.showingTrackInfo = false;
@@ -2611,7 +2644,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         Audio504122.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
