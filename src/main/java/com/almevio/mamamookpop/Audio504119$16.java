@@ -11,7 +11,7 @@ final class Audio504119$16 implements MetadataTask.ResultListener {
   }
   
   @Override
-  public final void onMetadata(ShoutcastMetadata metadata) { this.audio.showTrackInfoDialog(this.item, metadata); }
+  public final void onResult(ShoutcastMetadata metadata) { this.audio.showTrackInfoDialog(this.item, metadata); }
   
   @Override
   public final void onError(String html, int errorCode) {

@@ -30,9 +30,8 @@ final class Audio504119$17 implements TrackInfoListener {
     } 
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfo();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
-    this.audio.finishTrackInfoLookup();
     this.audio.showDialog(2);
   }
 }

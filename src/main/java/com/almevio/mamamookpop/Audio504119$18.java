@@ -18,14 +18,13 @@ final class Audio504119$18 implements Runnable {
   public final void run() {
     this.audio.removeDialog(3);
     this.audio.stopTitleBlink();
-    this.audio.finishTrackInfoLookup();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfo();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -54,11 +54,12 @@ public class Audio504119 extends AndromoActivity implements
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
   private static boolean playlistAutoSave = true;
-  private static AndromoActivity.StyleHelper activityHelper = new AndromoActivity.StyleHelper();
+  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -119,7 +120,7 @@ public class Audio504119 extends AndromoActivity implements
           serviceBound = true;
           refreshPlaybackUi();
           if (audioService != null && Audio504119.this.isPlaylistPlaying()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startTitleBlink();
           }
 
@@ -128,8 +129,8 @@ public class Audio504119 extends AndromoActivity implements
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
               if (playlist.isSamePlaylist(servicePlaylist)) {
                 playlist = servicePlaylist;
-                audioService.startPosition = 0;
-                audioService.setResumeOnStart(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -137,8 +138,8 @@ public class Audio504119 extends AndromoActivity implements
               }
             } else {
               audioService.setPlaylist(playlist);
-              audioService.startPosition = 0;
-              audioService.setResumeOnStart(false);
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
             }
 
             if (autoPlayTrack >= 0) {
@@ -165,8 +166,11 @@ public class Audio504119 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
           audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
           cacheServiceBound = true;
-          audioCacheService.setCacheIndexFile("audio_cache.dat");
-          audioCacheService.setPlaylistCacheFile("Audio504119_cache.dat");
+          audioCacheService.mergeCache("audio_cache.dat");
+          audioCacheService.setCurrentCache("Audio504119_cache.dat");
+          cacheSyncTask = new CacheSyncTask();
+          cacheSyncTask.activity = Audio504119.this;
+          cacheSyncTask.execute();
         }
 
         @Override
@@ -198,7 +202,7 @@ public class Audio504119 extends AndromoActivity implements
         @Override
         public final void run() {
           if (audioService != null && seekBar != null) {
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
               seekBar.setProgress(position);
               setCurrentTime(TimeFormatter.format(position));
@@ -396,7 +400,7 @@ public class Audio504119 extends AndromoActivity implements
               String text = this.buildListeningText(track);
               String shareText = text;
               if (text.length() == 0) {
-                shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.shareFallbackId)});
+                shareText = this.getString(R.string.listening_to, new Object[]{ThemeColors.getLabel(this, this.shareFallbackId)});
               }
 
               intent = new Intent("android.intent.action.SEND");
@@ -441,7 +445,7 @@ public class Audio504119 extends AndromoActivity implements
               playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio504119_PlaylistManager.getPrefix());
+                Audio504119_PlaylistManager.getPreferencesName());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.almevio.mamamookpop.extra.TITLE", title);
             }
@@ -455,7 +459,7 @@ public class Audio504119 extends AndromoActivity implements
             }
 
             if (audioCacheService != null) {
-              this.audioCacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+              this.audioCacheService.download(track.uri, false, true, autoplayIntent);
             } else {
               Intent downloadIntent = new Intent("com.almevio.mamamookpop.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", track.uri);
@@ -474,7 +478,7 @@ public class Audio504119 extends AndromoActivity implements
           AudioItem track = this.playlist.getItem(itemId);
           if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             if (audioCacheService != null) {
-              this.audioCacheService.startDownload(track.uri);
+              this.audioCacheService.download(track.uri);
               return true;
             }
 
@@ -503,8 +507,8 @@ public class Audio504119 extends AndromoActivity implements
         return true;
       case 16:
         if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-          this.audioService.startPosition = 0;
-          this.audioService.setResumeOnStart(false);
+          this.audioService.resumePosition = 0;
+          this.audioService.setAutoResume(false);
           intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
           this.startService(intent);
           return true;
@@ -512,8 +516,8 @@ public class Audio504119 extends AndromoActivity implements
         break;
       case 17:
         if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-          this.audioService.startPosition = 0;
-          this.audioService.setResumeOnStart(false);
+          this.audioService.resumePosition = 0;
+          this.audioService.setAutoResume(false);
           intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
           this.startService(intent);
           return true;
@@ -523,15 +527,15 @@ public class Audio504119 extends AndromoActivity implements
         if (audioService != null && this.playlist != null) {
           boolean restarted = false;
           if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-            this.audioService.startPosition = 0;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             }
             restarted = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             restarted = true;
           }
 
@@ -549,7 +553,7 @@ public class Audio504119 extends AndromoActivity implements
           AudioItem track = this.playlist.getItem(itemId);
           if (track != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(track.uri);
+              this.audioCacheService.deleteItem(track.uri);
               return true;
             }
 
@@ -630,7 +634,7 @@ public class Audio504119 extends AndromoActivity implements
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (shareFallbackId == -1) {
-      shareFallbackId = AppInfo.getLabelId(this);
+      shareFallbackId = ThemeColors.getDefaultColor(this);
     }
 
     boolean hadPending = false;
@@ -676,10 +680,10 @@ public class Audio504119 extends AndromoActivity implements
         this.startPlaylistLoad(expiryMillis);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio504119/playlist_944053_495624_504119";
+        builder.folder = "Audio504119/playlist_944053_495624_504119";
         Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio504119_track_files, R.array.Audio504119_track_titles,
             R.array.Audio504119_track_descriptions, R.array.Audio504119_track_types);
-        tracks.source = Playlist.PlaylistOrigin.AUTOMATIC;
+        tracks.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         tracks.shuffleMode = this.getShuffleMode();
         tracks.repeatMode = this.getRepeatMode();
         tracks.id = this.getClass().getName();
@@ -699,7 +703,7 @@ public class Audio504119 extends AndromoActivity implements
 
     this.setVolumeControlStream(3);
     LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, adLayout);
+    AdManager.loadAd(this, adLayout);
     WindowManager manager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
     Display display = manager.getDefaultDisplay();
 
@@ -718,21 +722,21 @@ public class Audio504119 extends AndromoActivity implements
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(this.trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
       case 3:
         pDialog = new ProgressDialog(this);
         pDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -790,7 +794,7 @@ public class Audio504119 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, adLayout);
+    AdManager.loadAd(this, adLayout);
   }
 
   @Override
@@ -847,7 +851,7 @@ public class Audio504119 extends AndromoActivity implements
         break;
       case R.id.share:
         String shareText = "";
-        if (audioService != null && this.audioService.hasTrack()) {
+        if (audioService != null && this.audioService.isTrackLoaded()) {
           String nowPlaying = this.audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
             shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -867,7 +871,7 @@ public class Audio504119 extends AndromoActivity implements
 
         String text = shareText;
         if (shareText.length() == 0) {
-          text = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.shareFallbackId)});
+          text = this.getString(R.string.listening_to, new Object[]{ThemeColors.getLabel(this, this.shareFallbackId)});
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1087,10 +1091,18 @@ public class Audio504119 extends AndromoActivity implements
         if (item.type.isLiveStream()) {
           if (this.isNewHtml(item.uri)) {
             this.pendingTrackItem = item;
-            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+            MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.ResultListener() {
               @Override
-              public void onMetadataLoaded(ShoutcastMetadata metadata) {
+              public void onResult(ShoutcastMetadata metadata) {
                 Audio504119.this.showTrackInfoDialog(item, metadata);
+              }
+
+              // -1 and -3: the stream has no usable status page, so isNewHtml skips it next time.
+              @Override
+              public void onError(String url, int code) {
+                if (code == -1 || code == -3) {
+                  lastBadHtml = url;
+                }
               }
             });
             this.metadataTask = shoutcastTask;
@@ -1105,14 +1117,15 @@ public class Audio504119 extends AndromoActivity implements
         this.pendingTrackItem = item;
         TrackInfoListener listener = new TrackInfoListener() {
           @Override
-          public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+          public void onTrackInfo(TrackInfo trackInfo) {
             metadataTask = null;
             pendingTrackItem = null;
             Audio504119.this.removeDialog(3);
-            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
+            // A null result (unreadable file) still opens the dialog, with the item's title and no tags.
+            trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+            trackInfoYear = trackInfo != null ? trackInfo.year : "";
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             trackInfoScrollY = 0;
@@ -1121,7 +1134,7 @@ public class Audio504119 extends AndromoActivity implements
           }
         };
         if (item.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           this.metadataTask = assetTask;
           try {
             String fileName = item.uri;
@@ -1145,7 +1158,7 @@ public class Audio504119 extends AndromoActivity implements
           }
         }
 
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+        FileInfoTask urlTask = new FileInfoTask(listener);
         this.metadataTask = urlTask;
         urlTask.execute(new String[]{item.uri});
         return;
@@ -1311,6 +1324,10 @@ public class Audio504119 extends AndromoActivity implements
       this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!this.cacheServiceBound) {
+      this.bindService(new Intent("com.almevio.mamamookpop.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     IntentFilter filter;
     if (this.audioServiceReceiver == null) {
       filter = new IntentFilter("com.almevio.mamamookpop.broadcast.STATE_CHANGED");
@@ -1323,6 +1340,17 @@ public class Audio504119 extends AndromoActivity implements
       if (this.audioServiceReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
+    }
+
+    if (this.audioCacheServiceReceiver == null) {
+      filter = new IntentFilter("com.almevio.mamamookpop.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.DELETED");
+      filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
     }
 
     if (this.setRingtoneReceiver == null) {
@@ -1369,9 +1397,20 @@ public class Audio504119 extends AndromoActivity implements
       this.serviceBinding = false;
     }
 
+    if (this.cacheServiceBound) {
+      this.unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
+      this.audioCacheService = null;
+    }
+
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
+    }
+
+    if (this.audioCacheServiceReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
 
     if (this.setRingtoneReceiver != null) {
@@ -1426,7 +1465,7 @@ public class Audio504119 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.usesStyle(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1456,7 +1495,7 @@ public class Audio504119 extends AndromoActivity implements
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.resumePosition = 0;
           intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
           intent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.almevio.mamamookpop.extra.PLAYER_TYPE", 0);
@@ -1477,7 +1516,7 @@ public class Audio504119 extends AndromoActivity implements
       } else {
         if (viewId == R.id.prev) {
           if (isPlaylistPlaying()) {
-            intent = new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass());
+            intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
             this.startService(intent);
           } else if (playlist != null) {
             playlist.previous();
@@ -1530,7 +1569,7 @@ public class Audio504119 extends AndromoActivity implements
   }
 
   @Override
-  public void onContextMenuCreate(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (this.playlist != null && this.playlist.isValidIndex(index)) {
       AudioItem item = this.playlist.getItem(index);
       if (item != null) {
@@ -1593,7 +1632,7 @@ public class Audio504119 extends AndromoActivity implements
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata info) {
+  void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata info) {
     this.metadataTask = null;
     this.pendingTrackItem = null;
     if (this.handler != null) {
@@ -1612,6 +1651,11 @@ public class Audio504119 extends AndromoActivity implements
 
   }
 
+  // The next track info dialog opens scrolled to the top.
+  void resetTrackInfoScroll() {
+    this.trackInfoScrollY = 0;
+  }
+
   private void playTrackAt(int index) {
     if (playlist != null) {
       playlist.setCurrentIndex(index);
@@ -1628,8 +1672,8 @@ public class Audio504119 extends AndromoActivity implements
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(this.playlist);
-      audioService.startPosition = 0;
-      audioService.setResumeOnStart(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
       intent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", index);
       this.startService(intent);
@@ -1684,7 +1728,7 @@ public class Audio504119 extends AndromoActivity implements
 
   private boolean isCachedFilePresent(String fileName) {
     return this.audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
   }
 
   private boolean isNewHtml(String url) {
@@ -1764,7 +1808,7 @@ public class Audio504119 extends AndromoActivity implements
   private void startRefreshAnimation() {
     boolean pending = true;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
 
@@ -1773,7 +1817,7 @@ public class Audio504119 extends AndromoActivity implements
 
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.refreshAnimating = false;
@@ -1782,8 +1826,8 @@ public class Audio504119 extends AndromoActivity implements
   private void expandPlaylist() {
     Intent intent = new Intent("com.almevio.mamamookpop.Audio504119.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio504119_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.name = "Audio504119/playlist_944053_495624_504119";
-    builder.source = Playlist.PlaylistOrigin.AUTOMATIC;
+    builder.folder = "Audio504119/playlist_944053_495624_504119";
+    builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     builder.shuffleMode = this.getShuffleMode();
     builder.repeatMode = this.getRepeatMode();
     builder.id = this.getClass().getName();
@@ -1869,7 +1913,7 @@ public class Audio504119 extends AndromoActivity implements
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.state.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
@@ -1891,11 +1935,11 @@ public class Audio504119 extends AndromoActivity implements
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-    new AlertDialog.Builder(this).b(message)
-        .a(android.R.string.ok, okHandler)
-        .b(android.R.string.cancel, okHandler)
-        .a(cancelHandler)
-        .c()
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, okHandler)
+        .setNegativeButton(android.R.string.cancel, okHandler)
+        .setOnCancelListener(cancelHandler)
+        .create()
         .show();
   }
 
@@ -1906,14 +1950,14 @@ public class Audio504119 extends AndromoActivity implements
       if (audioService != null && this.isPlaylistPlaying()) {
         this.seekBar.setEnabled(true);
 
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isTrackLoaded()) {
           this.seekBar.setMax(this.audioService.getDuration());
 
           if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
             this.setTrackTitle(this.audioService.getNowPlayingText());
           }
 
-          int position = this.audioService.getPosition();
+          int position = this.audioService.getCurrentPosition();
           String currentTime;
           if (position != -1) {
             this.seekBar.setProgress(position);
@@ -1991,7 +2035,7 @@ public class Audio504119 extends AndromoActivity implements
     }
   }
 
-  private void stopTitleBlink() {
+  void stopTitleBlink() {
     if (this.titleBlinker != null && this.currentTimeView != null) {
       this.titleBlinker.stop();
       this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2083,14 +2127,14 @@ public class Audio504119 extends AndromoActivity implements
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -2107,11 +2151,11 @@ public class Audio504119 extends AndromoActivity implements
           }
         }
 
-        newPlaylist.playerState = this.audioService.getState();
+        newPlaylist.state = this.audioService.getPlaybackState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startPosition = 0;
+      this.audioService.resumePosition = 0;
     }
   }
 
@@ -2236,7 +2280,7 @@ public class Audio504119 extends AndromoActivity implements
 
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -2261,7 +2305,7 @@ public class Audio504119 extends AndromoActivity implements
     if (color == -1) {
       color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (color != 0) {
-        this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, color));
+        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color));
       }
     } else {
       this.primaryColor = color;
@@ -2270,7 +2314,7 @@ public class Audio504119 extends AndromoActivity implements
     this.inactiveColor = this.primaryColor;
     color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (color != 0) {
-      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, color), this.primaryColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, color), this.primaryColor);
     }
 
     ImageView play = this.findViewById(R.id.play);
@@ -2353,7 +2397,7 @@ public class Audio504119 extends AndromoActivity implements
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2364,51 +2408,51 @@ public class Audio504119 extends AndromoActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
-              if (activity.audioCacheService.isTracked(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (activity.audioCacheService.contains(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.downloaded) {
                   if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheState.NONE);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
 
-                CacheState state = cacheItem.state;
-                if (autoDownload && state == CacheState.QUEUED) {
+                CacheItem.CacheState state = cacheItem.state;
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.startDownload(item.uri);
+                    activity.audioCacheService.download(item.uri);
                   }
-                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
 
               if (samePlaylist && isCurrent) {
                 AudioCacheService service;
-                CacheState newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.audioCacheService;
-                    newState = CacheState.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.audioCacheService;
-                    newState = CacheState.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
                   service = activity.audioCacheService;
-                  newState = CacheState.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
 
                 service.setState(uri, newState);
@@ -2423,23 +2467,23 @@ public class Audio504119 extends AndromoActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.isTracked(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+              if (activity.audioCacheService.contains(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.downloaded) {
                   if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
 
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                 } else {
-                  if (cacheItem.state != CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
 
                   if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheState.NONE);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
 
@@ -2533,7 +2577,7 @@ public class Audio504119 extends AndromoActivity implements
         String text = intent.getStringExtra("com.almevio.mamamookpop.extra.NOW_PLAYING_TEXT");
 
         if (text != null && text.length() != 0) {
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
               && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2576,12 +2620,12 @@ public class Audio504119 extends AndromoActivity implements
           Audio504119.this.savePlaylist();
           if (playerMatches) {
             Audio504119.this.audioService.setPlaylist(Audio504119.this.playlist);
-            Audio504119.this.audioService.startPosition = 0;
+            Audio504119.this.audioService.resumePosition = 0;
           }
 
           Audio504119.this.refreshPlaybackUi();
           if (Audio504119.this.audioService != null && Audio504119.this.isPlaylistPlaying()
-              && Audio504119.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+              && Audio504119.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             Audio504119.this.startTitleBlink();
           }
         }
@@ -2605,7 +2649,7 @@ public class Audio504119 extends AndromoActivity implements
           Audio504119.this.updateModeIndicators();
           if (isSamePlaylistInstance) {
             Audio504119.this.audioService.setPlaylist(Audio504119.this.playlist);
-            Audio504119.this.audioService.startPosition = 0;
+            Audio504119.this.audioService.resumePosition = 0;
           }
         }
 
@@ -2634,6 +2678,10 @@ public class Audio504119 extends AndromoActivity implements
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 

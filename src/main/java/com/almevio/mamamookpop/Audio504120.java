@@ -140,7 +140,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
   private static final int PERMISSION_REQUEST_SET_ALARM_SOUND = 3;
 
   private static       boolean honeycombOrLater = true;
-  private static AndromoActivity.NavigationHelper navigation = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker navigation = new AndromoActivity.ParentChecker();
 
   private String statusText;
 
@@ -148,6 +148,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
   private AudioService      audioService;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private SetRingtoneReceiver  setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private CacheSyncTask        cacheSyncTask;
@@ -333,8 +334,8 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
 
         // Start the service with an explicit intent in case it's not running
         Intent   intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -415,7 +416,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
 
-        if (item.includesUri())
+        if (item.isRemote())
         {
           if (title.length() > 0)
           {
@@ -607,7 +608,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
@@ -665,11 +666,11 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.storageKey = PLAYLIST_STORAGE_KEY;
+    expander.folder = PLAYLIST_STORAGE_KEY;
     expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     expander.shuffleMode = getShuffleModeSetting();
     expander.repeatMode = getRepeatModeSetting();
-    expander.playlistId = getClass().getName();
+    expander.id = getClass().getName();
 
     Playlist  builtPlaylist = expander.build();
     Audio504120_PlaylistManager.setCurrentPlaylist(builtPlaylist);
@@ -730,9 +731,9 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
       // consumed either way.
       if (autoPlayTrack >= 0)
       {
-        boolean   isPlaying = playlist.matches(audioService.getPlaylist());
+        boolean   isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isBuffering() || (audioService.isPaused() && !isPlaying))
+        if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
         {
           playTrackAt(autoPlayTrack);
         }
@@ -741,9 +742,9 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
       }
       else if (autoPlayPending)
       {
-        boolean         isPlaying = playlist.matches(audioService.getPlaylist());
+        boolean         isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isBuffering() || (audioService.isPaused() && !isPlaying))
+        if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
         {
           playTrackAt(0);
         }
@@ -762,7 +763,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
    * Saves the first fully visible row, or 0 when none is, together with the playback state and
    * current index, to the activity's own preferences.
    */
-  private void saveListState()
+  void saveListState()
   {
     if (layoutManager != null)
     {
@@ -784,7 +785,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
           editor.putInt(UI_SCROLL_POSITION, scrollPosition);
           if (playlist != null)
           {
-            editor.putString(PLAYER_STATE, playlist.playbackState.name());
+            editor.putString(PLAYER_STATE, playlist.state.name());
             editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -890,7 +891,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
       {
         // A null activity list counts as different, so the service's list is still shuffled.
-        if (playlist == null ? true : !audioServiceCurrentlyLoadedPlaylist.isSameAs(playlist))
+        if (playlist == null ? true : !audioServiceCurrentlyLoadedPlaylist.hasSameOrder(playlist))
         {
           audioServiceCurrentlyLoadedPlaylist.shuffle();
         }
@@ -955,7 +956,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingPlaylist()
   {
-    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -964,7 +965,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
   private boolean cacheFileExists(String fileName)
   {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
   }
 
   /** Makes the service use the given playlist, keeping its current track where the lists match */
@@ -976,14 +977,14 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
       if (audioServicePlaylist != null)
       {
-        Playlist.initialize();
+        Playlist.prepare();
         // When the service already holds a list equal to this activity's current one, the index
         // mapping is skipped. Otherwise the new list is only handed over if it matches the
         // service's list; a non-matching list returns early and the service keeps playing what it
         // has.
         if (!audioServicePlaylist.isEqualTo(playlist))
         {
-          if (!audioServicePlaylist.matches(newPlaylist))
+          if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -995,7 +996,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
           // and then by URI. If neither search finds it, the index is -1 and the new list keeps
           // its own current index.
           if (audioServicePlaylistIndex == -1 ||
-                  !AudioItem.areSameTrack(audioServicePlaylist.getItem(audioServicePlaylistIndex),
+                  !AudioItem.areSame(audioServicePlaylist.getItem(audioServicePlaylistIndex),
                           audioService.getCurrentItem()))
           {
             AudioItem   currentItem = audioService.getCurrentItem();
@@ -1022,11 +1023,11 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
         // The playback state is copied whenever the service had a list, even when no index was
         // mapped, so the new list reports the state of the running player.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -1039,11 +1040,11 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
   {
     if (primaryColor == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0)
       {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         primaryIconColor = primaryColor;
       }
     }
@@ -1054,11 +1055,11 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
     secondaryIconColor = primaryIconColor;
 
-    int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0)
     {
-      secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryIconColor);
+      secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1190,7 +1191,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressRunning = false;
@@ -1201,13 +1202,13 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
    * owed. onCreateOptionsMenu then starts it once the item is found. Once the spinner has started,
    * the flag is cleared.
    */
-  private void showRefreshProgress()
+  void showRefreshProgress()
   {
     boolean   startRunning = true;
 
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startRunning = false;
     }
 
@@ -1250,17 +1251,17 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
       {
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack())
+        if (audioService.isTrackLoaded())
         {
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only when none is shown or the shown one is the
           // "no track" text, so a title set by a broadcast is not overwritten.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitleText(audioService.getTrackTitle());
+            setTrackTitleText(audioService.getNowPlayingText());
           }
 
-          int     position = audioService.getPosition();
+          int     position = audioService.getCurrentPosition();
           String  info;
 
           // The service reports -1 when the position or duration is unknown; both are shown as
@@ -1411,7 +1412,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          position = audioService.getPosition();
+          position = audioService.getCurrentPosition();
 
           if (position != -1)
           {
@@ -1464,7 +1465,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
    * Stops the blinking and leaves the label visible; it does nothing until the label view has been
    * looked up.
    */
-  private void showTimeLabel()
+  void showTimeLabel()
   {
     if (seekBarFlasher != null)
     {
@@ -1498,7 +1499,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
     * Can be called from a metadata worker, so the dialog switch is posted to the handler. The task
     * fields are cleared first so a later cancel does not target a finished task.
     */
-   private void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata)
+   void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -1517,7 +1518,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
           {
             String    delimiter = System.getProperty("line.separator");
 
-            String    streamName = metadata.getStreamName();
+            String    streamName = metadata.getSongTitle();
             // A non-empty stream name is appended after a blank line, e.g. "Title", separator,
             // separator, "Stream".
             if (streamName.length() > 0)
@@ -1528,7 +1529,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
             // Any non-zero online value counts as online. Each following line is the separator
             // plus one formatted listener or bitrate figure.
-            trackInfoShoutcast += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            trackInfoShoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast += delimiter + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             trackInfoShoutcast += delimiter + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             trackInfoShoutcast += delimiter + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1573,14 +1574,14 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        final boolean   keepCached = CacheSettings.isKeepCached();
-        final boolean   queueEnabled = CacheSettings.isQueueEnabled();
+        final boolean   keepCached = CacheSettings.isCacheEnabled();
+        final boolean   queueEnabled = CacheSettings.isAutoDownloadEnabled();
         AudioItem       nowPlayingItem;
         boolean         nowPlayingPlaylist;
 
         if (activity.audioService != null)
         {
-          nowPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          nowPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another list is playing, an empty item stands in. Every use of nowPlayingTrack is
           // also gated by nowPlayingPlaylist, so no track in this list is treated as playing.
           nowPlayingItem = nowPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1594,24 +1595,24 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               final String    uri = item.uri;
-              final boolean   nowPlayingTrack = item.isSameTrack(nowPlayingItem);
+              final boolean   nowPlayingTrack = item.isSameAs(nowPlayingItem);
               final CacheItem cacheItem;
               CacheItem.CacheState
                       state;
 
-              if (activity.audioCacheService.hasEntry(uri))
+              if (activity.audioCacheService.contains(uri))
               {
-                cacheItem = activity.audioCacheService.getEntry(uri);
+                cacheItem = activity.audioCacheService.getItem(uri);
 
                 // A kept entry loses its keep flag when keeping is switched off or its file no
                 // longer exists. A downloaded entry that is not kept becomes kept if keeping is on
                 // and the file exists, otherwise it is reset to NONE.
-                if (cacheItem.kept)
+                if (cacheItem.downloaded)
                 {
                   // this covers the case of the entry being kept but the file being deleted by the user
                   if (!keepCached || !activity.cacheFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setKeep(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
@@ -1619,7 +1620,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 {
                   if (keepCached && activity.cacheFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setKeep(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else
                   {
@@ -1637,7 +1638,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 // cacheable items that are not live streams.
                 if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isCacheable() && !item.source.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
                     activity.audioCacheService.download(item.uri);
                   }
@@ -1697,16 +1698,16 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
               final String    uri = item.uri;
               final CacheItem cacheItem;
 
-              if (activity.audioCacheService.hasEntry(uri))
+              if (activity.audioCacheService.contains(uri))
               {
-                cacheItem = activity.audioCacheService.getEntry(uri);
+                cacheItem = activity.audioCacheService.getItem(uri);
 
-                if (cacheItem.kept)
+                if (cacheItem.downloaded)
                 {
                   // this covers the case of the entry being kept but the file being deleted by the user
                   if (!keepCached || !activity.cacheFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setKeep(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                   }
                   else
                   {
@@ -1719,7 +1720,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 {
                   if (keepCached && activity.cacheFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setKeep(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else
                   {
@@ -1835,7 +1836,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitleText(audioService.getTrackTitle());
+              setTrackTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             showTimeLabel();
@@ -1906,6 +1907,13 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      // Download, delete and status changes redraw the rows.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+      if (adapter != null)
+      {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -1949,7 +1957,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
           // Computed before the playlist field is replaced, so it compares the service's list with
           // the old list. It is true when the service has no list at all, and false while the
           // service is unbound.
-          startWhenReady = audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist);
+          startWhenReady = audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
         }
         else
         {
@@ -1980,7 +1988,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
             // Only when the service was idle or already on this list does it switch to the new
             // instance. A service playing an unrelated list is left alone.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
           }
           refreshPlayerUi();
           if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -2005,7 +2013,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null)
         {
-          startWhenReady = audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist);
+          startWhenReady = audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
         }
         else
         {
@@ -2030,7 +2038,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
           if (startWhenReady)
           {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
           }
         }
 
@@ -2278,14 +2286,14 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_STORAGE_KEY;
+        expander.folder = PLAYLIST_STORAGE_KEY;
 
-        expander = expander.withResources(this, R.array.Audio504120_track_files, R.array.Audio504120_track_titles,
+        expander = expander.addTracks(this, R.array.Audio504120_track_files, R.array.Audio504120_track_titles,
                 R.array.Audio504120_track_descriptions, R.array.Audio504120_track_types);
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshAdapter();
       }
@@ -2677,7 +2685,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             // Live streams fetch metadata only when the URI differs from lastBadHtml. Otherwise
             // the info dialog is shown at once with empty metadata.
@@ -2689,12 +2697,23 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
               // and onCreate then treats the fetch as still in progress.
               pendingTrackInfoItem = item;
 
-              MetadataTask.Listener listener = new  MetadataTask.Listener()
+              MetadataTask.ResultListener listener = new  MetadataTask.ResultListener()
               {
                 @Override
-                public void onMetadataObtained(String url, String title, ShoutcastMetadata metadata)
+                public void onResult(ShoutcastMetadata metadata)
                 {
                   showTrackInfoDialog(item, metadata);
+                }
+
+                @Override
+                public void onError(String url, int code)
+                {
+                  // -1 and -3 mean the stream has no usable status page, so isNewTrackInfo skips it
+                  // next time; onResult follows with empty metadata.
+                  if (code == -1 || code == -3)
+                  {
+                    lastBadHtml = url;
+                  }
                 }
               };
 
@@ -2715,10 +2734,10 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
           {
             pendingTrackInfoItem = item;
 
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            TrackInfoListener listener = new TrackInfoListener()
             {
               @Override
-              public void onStreamInfo(final StreamInfo streamInfo)
+              public void onTrackInfo(final TrackInfo trackInfo)
               {
                 // This listener may run on a worker thread, so the task fields are cleared here
                 // and all view work is posted to the handler.
@@ -2733,10 +2752,25 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                     public void run()
                     {
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      if (streamInfo == null)
+                      if (trackInfo == null)
                       {
                         String    message = getString(R.string.track_info_not_found);
                         showToast(message);
+                      }
+                      else
+                      {
+                        // The file's tags fill the info dialog; the title and description come
+                        // from the list item.
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                       }
                     }
                   });
@@ -2744,7 +2778,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
               }
             };
 
-            if (item.isLocalAsset())
+            if (item.isAsset())
             {
               AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 
@@ -2991,9 +3025,9 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
         // The service's current track is shared even if it comes from another list. Failing that,
         // this list's current item is used, and as a last resort the display name from
         // ThemeColors.
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isTrackLoaded())
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
 
           if (title != null && title.length() > 0)
           {
@@ -3005,7 +3039,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
           AudioItem item2 = audioService.getCurrentItem();
 
-          if (item2 != null && item2.includesUri())
+          if (item2 != null && item2.isRemote())
           {
             if (text.length() > 0)
             {
@@ -3026,7 +3060,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
         if (text.length() == 0)
         {
-          text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, defaultColor));
+          text = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultColor));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3121,7 +3155,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
               if (text.length() == 0)
               {
-                text = getString(R.string.listening_to, ThemeColors.getDisplayName(this, defaultColor));
+                text = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultColor));
               }
 
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3158,7 +3192,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
             if (currentAudioItem != null)
             {
-              currentAudioItem.source.isLive();
+              currentAudioItem.type.isLiveStream();
 
               pendingTrackInfoItem = currentAudioItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -3173,7 +3207,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
             if (currentAudioItem != null)
             {
-              if (currentAudioItem.isCacheable() && !currentAudioItem.source.isLive())
+              if (currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream())
               {
                 // Two separate ids from NotificationIds give the play and load PendingIntents
                 // distinct request codes, so the system does not treat one as the other or as an
@@ -3187,7 +3221,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 playInIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
                 if (playlist != null)
                 {
-                  playInIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_ID", playlist.playlistId);
+                  playInIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_ID", playlist.id);
                 }
                 playInIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_MANAGER_PREFIX", Audio504120_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
@@ -3212,7 +3246,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 {
                   if (audioCacheService != null)
                   {
-                    audioCacheService.requestDownload(currentAudioItem.uri, false, true, intent);
+                    audioCacheService.download(currentAudioItem.uri, false, true, intent);
                   }
                   else
                   {
@@ -3247,7 +3281,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
             if (currentAudioItem != null)
             {
-              if (currentAudioItem.isCacheable() && !currentAudioItem.source.isLive())
+              if (currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream())
               {
                 if (audioCacheService != null)
                 {
@@ -3276,7 +3310,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
             if (currentAudioItem != null)
             {
-              audioCacheService.cancel(currentAudioItem.uri);
+              audioCacheService.cancelDownload(currentAudioItem.uri);
 
               return true;
             }
@@ -3296,12 +3330,12 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
           {
             // Pause and stop apply only when the service is on this list and the chosen row is its
             // current track; other rows fall through unhandled.
-            boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
             if (isPlaying)
             {
-              audioService.trackIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
 
               Intent intent = new Intent(audioService.getPauseAction(), null, Audio504120.this, audioService.getClass());
 
@@ -3315,12 +3349,12 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
         case 17:    // stop
           if (audioService != null && playlist != null)
           {
-            boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
             if (isPlaying)
             {
-              audioService.trackIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
 
               Intent intent = new Intent(audioService.getStopAction(), null, Audio504120.this, audioService.getClass());
 
@@ -3336,18 +3370,18 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
           {
             boolean refresh = false;
 
-            boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
             // On the current track the player also seeks to 0. In either case the cache flags for
             // that URI are cleared, and the list is redrawn only if something changed.
             if (isPlaying)
             {
-              audioService.trackIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
               {
-                audioCacheService.setFlags(playlist.getUri(itemIndex), 0);
+                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
               }
 
               refresh = true;
@@ -3356,7 +3390,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
             {
               if (audioCacheService != null)
               {
-                audioCacheService.setFlags(playlist.getUri(itemIndex), 0);
+                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                 refresh = true;
               }
             }
@@ -3384,7 +3418,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
             {
               if (audioCacheService != null)
               {
-                audioCacheService.delete(currentAudioItem.uri);
+                audioCacheService.deleteItem(currentAudioItem.uri);
               }
               else
               {
@@ -3414,7 +3448,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int itemIndex)
+  public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
   {
     // Entries are added only for a valid row. Each group id here must match a case in
     // onContextItemSelected, and the ringtone entry needs a phone capable device.
@@ -3473,7 +3507,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.resumePosition = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio504120.this, audioService.getClass());
 
@@ -3540,7 +3574,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
       else if (playlist != null)
       {
 
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3637,6 +3671,13 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
       bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // Connect to the cache service
+    if (!audioCacheBound)
+    {
+      bindService(new Intent("com.almevio.mamamookpop.AudioCache.action.START", null, Audio504120.this, AudioCacheService.class),
+              cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null)
     {
       IntentFilter  intentFilter = new IntentFilter(STATE_CHANGED_BROADCAST);
@@ -3651,6 +3692,19 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
       {
         localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
       }
+    }
+
+    if (audioCacheServiceReceiver == null)
+    {
+      IntentFilter  intentFilter = new IntentFilter("com.almevio.mamamookpop.AudioCache.broadcast.DOWNLOADED");
+      intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ALREADY_IN_CACHE");
+      intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.DELETED");
+      intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.STATUS_CHANGE");
+      intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ERROR");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
     }
 
     if (setRingtoneReceiver == null)
@@ -3742,10 +3796,24 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
       bindRequested = false;
     }
 
+    if (audioCacheBound)
+    {
+      unbindService(cacheServiceConnection);
+
+      audioCacheBound = false;
+      audioCacheService = null;
+    }
+
     if (audioServiceReceiver != null)
     {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null)
+    {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     if (setRingtoneReceiver != null)
@@ -3793,7 +3861,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus playlistStatus = Audio504120_PlaylistManager.readStatus(this);
 
@@ -3910,14 +3978,14 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 if (playlistCurrentlyLoadedInAudioService == null || playlistCurrentlyLoadedInAudioService.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(playlistCurrentlyLoadedInAudioService))
+                else if (playlist.isSamePlaylist(playlistCurrentlyLoadedInAudioService))
                 {
                     playlist = playlistCurrentlyLoadedInAudioService;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -3963,8 +4031,12 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             audioCacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audio504120_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio504120_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio504120.this;
+            cacheSyncTask.execute();
         }
 
         @Override
