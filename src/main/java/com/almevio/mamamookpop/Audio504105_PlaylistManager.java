@@ -56,7 +56,7 @@ public class Audio504105_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public static String getActionPrefix() {
 		return INTENT_ACTION_BASE;
@@ -120,7 +120,7 @@ public class Audio504105_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -128,7 +128,7 @@ public class Audio504105_PlaylistManager extends IntentService {
 		// While saving, the loader is not cancelled, so a save in progress is allowed to finish.
 		if (this.status != PlaylistStatus.SAVING && loader != null) {
 			if (this.loader.isRunning() || this.loader.isPending()) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
@@ -159,7 +159,7 @@ public class Audio504105_PlaylistManager extends IntentService {
 				}
 				long age = now - this.loader.timestamp;
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					result = this.loader.read(this);
+					result = this.loader.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);	
 					AudioService.onPlaylistLoaded(result);
 				} else {
@@ -226,7 +226,7 @@ public class Audio504105_PlaylistManager extends IntentService {
 						Audio504105_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					final Intent broadcastIntent = new Intent();
@@ -236,7 +236,7 @@ public class Audio504105_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or LOADING after a failed open.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -263,7 +263,7 @@ public class Audio504105_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -294,7 +294,7 @@ public class Audio504105_PlaylistManager extends IntentService {
 							// Replaced before broadcasting so receivers get the expanded playlist.
 							Audio504105_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast and moves status on to
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -338,7 +338,7 @@ public class Audio504105_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(SAVE_BROADCAST_ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -361,7 +361,7 @@ public class Audio504105_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	
@@ -376,7 +376,7 @@ public class Audio504105_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_TASK.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

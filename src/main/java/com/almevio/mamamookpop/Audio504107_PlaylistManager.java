@@ -63,10 +63,10 @@ public class Audio504107_PlaylistManager extends IntentService
         // hours earlier loads as FRESH. A save time in the future gives a negative age and counts
         // as STALE.
         long now = System.currentTimeMillis();
-        this.loader.readHeader(this, fileName);
+        this.loader.open(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          long age = now - this.loader.savedAtMillis;
+          long age = now - this.loader.timestamp;
           // A non-positive maximum age accepts a playlist of any age
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -154,7 +154,7 @@ public class Audio504107_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.writePlaylist(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.almevio.mamamookpop.Audio504107.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -216,7 +216,7 @@ public class Audio504107_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A loader that is writing while the status is SAVING is not marked cancelled here.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
@@ -309,7 +309,7 @@ public class Audio504107_PlaylistManager extends IntentService
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -317,10 +317,10 @@ public class Audio504107_PlaylistManager extends IntentService
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander playlistExpander = this.expander;
-              playlistExpander.author = sourcePlaylist.author;
-              playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-              playlistExpander.description = sourcePlaylist.description;
-              playlistExpander.category = sourcePlaylist.category;
+              playlistExpander.creator = sourcePlaylist.creator;
+              playlistExpander.image = sourcePlaylist.image;
+              playlistExpander.annotation = sourcePlaylist.annotation;
+              playlistExpander.location = sourcePlaylist.location;
               expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else

@@ -82,10 +82,10 @@ public class Audio504108_PlaylistManager
                 // The time is taken before loading, so load time doesn't count toward the file's
                 // age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.load(Audio504108_PlaylistManager.this, filename);
+                playlistLoader.open(Audio504108_PlaylistManager.this, filename);
                 // On this path the status is not changed and stays LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isDone()) return null;
-                long fileAge = currentTime - playlistLoader.lastModified;
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
+                long fileAge = currentTime - playlistLoader.timestamp;
                 // A negative age (modified in the future) also counts as stale. With maxAge
                 // 86,400,000 and a file last modified two days earlier, fileAge is 172,800,000 and
                 // the result is STALE.
@@ -94,9 +94,9 @@ public class Audio504108_PlaylistManager
                     return null;
                 }
 
-                Playlist playlist = playlistLoader.getPlaylist(Audio504108_PlaylistManager.this);
+                Playlist playlist = playlistLoader.readPlaylist(Audio504108_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.cachePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -247,12 +247,12 @@ public class Audio504108_PlaylistManager
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null &&
-                (playlistExpander.isExpanding() || playlistExpander.isRunning())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -304,7 +304,7 @@ public class Audio504108_PlaylistManager
                     // playlist is kept.
                     currentPlaylist = loadedPlaylist;
                     loadedIntent.putExtra(extraFilename, filename);
-                    loadedIntent.putExtra(extraPlaylistId, loadedPlaylist.playlistId);
+                    loadedIntent.putExtra(extraPlaylistId, loadedPlaylist.id);
                     broadcaster.sendBroadcast(loadedIntent);
                 }
                 return;
@@ -338,7 +338,7 @@ public class Audio504108_PlaylistManager
                 return;
             }
 
-            String playlistId = startingPlaylist.playlistId;
+            String playlistId = startingPlaylist.id;
 
             // All four ids must be supplied. getStringArray throws Resources.NotFoundException for
             // id 0.
@@ -364,7 +364,7 @@ public class Audio504108_PlaylistManager
                 if (resources != null) {
                     // Stored in a field so onStartCommand and onDestroy can cancel it while build
                     // runs.
-                    playlistExpander = new PlaylistExpander(startingPlaylist.playlistId,
+                    playlistExpander = new PlaylistExpander(startingPlaylist.id,
                             startingPlaylist.folder);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -372,14 +372,14 @@ public class Audio504108_PlaylistManager
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // Start from the playlist's current entries
-                        playlistExpander.files = startingPlaylist.files;
-                        playlistExpander.descriptions = startingPlaylist.descriptions;
-                        playlistExpander.titles = startingPlaylist.titles;
-                        playlistExpander.trackTypes = startingPlaylist.trackTypes;
+                        // Start from the playlist's header fields
+                        playlistExpander.location = startingPlaylist.location;
+                        playlistExpander.annotation = startingPlaylist.annotation;
+                        playlistExpander.creator = startingPlaylist.creator;
+                        playlistExpander.image = startingPlaylist.image;
 
                         saveExpandedPlaylist = playlistExpander
-                                .setResources(files, titles, descriptions, trackTypes).build();
+                                .expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -396,7 +396,7 @@ public class Audio504108_PlaylistManager
                 // -----------------------------------------------------------------------
                 // Update the playlist items in the Service
                 // -----------------------------------------------------------------------
-                AudioService.updatePlaylist(startingPlaylist);
+                AudioService.onPlaylistExpanded(startingPlaylist);
 
                 if (saveExpandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
@@ -405,7 +405,7 @@ public class Audio504108_PlaylistManager
                     // Replaced by the expanded playlist, so a later SAVE writes the expanded
                     // entries.
                     currentPlaylist = saveExpandedPlaylist;
-                    expandedIntent.putExtra(extraPlaylistId, saveExpandedPlaylist.playlistId);
+                    expandedIntent.putExtra(extraPlaylistId, saveExpandedPlaylist.id);
                     broadcaster.sendBroadcast(expandedIntent);
                 }
 

@@ -140,7 +140,7 @@ public class Audio504109_PlaylistManager extends IntentService
                 // age.
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, path);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = currentTime - loader.timestamp;
                     // A negative age (timestamp in the future) is treated as stale too. Example:
@@ -152,9 +152,9 @@ public class Audio504109_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -192,7 +192,7 @@ public class Audio504109_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, path);
+                    loader.save(this, path);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(Audio504109_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -269,14 +269,14 @@ public class Audio504109_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (loader != null &&
-                    (loader.isStarted() || loader.isRunning()))
+                    (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null)
         {
-            if ((expander.isStarted() || expander.isRunning()))
+            if ((expander.isPending() || expander.isRunning()))
             {
                 expander.cancel();
             }
@@ -404,20 +404,20 @@ public class Audio504109_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(original.id,
-                                    original.name);
+                                    original.folder);
                             if (expander != null)
                             {
                                 final String[] filePaths = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The original's tracks, position, description and settings are
+                                // The original's header fields (creator, location, annotation, image) are
                                 // carried over to the expander before the resource entries are
                                 // added.
-                                expander.tracks = original.tracks;
-                                expander.currentIndex = original.currentIndex;
-                                expander.description = original.description;
-                                expander.settings = original.settings;
+                                expander.location = original.location;
+                                expander.creator = original.creator;
+                                expander.annotation = original.annotation;
+                                expander.image = original.image;
                                 expanded = expander.expand(filePaths, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -433,7 +433,7 @@ public class Audio504109_PlaylistManager extends IntentService
                         if (expanded != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(original);
+                            AudioService.onPlaylistExpanded(original);
                             if (expanded != null)
                             {
                                 Intent playlistExpandedIntent = new Intent();

@@ -99,7 +99,7 @@ public class Audio504111_PlaylistManager extends IntentService {
    * regardless of the file's age.
    */
   static
-  Intent newLoadIntent(Context context, String filename) {
+  Intent createLoadIntent(Context context, String filename) {
     // create intent for loading playlist from file named filename
     Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio504111_PlaylistManager.class);
     intent.putExtra(FILENAME, filename);
@@ -127,14 +127,14 @@ public class Audio504111_PlaylistManager extends IntentService {
         // Time is taken before loading, so the time spent reading the file does not count toward
         // its age.
         long nowInMillis = System.currentTimeMillis();
-        playlistLoader.load(this, filename);
-        if ( !playlistLoader.isCancelled() && !playlistLoader.hasError() ) {
-          long ageInMillis = nowInMillis - playlistLoader.lastModified;
+        playlistLoader.open(this, filename);
+        if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
+          long ageInMillis = nowInMillis - playlistLoader.timestamp;
           // A non-positive max age accepts any file. Otherwise a future timestamp (negative age)
           // counts as stale. For example, with a max of 86,400,000 and a file modified 90,000,000
           // ms ago, the playlist is STALE and null is returned.
           if ( maxAgeInMillis <= 0 || ( ageInMillis >= 0 && ageInMillis <= maxAgeInMillis ) ) {
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService learns of the playlist before onHandleIntent broadcasts
             // BROADCAST_PLAYLIST_LOADED.
@@ -351,18 +351,18 @@ public class Audio504111_PlaylistManager extends IntentService {
             if ( resources != null ) {
               // The expanded playlist keeps the old id and name, and the metadata below is copied
               // from the old playlist.
-              playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+              playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
               if ( playlistExpander != null ) {
                 final String[] files = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] types = resources.getStringArray(trackTypesResId);
-                playlistExpander.description = oldPlaylist.description;
-                playlistExpander.author = oldPlaylist.author;
-                playlistExpander.artwork = oldPlaylist.artwork;
-                playlistExpander.hints = oldPlaylist.hints;
+                playlistExpander.annotation = oldPlaylist.annotation;
+                playlistExpander.creator = oldPlaylist.creator;
+                playlistExpander.image = oldPlaylist.image;
+                playlistExpander.location = oldPlaylist.location;
 
-                playlist = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
+                playlist = playlistExpander.expand(files, titles, descriptions, types).build();
               }
             } else {
               playlist = null;
@@ -426,8 +426,8 @@ public class Audio504111_PlaylistManager extends IntentService {
   public
   void onDestroy() {
     // A loader is not cancelled while the status is SAVING.
-    if ( status != PlaylistStatus.SAVING && playlistLoader != null && ( playlistLoader.isLoading() || playlistLoader.isSaving() ) )
-      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ( status != PlaylistStatus.SAVING && playlistLoader != null && ( playlistLoader.isRunning() || playlistLoader.isPending() ) )
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ( playlistExpander != null && ( playlistExpander.isPending() || playlistExpander.isRunning() ) )
       playlistExpander.cancel();
     super.onDestroy();
@@ -440,7 +440,7 @@ public class Audio504111_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if ( playlistLoader != null )
-        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if ( playlistExpander != null )
         playlistExpander.cancel();
       stopSelf();

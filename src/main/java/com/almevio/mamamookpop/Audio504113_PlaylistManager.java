@@ -91,11 +91,11 @@ public class Audio504113_PlaylistManager extends IntentService
                 playlistLoader.open(this, filename);
                 // Returns null without touching the status. The caller then checks the cancel
                 // flags to tell cancellation apart from other failures.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     return playlist;
                 }
-                long age = now - playlistLoader.savedAtMillis;
+                long age = now - playlistLoader.timestamp;
                 if (maxAgeMillis > 0)
                 {
                     // A negative age means the saved time is later than now, and it is treated as
@@ -107,7 +107,7 @@ public class Audio504113_PlaylistManager extends IntentService
                         return null;
                     }
                 }
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e)
@@ -171,7 +171,7 @@ public class Audio504113_PlaylistManager extends IntentService
         }
         try
         {
-            playlistLoader.write(this, targetFilename);
+            playlistLoader.save(this, targetFilename);
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -381,7 +381,7 @@ public class Audio504113_PlaylistManager extends IntentService
                     {
                         playlistExpander =
                                 new Playlist.PlaylistExpander(playlistToExpand.id,
-                                        playlistToExpand.title);
+                                        playlistToExpand.folder);
                         if (playlistExpander != null)
                         {
                             String[] files =
@@ -392,11 +392,11 @@ public class Audio504113_PlaylistManager extends IntentService
                                     resources.getStringArray(descriptionsId);
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesId);
-                            playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.author = playlistToExpand.author;
-                            playlistExpander.category = playlistToExpand.category;
-                            playlistExpander.imageName = playlistToExpand.imageName;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles,
+                            playlistExpander.annotation = playlistToExpand.annotation;
+                            playlistExpander.creator = playlistToExpand.creator;
+                            playlistExpander.location = playlistToExpand.location;
+                            playlistExpander.image = playlistToExpand.image;
+                            expandedPlaylist = playlistExpander.expand(files, titles,
                                                                   descriptions, trackTypes)
                                     .build();
                         }

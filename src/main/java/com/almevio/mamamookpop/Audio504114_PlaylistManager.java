@@ -99,41 +99,41 @@ public class Audio504114_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Stored in the field, not a local, so onStartCommand can mark this exact loader CANCELLED
-        // while load() runs.
+        // while open() runs.
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return playlist;
         }
         PlaylistStatus newStatus;
         try {
-            // The time is taken before load(). Age = fetchStartTime - loader.startTime, e.g.
+            // The time is taken before open(). Age = fetchStartTime - loader.timestamp, e.g.
             // 1,090,000 - 1,000,000 = 90,000 ms. That is fresh against the 86,400,000 ms default.
             long fetchStartTime = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
 
             // Cancelled or failed loads return null and leave the status as the caller set it.
             if (loader.isCancelled()) {
                 return playlist;
             }
-            if (loader.isFailed()) {
+            if (loader.hasFailed()) {
                 return playlist;
             }
 
-            long playlistAgeMilis = fetchStartTime - loader.startTime;
+            long playlistAgeMilis = fetchStartTime - loader.timestamp;
 
-            // A negative age, meaning startTime is later than the fetch start, counts as stale
+            // A negative age, meaning timestamp is later than the fetch start, counts as stale
             // too. The caller then broadcasts NOT_LOADED with status STALE.
             if (maxAge > 0 && (playlistAgeMilis < 0 || playlistAgeMilis > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
 
-            playlist = loader.build(this);
+            playlist = loader.readPlaylist(this);
 
             // FRESH is persisted before AudioService is told, so status queries made from that
             // callback already see it.
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
             return playlist;
         } catch (FileNotFoundException e) {
@@ -274,11 +274,11 @@ public class Audio504114_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Loads in progress are cancelled on destroy, but a save is allowed to continue.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -331,7 +331,7 @@ public class Audio504114_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = result;
                     localIntent.putExtra(EXTRA_FILE_NAME, name);
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                     broadcastManager.sendBroadcast(localIntent);
                 }
                 return;
@@ -353,7 +353,7 @@ public class Audio504114_PlaylistManager extends IntentService {
             Playlist oldPlaylist = currentPlaylist;
             String oldPlaylistId = null;
             if (oldPlaylist != null) {
-                oldPlaylistId = oldPlaylist.playlistId;
+                oldPlaylistId = oldPlaylist.id;
                 // All four resource extras are expected. The default id 0 is not a valid resource
                 // for getStringArray.
                 int filesResId = intent.getIntExtra(EXTRA_RES_FILES_ID, 0);
@@ -367,26 +367,26 @@ public class Audio504114_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.playlistId);
+                    broadcastError((String) null, oldPlaylist.id);
                     playlist = null;
                 } else {
                     if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
 
-                            // The expander starts from the old playlist's id, name and four
-                            // arrays. withData then adds the resource arrays.
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+                            // The expander starts from the old playlist's id, folder and four
+                            // header fields. expand then adds the resource arrays.
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.files = oldPlaylist.files;
-                                expander.titles = oldPlaylist.titles;
-                                expander.descriptions = oldPlaylist.descriptions;
-                                expander.trackTypes = oldPlaylist.trackTypes;
-                                playlist = expander.withData(files, titles, descriptions, trackTypes).build();
+                                expander.location = oldPlaylist.location;
+                                expander.creator = oldPlaylist.creator;
+                                expander.annotation = oldPlaylist.annotation;
+                                expander.image = oldPlaylist.image;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -403,13 +403,13 @@ public class Audio504114_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the previous playlist here, before currentPlaylist is
                     // replaced.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (playlist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(localIntent);
                     }
                     // The save runs on the same worker thread, so the status moves EXPANDED, then
@@ -447,7 +447,7 @@ public class Audio504114_PlaylistManager extends IntentService {
                 cancelled = true; // in case  the action has not finished onHandleIntent()
                 if (loader != null) {
                     // loader's termination request
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -52,7 +52,7 @@ public class Audio504116_PlaylistManager extends IntentService
 		    	long currentTimeMillis = System.currentTimeMillis();
 		        loader.open(this, filename);
 		        
-		        if (!loader.isCancelled() && !loader.hasError())
+		        if (!loader.isCancelled() && !loader.hasFailed())
 		        {
 			        long playlistAge = currentTimeMillis - loader.timestamp;
 			        
@@ -69,7 +69,7 @@ public class Audio504116_PlaylistManager extends IntentService
 			        	}
 			        }
 			        
-			        playlist = loader.read(this);
+			        playlist = loader.readPlaylist(this);
 			        setStatus(PlaylistStatus.FRESH);
 		    	    AudioService.onPlaylistLoaded(playlist);
 		        }		        
@@ -106,7 +106,7 @@ public class Audio504116_PlaylistManager extends IntentService
 		    
 		    try
 		    {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 	    	    
 				Intent broadcastIntent = new Intent();
@@ -220,7 +220,7 @@ public class Audio504116_PlaylistManager extends IntentService
     			
     			if (loader != null)
     			{
-    				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
 
 	            if (expander != null)
@@ -241,12 +241,12 @@ public class Audio504116_PlaylistManager extends IntentService
     {
         // A loader is not marked cancelled while saving; one that is loading, active or pending,
         // is.
-        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
-        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        if (expander != null && (expander.isActive() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
         	expander.cancel();
         }
@@ -350,7 +350,7 @@ public class Audio504116_PlaylistManager extends IntentService
 			        
 			        if (resources != null)
 			        {
-				        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+				        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 				        
 				        if (expander != null)
 				        {
@@ -358,10 +358,10 @@ public class Audio504116_PlaylistManager extends IntentService
 				            String[] titles = resources.getStringArray(titlesResId);
 				            String[] messages = resources.getStringArray(descriptionsResId);
 				            String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-		   		            expander.title = sourcePlaylist.title;
-				            expander.category = sourcePlaylist.category;
-				            expander.description = sourcePlaylist.description;
-				            expander.options = sourcePlaylist.options;
+		   		            expander.creator = sourcePlaylist.creator;
+				            expander.location = sourcePlaylist.location;
+				            expander.annotation = sourcePlaylist.annotation;
+				            expander.image = sourcePlaylist.image;
 				            
 				            playlist = expander.expand(filePatterns, titles, messages, trackTypeNames).build();
 				        }

@@ -147,7 +147,7 @@ public class Audio504117_PlaylistManager extends IntentService
 				// The start time is taken before reading, so the file's age is measured from when
 				// the load began.
 				long startTime = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.open(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					playlist = null;
@@ -155,7 +155,7 @@ public class Audio504117_PlaylistManager extends IntentService
 				else
 				{
 					// reject the file if it is older than maxAgeMillis
-					long fileAgeMillis = startTime - loader.timestampMillis;
+					long fileAgeMillis = startTime - loader.timestamp;
 					// A max age of 0 or less skips the check. A timestamp in the future gives a
 					// negative age and is rejected too. Example: a file 90,000,000 ms old with the
 					// 86,400,000 ms default becomes STALE.
@@ -166,7 +166,7 @@ public class Audio504117_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -208,7 +208,7 @@ public class Audio504117_PlaylistManager extends IntentService
 		    	{
 		    		try 
 		    		{
-			    		loader.write(this, fileName);
+			    		loader.save(this, fileName);
 			    		updateStatus(PlaylistStatus.SAVED);
 			    		saved = true;
 						Intent intent = new Intent();
@@ -412,18 +412,18 @@ public class Audio504117_PlaylistManager extends IntentService
 							{						
 								// Stored in the field before building so that onStartCommand or
 								// onDestroy can cancel it partway through.
-								expander = new Playlist.PlaylistExpander(skeletonPlaylist.id, skeletonPlaylist.name);
+								expander = new Playlist.PlaylistExpander(skeletonPlaylist.id, skeletonPlaylist.folder);
 								if (expander != null)
 								{
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.author = skeletonPlaylist.author;
-									expander.artwork = skeletonPlaylist.artwork;
-									expander.description = skeletonPlaylist.description;
-									expander.source = skeletonPlaylist.source;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.creator = skeletonPlaylist.creator;
+									expander.image = skeletonPlaylist.image;
+									expander.annotation = skeletonPlaylist.annotation;
+									expander.location = skeletonPlaylist.location;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -56,12 +56,12 @@ public class Audio504118_PlaylistManager extends IntentService {
             // Taken before loading so time spent reading does not add to the computed age.
             long nowMillisecs = System.currentTimeMillis();
 
-            loader.load(this, filename);
+            loader.open(this, filename);
 
-            // Nothing is read once the loader was cancelled or aborted.
-            if (loader.isCancelled() || loader.isAborted()) { return null; }
+            // Nothing is read once the loader was cancelled or failed.
+            if (loader.isCancelled() || loader.hasFailed()) { return null; }
 
-            long ageMillisecs = nowMillisecs - loader.timestampMillis;
+            long ageMillisecs = nowMillisecs - loader.timestamp;
 
             // Only a positive max age is enforced, and a timestamp in the future (negative age)
             // also counts as stale. Example: max 86400000 with a timestamp 25 hours old gives age
@@ -279,7 +279,7 @@ public class Audio504118_PlaylistManager extends IntentService {
                 Resources res = getResources();
 
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResID);
@@ -288,11 +288,11 @@ public class Audio504118_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResID);
 
                         // Copied from the source playlist because the expander is built only from
-                        // its id and name.
-                        expander.description = playlistToExpand.description;
-                        expander.source = playlistToExpand.source;
-                        expander.genre = playlistToExpand.genre;
-                        expander.artwork = playlistToExpand.artwork;
+                        // its id and folder.
+                        expander.annotation = playlistToExpand.annotation;
+                        expander.location = playlistToExpand.location;
+                        expander.creator = playlistToExpand.creator;
+                        expander.image = playlistToExpand.image;
 
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }

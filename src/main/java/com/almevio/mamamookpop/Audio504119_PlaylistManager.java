@@ -67,30 +67,30 @@ public class Audio504119_PlaylistManager extends IntentService
       {
         long now = System.currentTimeMillis();
 
-        loader.setSource(this, filename);
+        loader.open(this, filename);
 
-        // This returns null without setting a status. onHandleIntent then reports a busy loader as
-        // CANCELLED_LOADING, and a finished one as PLAYLIST_NOT_LOADED with status still LOADING.
-        if ((loader.isBusy()) || (loader.isFinished()))
+        // This returns null without setting a status. onHandleIntent then reports a cancelled loader as
+        // CANCELLED_LOADING, and a failed one as PLAYLIST_NOT_LOADED with status still LOADING.
+        if ((loader.isCancelled()) || (loader.hasFailed()))
           return playlist;
 
-        // A negative age (lastModified in the future) also counts as stale. E.g. with max 86400000
+        // A negative age (timestamp in the future) also counts as stale. E.g. with max 86400000
         // and a file two days old, the age is 172800000, so the result is STALE.
-        long playlistAgeMillisecs = now - loader.lastModified;
+        long playlistAgeMillisecs = now - loader.timestamp;
         if ((maxAgeMillisecs > 0) && ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxAgeMillisecs)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
 
-        playlist = loader.load(this);
+        playlist = loader.readPlaylist(this);
 
         // Status becomes FRESH before the playlist goes to AudioService, so anything reacting
         // there already sees the new status.
         newStatus = PlaylistStatus.FRESH;
         setStatus(newStatus);
 
-        AudioService.setPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       catch (FileNotFoundException fnfe)
       {
@@ -149,7 +149,7 @@ public class Audio504119_PlaylistManager extends IntentService
         savedIntent.setAction("com.almevio.mamamookpop.Audio504119.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
         // Returning here keeps a successful save out of the error path below. An IOException falls
         // through to it.
         return;
@@ -194,7 +194,7 @@ public class Audio504119_PlaylistManager extends IntentService
       errorIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       errorIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   static Playlist getCurrentPlaylist() {return currentPlaylist;}
@@ -224,7 +224,7 @@ public class Audio504119_PlaylistManager extends IntentService
   {
     // A loader is not cancelled while SAVING, so an in-progress save can finish when the service
     // is destroyed.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.hasPendingSave()) || (loader.hasPendingLoad())))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending())))
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
@@ -260,7 +260,7 @@ public class Audio504119_PlaylistManager extends IntentService
 
         // Cancellation is checked after the load returns, so a playlist loaded despite a cancel is
         // dropped rather than published.
-        if ((cancelled) || ((loader != null) && (loader.isBusy())) || ((expander != null) && (expander.isCancelled())))
+        if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -276,8 +276,8 @@ public class Audio504119_PlaylistManager extends IntentService
           // getCurrentPlaylist get the new one.
           currentPlaylist = playlist;
           loadedIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.FILENAME", filename);
-          loadedIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-          broadcastManager.a(loadedIntent);
+          loadedIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          broadcastManager.sendBroadcast(loadedIntent);
         }
         else
         {
@@ -288,7 +288,7 @@ public class Audio504119_PlaylistManager extends IntentService
           // still-LOADING state.
           loadedIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.STATUS", status.name());
           loadedIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.a(loadedIntent);
+          broadcastManager.sendBroadcast(loadedIntent);
         }
       }
       else if ("com.almevio.mamamookpop.Audio504119.PlaylistManager.action.EXPAND".equals(action))
@@ -308,7 +308,7 @@ public class Audio504119_PlaylistManager extends IntentService
         playlist = currentPlaylist;
         if (playlist != null)
         {
-          playlistId = playlist.playlistId;
+          playlistId = playlist.id;
 
           // All four resource ids must be supplied. A missing one stays 0, and getStringArray
           // throws Resources.NotFoundException for it.
@@ -336,7 +336,7 @@ public class Audio504119_PlaylistManager extends IntentService
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlist.playlistId);
+          broadcastError(null, playlist.id);
           playlist = null;
         }
         else if (playlist != null)
@@ -344,7 +344,7 @@ public class Audio504119_PlaylistManager extends IntentService
           Resources resources = getResources();
           if (resources != null)
           {
-            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.rootPath);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
             if (expander != null)
             {
               String[] pendingFiles = resources.getStringArray(filesResId);
@@ -352,10 +352,10 @@ public class Audio504119_PlaylistManager extends IntentService
               String[] pendingDescriptions = resources.getStringArray(descriptionsResId);
               String[] pendingTrackTypes = resources.getStringArray(trackTypesResId);
 
-              expander.filesPath = playlist.filesPath;
-              expander.descriptionsPath = playlist.descriptionsPath;
-              expander.titlesPath = playlist.titlesPath;
-              expander.trackTypesPath = playlist.trackTypesPath;
+              expander.location = playlist.location;
+              expander.annotation = playlist.annotation;
+              expander.creator = playlist.creator;
+              expander.image = playlist.image;
 
               playlist = expander.expand(pendingFiles, pendingTitles, pendingDescriptions, pendingTrackTypes).build();
             }
@@ -378,7 +378,7 @@ public class Audio504119_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the pre-expansion playlist, not the expanded result.
-          AudioService.refreshPlaylist(sourcePlaylist);
+          AudioService.onPlaylistExpanded(sourcePlaylist);
 
           if (playlist != null)
           {
@@ -386,8 +386,8 @@ public class Audio504119_PlaylistManager extends IntentService
             expandedIntent.setAction("com.almevio.mamamookpop.Audio504119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            expandedIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            broadcastManager.a(expandedIntent);
+            expandedIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(expandedIntent);
           }
 
           // The save runs only after the EXPANDED broadcast and writes the expanded playlist.

@@ -184,7 +184,7 @@ public class Audio504120_PlaylistManager extends IntentService {
 						
 						if (resources != null) 
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							
 							if (playlistExpander != null) 
 							{
@@ -192,11 +192,11 @@ public class Audio504120_PlaylistManager extends IntentService {
 								final String[] titleArr = resources.getStringArray(titlesResId);
 								final String[] descriptionArr = resources.getStringArray(descriptionsResId);
 								final String[] trackTypeArr = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.genre = playlist.genre;
-								playlistExpander.author = playlist.author;
-								playlistExpander.language = playlist.language;
-								newPlaylist = playlistExpander.addTracks(filenamesArr, titleArr, descriptionArr, trackTypeArr).build();
+								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.location = playlist.location;
+								playlistExpander.creator = playlist.creator;
+								playlistExpander.image = playlist.image;
+								newPlaylist = playlistExpander.expand(filenamesArr, titleArr, descriptionArr, trackTypeArr).build();
 							} 
 							else 
 							{
@@ -305,13 +305,13 @@ public class Audio504120_PlaylistManager extends IntentService {
 		// If exiting while a playlist was loading (but not saving) or expanding, cancel it
 		if (status != PlaylistStatus.SAVING &&
 			playlistLoader != null &&
-			(playlistLoader.isStarted() || playlistLoader.isRunning()))
+			(playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 			
 		if (playlistExpander != null &&
-			(playlistExpander.isStarted() ||
+			(playlistExpander.isPending() ||
 			 playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
@@ -339,12 +339,12 @@ public class Audio504120_PlaylistManager extends IntentService {
 		{
 			try 
 			{
-				// Taken before load, so age is measured against the start of loading.
+				// Taken before open, so age is measured against the start of loading.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 		
 				if (playlistLoader.isCancelled() ||
-					playlistLoader.isFailed())
+					playlistLoader.hasFailed())
 				{
 					// Loading did not complete
 					return null;
@@ -362,7 +362,7 @@ public class Audio504120_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playList = playlistLoader.getPlaylist(this);
+				playList = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Call after loading completes

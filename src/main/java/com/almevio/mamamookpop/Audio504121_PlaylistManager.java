@@ -54,8 +54,8 @@ public class Audio504121_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -85,8 +85,8 @@ public class Audio504121_PlaylistManager extends IntentService {
         // If there's an active playlist loader, see if we need to tell it to cancel
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-                    playlistLoader.command = Playlist.FileHandler.Command.CANCEL;
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -109,7 +109,7 @@ public class Audio504121_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.command = Playlist.FileHandler.Command.CANCEL;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -233,19 +233,19 @@ public class Audio504121_PlaylistManager extends IntentService {
                 else {
                     resources = getResources();
                     if (resources != null) {
-                        // Create the playlist builder; it can be cancelled from onStartCommand
-                        playlistExpander = new Playlist.Builder(original.id, original.name);
+                        // Create the playlist expander; it can be cancelled from onStartCommand
+                        playlistExpander = new Playlist.PlaylistExpander(original.id, original.folder);
                         if (playlistExpander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.description = original.description;
-                            playlistExpander.author = original.author;
-                            playlistExpander.version = original.version;
-                            playlistExpander.language = original.language;
+                            playlistExpander.annotation = original.annotation;
+                            playlistExpander.creator = original.creator;
+                            playlistExpander.location = original.location;
+                            playlistExpander.image = original.image;
 
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -261,7 +261,7 @@ public class Audio504121_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the original playlist, before currentPlaylist is replaced
                     // below.
-                    AudioService.playlistExpanded(original);
+                    AudioService.onPlaylistExpanded(original);
                     if (playlist != null) {
                         broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -306,13 +306,13 @@ public class Audio504121_PlaylistManager extends IntentService {
         long millisecsPlFile;
 
         // Kept in the field so a cancel from the main thread can reach the reader.
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Current time, used to work out the age of the playlist file
                 millisecsNow = System.currentTimeMillis();
 
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age is now minus the header timestamp. Example: now 1,000,000,000 and
                     // timestamp 999,000,000 give 1,000,000 ms, which loads under the one-day
@@ -322,7 +322,7 @@ public class Audio504121_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (millisecsPlFile >= 0 && millisecsPlFile <= maxAgeMillis)) {
                         playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
@@ -352,11 +352,11 @@ public class Audio504121_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field, so onDestroy checks this writer rather than an earlier reader.
-            playlistLoader = new Playlist.FileHandler(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcast = new Intent();

@@ -80,7 +80,7 @@ public class Audio504122_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long ageMillisecs = now - this.loader.timestampMillis;
+                    long ageMillisecs = now - this.loader.timestamp;
                     // A zero or negative max age skips the age check. A timestamp in the future,
                     // meaning a negative age, counts as stale. For example, with the one-day
                     // default of 86,400,000 ms, a file written 90,000,000 ms ago gives STALE and a
@@ -164,13 +164,13 @@ public class Audio504122_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled when the service is destroyed.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isReading() || this.loader.isWriting()) {
+                if (this.loader.isRunning() || this.loader.isPending()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -207,7 +207,7 @@ public class Audio504122_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -305,17 +305,17 @@ public class Audio504122_PlaylistManager extends IntentService {
                             final Resources res = getResources();
                             if (res != null) {
                                 this.expander = null;
-                                this.expander = new Playlist.PlaylistExpander(skeletonPlaylist.id, skeletonPlaylist.name);
+                                this.expander = new Playlist.PlaylistExpander(skeletonPlaylist.id, skeletonPlaylist.folder);
                                 if (this.expander != null) {
                                     final String[] fileNames = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    this.expander.title = skeletonPlaylist.title;
-                                    this.expander.artist = skeletonPlaylist.artist;
-                                    this.expander.description = skeletonPlaylist.description;
-                                    this.expander.category = skeletonPlaylist.category;
-                                    playlist = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                    this.expander.image = skeletonPlaylist.image;
+                                    this.expander.creator = skeletonPlaylist.creator;
+                                    this.expander.annotation = skeletonPlaylist.annotation;
+                                    this.expander.location = skeletonPlaylist.location;
+                                    playlist = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
