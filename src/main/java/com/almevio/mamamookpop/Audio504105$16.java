@@ -14,16 +14,16 @@ final class Audio504105$16 implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onResult(ShoutcastMetadata metadata) {
-		this.owner.setShoutcastMetadata(this.item, metadata);
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onError(String bodyText, int statusCode) {
-		// Only status codes -3 and -1 keep the response body; other errors are dropped.
+	public final void onError(String url, int statusCode) {
+		// Only status codes -3 and -1 keep the stream URL, so it is not asked again; other errors are dropped.
 		switch (statusCode) {
 		case -3:
 		case -1:
-			this.owner.lastBadHtml = bodyText;
+			this.owner.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -12,7 +12,7 @@ final class Audio504105$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		this.owner.clearItemHighlight();
+		this.owner.clearTrackInfoRequest();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still opens the info view. Artist, album and year are blanked so values
 		// from an earlier item don't show.
@@ -27,10 +27,9 @@ final class Audio504105$17 implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		// The text is built from the fields set above, so they must be assigned before this call.
-		this.owner.updateTrackInfoText();
+		// The dialog opens scrolled to the top.
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
-		this.owner.hideAboveItemInfoTextView();
 		this.owner.showDialog(2);
 	}
 

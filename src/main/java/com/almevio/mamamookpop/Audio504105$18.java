@@ -17,15 +17,14 @@ final class Audio504105$18 implements Runnable {
 	public final void run() {
 
 		this.owner.removeDialog(3);
-		this.owner.clearItemHighlight();
-		this.owner.hideAboveItemInfoTextView();
+		this.owner.clearTrackInfoRequest();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoText();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		

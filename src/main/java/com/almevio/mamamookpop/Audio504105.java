@@ -115,6 +115,7 @@ public class Audio504105 extends AndromoActivity implements
 
 	// Broadcasts to the UI
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -192,7 +193,7 @@ public class Audio504105 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service ) {
 			// audioService can still be null after this cast, so each later use below checks it.
-			audioService = ( AudioService )( ( ServiceBinder )service ).serviceRef.get();
+			audioService = ( AudioService )( ( ServiceBinder )service ).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
@@ -253,10 +254,13 @@ public class Audio504105 extends AndromoActivity implements
 		public final void onServiceConnected( ComponentName name, IBinder service ) {
 			// The cache file names are set right after connecting, before anything else goes
 			// through this connection.
-			audioCacheService = ( AudioCacheService )( ( ServiceBinder )service ).serviceRef.get();
+			audioCacheService = ( AudioCacheService )( ( ServiceBinder )service ).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName( FILENAME_CACHE );
-			audioCacheService.setTitleCacheFileName( TITLE_CACHE );
+			audioCacheService.mergeCache( FILENAME_CACHE );
+			audioCacheService.setCurrentCache( TITLE_CACHE );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio504105.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -294,7 +298,7 @@ public class Audio504105 extends AndromoActivity implements
 					// "0:00".
 					if ( currentPosition != -1 ) {
 						seekBar.setProgress( currentPosition );
-						setCurrentTimeText( TimeFormatter.formatTime( currentPosition ) );
+						setCurrentTimeText( TimeFormatter.format( currentPosition ) );
 					}
 					else {
 						seekBar.setProgress( currentPosition );
@@ -458,7 +462,7 @@ public class Audio504105 extends AndromoActivity implements
 	 * handler, which was created on the UI thread with the activity. Clearing the task and the
 	 * pending item first means a later rotation does not restart the fetch.
 	 */
-	private void showTrackInfo( final AudioItem audioItem, final ShoutcastMetadata metadata ) {
+	void showTrackInfo( final AudioItem audioItem, final ShoutcastMetadata metadata ) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if ( handler != null ) {
@@ -476,6 +480,21 @@ public class Audio504105 extends AndromoActivity implements
 					}
 			);
 		}
+	}
+
+	/**
+	 * Forgets the running track info lookup and its item, so a rotation does not restart it.
+	 */
+	void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * The next track info dialog opens scrolled to the top.
+	 */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -555,7 +574,7 @@ public class Audio504105 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					repeatIndicator.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
+					repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					tintColor = defaultTint;
 					break;
 				default:
@@ -687,7 +706,7 @@ public class Audio504105 extends AndromoActivity implements
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				if ( ! servicePlaylist.isEqualTo( ( Object )playlist ) ) {
 					// A service busy with a different playlist is left untouched.
 					if ( ! servicePlaylist.isSamePlaylist( newPlaylist ) ) {
@@ -699,7 +718,7 @@ public class Audio504105 extends AndromoActivity implements
 						if ( currentItem != null ) {
 							trackIndex = newPlaylist.indexOf( currentItem );
 							if ( trackIndex == -1 ) {
-								trackIndex = newPlaylist.indexOf( currentItem.uri );
+								trackIndex = newPlaylist.indexOfUri( currentItem.uri );
 							}
 						}
 						else {
@@ -737,7 +756,7 @@ public class Audio504105 extends AndromoActivity implements
 		// -1 asks for the colour to come from the toolbar theme. If that attribute resolves to 0,
 		// defaultTint keeps its earlier value.
 		if ( tint == -1 ) {
-			int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+			int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( themeResId != 0 ) {
 				tint = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeResId ) );
 				this.defaultTint = tint;
@@ -747,7 +766,7 @@ public class Audio504105 extends AndromoActivity implements
 			this.defaultTint = tint;
 		}
 		this.activeTint = this.defaultTint;
-		int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+		int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( themeResId != 0 ) {
 			// activeTint becomes the theme's inactive variant of defaultTint. It dims the mode
 			// indicators when their mode is off.
@@ -923,11 +942,11 @@ public class Audio504105 extends AndromoActivity implements
 		// be set before startService. The intent itself only carries resource ids and the file
 		// name.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.playlistId = PLAYLIST_ID;
-		expander.origin = Playlist.Origin.AUTOMATIC;
+		expander.folder = PLAYLIST_ID;
+		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Audio504105_PlaylistManager.setCurrentPlaylist( expander.build() );
 		expandIntent.putExtra( "com.almevio.mamamookpop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504105_track_files );
 		expandIntent.putExtra( "com.almevio.mamamookpop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504105_track_titles );
@@ -1093,7 +1112,7 @@ public class Audio504105 extends AndromoActivity implements
 		// onCreateOptionsMenu then starts the progress once the item is created.
 		progressRunning = true;
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			progressRunning = false;
 		}
 	}
@@ -1110,7 +1129,7 @@ public class Audio504105 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		progressRunning = false;
 	}
@@ -1130,7 +1149,7 @@ public class Audio504105 extends AndromoActivity implements
 					String currentTimeText;
 					if ( currentPosition != -1 ) {
 						seekBar.setProgress( currentPosition );
-						currentTimeText = TimeFormatter.formatTime( currentPosition );
+						currentTimeText = TimeFormatter.format( currentPosition );
 					}
 					else {
 						seekBar.setProgress( 0 );
@@ -1138,7 +1157,7 @@ public class Audio504105 extends AndromoActivity implements
 					}
 					setCurrentTimeText( currentTimeText );
 					int duration = audioService.getDuration();
-					setTotalTimeText( ( duration != -1 ) ? TimeFormatter.formatTime( duration ) : "0:00" );
+					setTotalTimeText( ( duration != -1 ) ? TimeFormatter.format( duration ) : "0:00" );
 					if ( audioService.isPlaying() ) {
 						seekBar.postDelayed( progressUpdater, 1000 );
 					}
@@ -1156,7 +1175,7 @@ public class Audio504105 extends AndromoActivity implements
 									if ( isPlayingCurrentPlaylist() ) {
 										audioService.seekTo( progress );
 									}
-									setCurrentTimeText( TimeFormatter.formatTime( progress ) );
+									setCurrentTimeText( TimeFormatter.format( progress ) );
 								}
 							}
 
@@ -1373,7 +1392,7 @@ public class Audio504105 extends AndromoActivity implements
 			}
 			else {
 				if ( playlist != null ) {
-					playlist.advance( Playlist.AdvanceReason.MANUAL );
+					playlist.next( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -1544,7 +1563,7 @@ public class Audio504105 extends AndromoActivity implements
 					audioItem = playlist.getItem( position );
 					if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.queueDownload( audioItem.uri );
+							audioCacheService.download( audioItem.uri );
 							return true;
 						}
 						intent = new Intent( "com.almevio.mamamookpop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
@@ -1555,11 +1574,11 @@ public class Audio504105 extends AndromoActivity implements
 					}
 				}
 				return true;
-			case 13: // Play from cache
+			case 13: // Cancel download
 				if ( playlist != null && audioCacheService != null ) {
 					audioItem = playlist.getItem( position );
 					if ( audioItem != null ) {
-						audioCacheService.playCached( audioItem.uri );
+						audioCacheService.cancelDownload( audioItem.uri );
 						return true;
 					}
 				}
@@ -1572,7 +1591,7 @@ public class Audio504105 extends AndromoActivity implements
 				return true;
 			case 16: // Pause
 				if ( audioService != null && playlist != null
-						&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) ) {
+						&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume( false );
 					intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
@@ -1581,7 +1600,7 @@ public class Audio504105 extends AndromoActivity implements
 				return true;
 			case 17: // Stop
 				if ( audioService != null && playlist != null
-						&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) ) {
+						&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume( false );
 					intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
@@ -1594,17 +1613,17 @@ public class Audio504105 extends AndromoActivity implements
 					// For the playing track, playback seeks to 0 and the cached resume position is
 					// reset. For any other track only the cached position is reset, which needs
 					// the cache service.
-					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) ) {
+					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume( false );
 						audioService.seekTo( 0 );
 						if ( audioCacheService != null ) {
-							audioCacheService.setPosition( playlist.getUri( position ), 0 );
+							audioCacheService.setProgress( playlist.getUri( position ), 0 );
 						}
 						handled = true;
 					}
 					else if ( audioCacheService != null ) {
-						audioCacheService.setPosition( playlist.getUri( position ), 0 );
+						audioCacheService.setProgress( playlist.getUri( position ), 0 );
 						handled = true;
 					}
 					if ( handled ) {
@@ -1620,7 +1639,7 @@ public class Audio504105 extends AndromoActivity implements
 					audioItem = playlist.getItem( position );
 					if ( audioItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteCached( audioItem.uri );
+							audioCacheService.deleteItem( audioItem.uri );
 							return true;
 						}
 						intent = new Intent( "com.almevio.mamamookpop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -1686,7 +1705,7 @@ public class Audio504105 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if ( defaultLabelColor == -1 ) defaultLabelColor = ThemeColors.getDefaultLabelColor( this );
+		if ( defaultLabelColor == -1 ) defaultLabelColor = ThemeColors.getDefaultColor( this );
 
 		// Check for saved instance data
 		boolean retainConfig;
@@ -1742,16 +1761,16 @@ public class Audio504105 extends AndromoActivity implements
 			else {
 				// Non-expandable playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.playlistId = PLAYLIST_ID;
+				expander.folder = PLAYLIST_ID;
 				Playlist.PlaylistExpander trackExpander = expander.addTracks( this,
 						R.array.Audio504105_track_files,
 						R.array.Audio504105_track_titles,
 						R.array.Audio504105_track_descriptions,
 						R.array.Audio504105_track_types );
-				trackExpander.origin = Playlist.Origin.AUTOMATIC;
+				trackExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.className = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1767,7 +1786,7 @@ public class Audio504105 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdManager.showBanner( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+		AdManager.loadAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
 		Display display = ( ( WindowManager )getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null ) {
 			displayRotation = display.getRotation();
@@ -1865,7 +1884,7 @@ public class Audio504105 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+		AdManager.loadAd( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -2156,10 +2175,19 @@ public class Audio504105 extends AndromoActivity implements
 					// that case the dialog opens at once with empty metadata.
 					if ( isNewHtml( audioItem.uri ) ) {
 						pendingTrackItem = audioItem;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
 							@Override
-							public void onMetadataLoaded( ShoutcastMetadata metadata ) {
+							public void onResult( ShoutcastMetadata metadata ) {
 								showTrackInfo( audioItem, metadata );
+							}
+
+							@Override
+							public void onError( String url, int code ) {
+								// -1 and -3 mean the stream has no usable status page: it is not
+								// asked again. Other errors may pass, so they are not recorded.
+								if ( code == -1 || code == -3 ) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask( listener );
@@ -2171,9 +2199,9 @@ public class Audio504105 extends AndromoActivity implements
 					return;
 				}
 				pendingTrackItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoLoaded( final String title, final String artist, final String album, final String year ) {
+					public void onTrackInfo( final TrackInfo trackInfo ) {
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if ( handler != null ) {
@@ -2182,10 +2210,12 @@ public class Audio504105 extends AndromoActivity implements
 										@Override
 										public final void run() {
 											removeDialog( PROGRESS_DIALOG );
-											trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-											trackInfoArtist = artist;
-											trackInfoAlbum = album;
-											trackInfoYear = year;
+											// A null result (unreadable file) still opens the dialog,
+											// with the item's own title and no tags.
+											trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : audioItem.title;
+											trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+											trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+											trackInfoYear = trackInfo != null ? trackInfo.year : "";
 											trackInfoShoutcast = "";
 											trackInfoDescription = audioItem.description;
 											trackInfoScrollY = 0;
@@ -2323,7 +2353,7 @@ public class Audio504105 extends AndromoActivity implements
 		// Only expandable playlists reload. EXPANDED expands again; SAVED loads the stored file,
 		// accepting up to 24 hours of age.
 		if ( playlistExpandable ) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio504105_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -2391,6 +2421,9 @@ public class Audio504105 extends AndromoActivity implements
 			intent.putExtra( "com.almevio.mamamookpop.extra.PLAYER_TYPE", 0 );
 			bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
 		}
+		if ( ! cacheBound ) {
+			bindService( new Intent( "com.almevio.mamamookpop.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so there is one registration per start.
 		if ( audioServiceReceiver == null ) {
@@ -2404,6 +2437,16 @@ public class Audio504105 extends AndromoActivity implements
 			if ( audioServiceReceiver != null ) {
 				broadcastManager.registerReceiver( audioServiceReceiver, intentFilter );
 			}
+		}
+		if ( audioCacheServiceReceiver == null ) {
+			IntentFilter intentFilter = new IntentFilter( "com.almevio.mamamookpop.AudioCache.broadcast.DOWNLOADED" );
+			intentFilter.addAction( "com.almevio.mamamookpop.AudioCache.broadcast.ALREADY_IN_CACHE" );
+			intentFilter.addAction( "com.almevio.mamamookpop.AudioCache.broadcast.DELETED" );
+			intentFilter.addAction( "com.almevio.mamamookpop.AudioCache.broadcast.STATUS_CHANGE" );
+			intentFilter.addAction( "com.almevio.mamamookpop.AudioCache.broadcast.ERROR" );
+			intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver( audioCacheServiceReceiver, intentFilter );
 		}
 		if ( setRingtoneReceiver == null ) {
 			IntentFilter intentFilter = new IntentFilter( "com.almevio.mamamookpop.SetRingtoneService.RINGTONE_SET" );
@@ -2446,9 +2489,18 @@ public class Audio504105 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if ( cacheBound ) {
+			unbindService( cacheConnection );
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if ( audioServiceReceiver != null ) {
 			broadcastManager.unregisterReceiver( audioServiceReceiver );
 			audioServiceReceiver = null;
+		}
+		if ( audioCacheServiceReceiver != null ) {
+			broadcastManager.unregisterReceiver( audioCacheServiceReceiver );
+			audioCacheServiceReceiver = null;
 		}
 		if ( setRingtoneReceiver != null ) {
 			broadcastManager.unregisterReceiver( setRingtoneReceiver );
@@ -2588,6 +2640,11 @@ public class Audio504105 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive( Context context, Intent intent ) {
+			// A download, deletion or cache state change: the rows are redrawn.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if ( adapter != null ) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2648,7 +2705,7 @@ public class Audio504105 extends AndromoActivity implements
 				if ( seekBar != null ) {
 					int currentPosition = intent.getIntExtra( "com.almevio.mamamookpop.extra.SEEK_POSITION", 0 );
 					seekBar.setProgress( currentPosition );
-					setCurrentTimeText( TimeFormatter.formatTime( currentPosition ) );
+					setCurrentTimeText( TimeFormatter.format( currentPosition ) );
 				}
 				return;
 			}
@@ -2711,19 +2768,19 @@ public class Audio504105 extends AndromoActivity implements
 						if ( audioItem != null ) {
 							String url = audioItem.uri;
 							boolean currentItem = audioItem.isSameAs( nowPlayingItem );
-							if ( activity.audioCacheService.hasItem( url ) ) {
+							if ( activity.audioCacheService.contains( url ) ) {
 								CacheItem cacheItem = activity.audioCacheService.getItem( url );
 								if ( cacheItem.downloaded ) {
 									// The downloaded flag is dropped when caching is off or the
 									// cached file no longer exists.
-									if ( ! ( cacheEnabled && activity.cachedFileExists( cacheItem.filePath ) ) ) {
+									if ( ! ( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) ) ) {
 										activity.audioCacheService.setDownloaded( url, false );
 										updated = true;
 									}
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									// Files wiped by other cache management tools
-									if ( cacheEnabled && activity.cachedFileExists( cacheItem.filePath ) ) {
+									if ( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) ) {
 										activity.audioCacheService.setDownloaded( url, true );
 									}
 									else {
@@ -2736,7 +2793,7 @@ public class Audio504105 extends AndromoActivity implements
 								// never for live streams or items that cannot be downloaded.
 								if ( autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED ) {
 									if ( audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
-										activity.audioCacheService.queueDownload( audioItem.uri );
+										activity.audioCacheService.download( audioItem.uri );
 									}
 								}
 								else if ( ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
@@ -2778,10 +2835,10 @@ public class Audio504105 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem( i );
 						if ( audioItem != null ) {
 							String url = audioItem.uri;
-							if ( activity.audioCacheService.hasItem( url ) ) {
+							if ( activity.audioCacheService.contains( url ) ) {
 								CacheItem cacheItem = activity.audioCacheService.getItem( url );
 								if ( cacheItem.downloaded ) {
-									if ( cacheEnabled && activity.cachedFileExists( cacheItem.filePath ) ) {
+									if ( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) ) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded( url, false );
@@ -2791,7 +2848,7 @@ public class Audio504105 extends AndromoActivity implements
 										continue;
 									}
 									// Files wiped by other cache management tools
-									if ( cacheEnabled && activity.cachedFileExists( cacheItem.filePath ) ) {
+									if ( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) ) {
 										activity.audioCacheService.setDownloaded( url, true );
 									}
 									else {

@@ -17,9 +17,9 @@ final class Audio504108$16
    * ignored.
    */
   @Override
-  public final void onMetadata(ShoutcastMetadata metadata)
+  public final void onResult(ShoutcastMetadata metadata)
   {
-    Audio504108.access$3300(this.activity, this.item, metadata);
+    this.activity.showTrackInfoLater(this.item, metadata);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Audio504108$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audio504108.access$5300(this.activity);
+    this.activity.clearTrackInfoRequest();
     this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year set to empty strings
     // rather than null.
@@ -35,9 +35,8 @@ final class Audio504108$17
     // Cleared on every call, so a value left from an earlier item never shows beside this one.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio504108.access$5100(this.activity);
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
-    Audio504108.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -16,15 +16,14 @@ final class Audio504108$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio504108.access$5300(this.activity);
-    Audio504108.access$5500(this.activity);
+    this.activity.clearTrackInfoRequest();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio504108.access$5100(this.activity);
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

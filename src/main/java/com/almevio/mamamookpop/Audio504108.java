@@ -57,7 +57,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
      * Static, so shared by every instance of this screen.
      */
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -77,6 +77,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -131,11 +132,11 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
         // commands need the service reference.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Reconnecting to a paused session of this playlist restarts the blinking time label.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTicker != null)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTicker != null)
                 blinkTicker.start();
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
@@ -144,12 +145,12 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                 // or track is handed to the service.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(currentPlaylist);
@@ -180,10 +181,13 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio504108_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio504108_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio504108.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -269,7 +273,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -411,12 +415,12 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio504108/playlist_944053_495624_504108";
+                expander.folder = "Audio504108/playlist_944053_495624_504108";
                 expander = expander.addTracks(this, R.array.Audio504108_track_files, R.array.Audio504108_track_titles, R.array.Audio504108_track_descriptions, R.array.Audio504108_track_types);
                 expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleModeSetting();
                 expander.repeatMode = this.getRepeatModeSetting();
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -435,7 +439,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdContainer);
+        AdManager.loadAd(this, contentAdContainer);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -519,7 +523,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                     titlePart = titlePart + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (titlePart.length() > 0) {
                         titlePart = titlePart + " ";
                     }
@@ -735,10 +739,10 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                swatchColor = ThemeUtils.getPrimaryTextColor(toolbarThemeColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                swatchColor = ThemeUtils.getTextColor(toolbarContext);
                 primaryColor = swatchColor;
             }
         } else {
@@ -746,10 +750,10 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarThemeColor, primaryColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getInactiveColor(toolbarContext, primaryColor);
         }
 
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -866,7 +870,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackPosition) {
+    public final void onItemClick(int trackPosition) {
         // Negative positions are ignored.
         if (trackPosition < 0) {
             return;
@@ -882,7 +886,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
      * track position. The ringtone entry also needs telephony. An invalid position adds no items.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu m, int trackPosition) {
+    public final void onCreateItemContextMenu(ContextMenu m, int trackPosition) {
         if (playlist != null && playlist.isValidIndex(trackPosition)) {
             AudioItem item = playlist.getItem(trackPosition);
             if (item != null) {
@@ -1064,7 +1068,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                                     audioItem = playlist.getItem(id);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(audioItem.uri);
+                                            audioCacheService.download(audioItem.uri);
                                             return true;
                                         }
 
@@ -1096,9 +1100,9 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                             // Pause (16) and stop (17) act only when the service plays this
                             // playlist and the item is its current track.
                             case 16:
-                                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setResumePending(false);
+                                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     this.startService(pauseIntent);
                                     return true;
@@ -1106,9 +1110,9 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
 
                                 break groups;
                             case 17:
-                                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setResumePending(false);
+                                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoResume(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     this.startService(stopIntent);
                                     return true;
@@ -1121,17 +1125,17 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                             case 18:
                                 boolean didPropagate = false;
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setResumePending(false);
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                        audioService.resumePosition = 0;
+                                        audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.savePosition(playlist.getKey(id), 0);
+                                            audioCacheService.setProgress(playlist.getUri(id), 0);
                                         }
 
                                         didPropagate = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.savePosition(playlist.getKey(id), 0);
+                                        audioCacheService.setProgress(playlist.getUri(id), 0);
                                         didPropagate = true;
                                     }
 
@@ -1152,7 +1156,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                                     audioItem = playlist.getItem(id);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(audioItem.uri);
+                                            audioCacheService.deleteItem(audioItem.uri);
                                             return true;
                                         }
 
@@ -1206,7 +1210,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
      * peak, maximum and bitrate, one per line. Artist, album and year are always empty for
      * streams.
      */
-    private void showTrackInfoLater(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfoLater(final AudioItem item, final ShoutcastMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1243,6 +1247,21 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    /**
+     * Forgets the running track info lookup and its item, so a rotation does not restart it.
+     */
+    void clearTrackInfoRequest() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The next track info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1348,7 +1367,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1448,7 +1467,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service and starts at its
                     // current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYER_TYPE", 0);
@@ -1776,18 +1795,21 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         Audio504108.this.pendingItem = item;
-                        MetadataListener onMetadata = new MetadataListener() {
+                        MetadataTask.ResultListener onMetadata = new MetadataTask.ResultListener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                            public void onResult(ShoutcastMetadata metadata) {
                                 showTrackInfoLater(item, metadata);
                             }
 
                             @Override
-                            public void onMetadataFailed() {
+                            public void onError(String url, int code) {
                                 // Recording the URL makes hasNewHtml return false for it, so the
-                                // next request for the same stream skips the query.
-                                lastBadHtml = item.uri;
-                                showTrackInfoLater(item, ShoutcastMetadata.empty());
+                                // next request for the same stream skips the query. Only -1 and
+                                // -3 (no usable status page) are recorded; onResult follows with
+                                // empty metadata and opens the dialog.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = item.uri;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(onMetadata);
@@ -1803,26 +1825,27 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                 Audio504108.this.pendingItem = item;
                 TrackInfoListener onComplete = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // null: the file could not be read; the progress dialog just closes.
+                        if (trackInfo == null) {
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            return;
+                        }
+
                         pendingTask = null;
                         pendingItem = null;
                         removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                    }
-
-                    @Override
-                    public void onTrackError() {
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
                     }
                 };
                 // Asset paths are relative to the playlist folder when one is set. Example: folder
@@ -2018,14 +2041,14 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                         // Share text comes from the service's now-playing text first, skipping the
                         // "no track" placeholder, with the URL appended for URL items. Otherwise
                         // it uses the current playlist item, and last the theme label.
-                        if (audioService != null && audioService.isPrepared()) {
+                        if (audioService != null && audioService.isTrackLoaded()) {
                             String currentTitle = audioService.getNowPlayingText();
                             if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                                 title = this.getString(R.string.listening_to, currentTitle);
                             }
 
                             AudioItem currentItem = audioService.getCurrentItem();
-                            if (currentItem != null && currentItem.isUrl()) {
+                            if (currentItem != null && currentItem.isRemote()) {
                                 if (title.length() > 0) {
                                     title = title + " ";
                                 }
@@ -2087,7 +2110,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdContainer);
+        AdManager.loadAd(this, contentAdContainer);
     }
 
     @Override
@@ -2135,6 +2158,10 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            this.bindService(new Intent("com.almevio.mamamookpop.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         IntentFilter intentFilter;
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the next onStart registers fresh ones.
@@ -2149,6 +2176,17 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            intentFilter = new IntentFilter("com.almevio.mamamookpop.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2178,7 +2216,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2190,7 +2228,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     // The seek bar uses the same units as getDuration and getCurrentPosition, so
                     // progress goes to seekTo unchanged. -1 from either means unknown and shows
                     // "0:00".
@@ -2311,9 +2349,20 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -2355,7 +2404,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2391,11 +2440,11 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.almevio.mamamookpop.Audio504108.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio504108_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio504108/playlist_944053_495624_504108";
+        playlistExpander.folder = "Audio504108/playlist_944053_495624_504108";
         playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleModeSetting();
         playlistExpander.repeatMode = this.getRepeatModeSetting();
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Playlist playlist = playlistExpander.build();
         Audio504108_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504108_track_files);
@@ -2425,11 +2474,11 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service already holds this exact object, the index and order are
                 // already shared, so only the player state is copied below.
-                if (!currentServicePlaylist.isSameInstance(playlist)) {
-                    if (!currentServicePlaylist.matches(newPlaylist)) {
+                if (!currentServicePlaylist.isEqualTo(playlist)) {
+                    if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2459,13 +2508,13 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
 
                 // Copied whenever the service had a playlist, so the adapter draws the
                 // carried-over track with the right play or pause state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all; the new list is then handed
             // over with its own current index.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2474,7 +2523,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshRunning = false;
         } else {
             refreshRunning = true;
@@ -2483,7 +2532,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshRunning = false;
@@ -2519,7 +2568,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
             // consumed either way.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                         this.playTrack(autoPlayTrackIndex);
                     }
@@ -2527,7 +2576,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                         this.playTrack(0);
                     }
@@ -2553,8 +2602,8 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -2626,7 +2675,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                 boolean keepMobile = CacheSettings.isCacheEnabled();
                 boolean downloadAtStartup = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2650,30 +2699,30 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                                 // Cached entries whose file is gone are uncached. DOWNLOADED
                                 // entries become cached when the file exists and drop to NONE
                                 // otherwise.
-                                if (cacheInfo.cached) {
+                                if (cacheInfo.downloaded) {
                                     boolean keepFile;
                                     if (keepMobile && activity.audioCacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(cacheInfo.fileName);
+                                        String path = activity.audioCacheService.getCachedFilePath(cacheInfo.fileName);
                                         keepFile = (new File(path)).exists();
                                     } else {
                                         keepFile = false;
                                     }
 
                                     if (!keepFile) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists;
                                     if (keepMobile && activity.audioCacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(cacheInfo.fileName);
+                                        String path = activity.audioCacheService.getCachedFilePath(cacheInfo.fileName);
                                         fileExists = (new File(path)).exists();
                                     } else {
                                         fileExists = false;
                                     }
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2687,7 +2736,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                                 // the current item becomes STOPPED.
                                 if (downloadAtStartup && playerState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((playerState == CacheItem.CacheState.PLAYING || playerState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
@@ -2725,31 +2774,31 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                             String key = item.uri;
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheInfo = activity.audioCacheService.getItem(key);
-                                if (cacheInfo.cached) {
+                                if (cacheInfo.downloaded) {
                                     boolean keepFile;
                                     if (keepMobile && activity.audioCacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(cacheInfo.fileName);
+                                        String path = activity.audioCacheService.getCachedFilePath(cacheInfo.fileName);
                                         keepFile = (new File(path)).exists();
                                     } else {
                                         keepFile = false;
                                     }
 
                                     if (!keepFile) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setDownloaded(key, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists;
                                     if (keepMobile && activity.audioCacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(cacheInfo.fileName);
+                                        String path = activity.audioCacheService.getCachedFilePath(cacheInfo.fileName);
                                         fileExists = (new File(path)).exists();
                                     } else {
                                         fileExists = false;
                                     }
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2870,7 +2919,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                 // becomes empty unless the title currently reads "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2920,7 +2969,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. It is true when the service has
                 // no playlist or one matching the old list; a null service gives false.
                 boolean isCurrentPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isCurrentPlaylist = false;
                 }
 
@@ -2942,11 +2991,11 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTicker != null) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTicker != null) {
                         blinkTicker.start();
                     }
                 }
@@ -2956,7 +3005,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.almevio.mamamookpop.Audio504108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isCurrentPlaylist = false;
                 }
 
@@ -2973,7 +3022,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatModeSetting());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3001,6 +3050,11 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download, deletion or cache state change: the rows are redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
