@@ -139,10 +139,6 @@ public class Playlist {
 		return -1;
 	}
 
-	public int indexOf(String uri) {
-		return indexOfUri(uri);
-	}
-
 	/**
 	 * The same logical list (same screen and folder), whichever instance and items it holds.
 	 */
