@@ -80,6 +80,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
     private SetRingtoneReceiver setRingtoneReceiver;
     private MenuItem refreshMenuItem;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     /**
      * Set when the refresh spinner was requested before the refresh menu item existed;
      * onCreateOptionsMenu starts it then. Saved across recreation.
@@ -119,7 +120,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Compared with a live stream's URI in isHtmlChanged; a stream whose URI equals it is not
      * queried. Saved under the LastBad7Html key.
@@ -165,7 +166,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
             // Receivers are unregistered in onStop, so the Paused broadcast that would start it
             // may have been missed.
             if (audioService != null && isServicePlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // It has been paused, so we need to blink the time
                     if (titleBlinker != null) {
                         titleBlinker.start();
@@ -181,18 +182,18 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 if (servicePlaylist == null  || servicePlaylist.size() == 0) {
                     // The service doesn't have a valid playlist, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When the lists match, the activity adopts the service's instance so both
                     // share one current index and order, and the adapter is pointed at it. When
                     // they differ, the service keeps its own list and isServicePlayingPlaylist
                     // stays false for this screen.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service playlist
                         playlist = servicePlaylist;
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -236,10 +237,14 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
             cacheBound = true;
 
             // Set this activity's cache filename
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
             // audio_cache.dat is given as the shared cache file and this screen names its own;
             // both are set on every connect.
-            audioCacheService.setCacheFilename("Audio504114_cache.dat");
+            audioCacheService.setCurrentCache("Audio504114_cache.dat");
+
+            // Bring the cache states of the list in line with the cached files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -277,7 +282,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, and the text then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -297,7 +302,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
     };
 
     static {
-        dialogHelper = new AndromoActivity.ThemeHelper();
+        dialogHelper = new AndromoActivity.ParentChecker();
         initialFlag = true;
     }
 
@@ -372,7 +377,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         if (topBarTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+                Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 topBarTextColor = ThemeUtils.getTextColor(toolbarThemeContext);
                 primaryColor = topBarTextColor;
             }
@@ -386,8 +391,8 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, primaryColor);
+            Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getInactiveColor(toolbarThemeContext, primaryColor);
         }
 
         // Set the play button and total time to the top bar text color
@@ -442,7 +447,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * Set once in the static initializer and read by isParentReachable.
      */
-    private static AndromoActivity.ThemeHelper dialogHelper;
+    private static AndromoActivity.ParentChecker dialogHelper;
 
     /**
      * This receiver handles the Local Broadcasts from the AudioService.
@@ -556,7 +561,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 // matching the Stopped case above.
                 if (currentTrackStr != null && currentTrackStr.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Clear the status
                         currentTrackStr = "";
@@ -585,7 +590,10 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // Redraw the rows so they follow the cache
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -607,14 +615,14 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 // Use the new or updated Playlist from disk
                 boolean serviceMatchesOld = audioService != null
                                        && (audioService.getPlaylist() == null
-                                           || audioService.getPlaylist().matches(playlist)); // Might be this playlist
+                                           || audioService.getPlaylist().isSamePlaylist(playlist)); // Might be this playlist
                 // serviceMatchesOld above is computed before playlist is replaced below, so it
                 // compares the service's list with the old one; a service with no playlist counts
                 // as a match. The repeat and shuffle modes are read here and written onto the
                 // loaded list, so the stored choice wins over whatever the loaded list carries.
                 Playlist.RepeatMode newMode = getRepeatMode();
                 Playlist.ShuffleMode newPlayOrder = getShuffleMode();
-                Playlist newPlaylist = Audio504114_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio504114_PlaylistManager.getCurrentPlaylist();
 
                 // Order matters: playlist already points at the new list when syncServicePlaylist
                 // runs, so that method's isSame check compares the service's list against the new
@@ -644,7 +652,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                     // new list here as well, with offset 0.
                     if (serviceMatchesOld) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Initialize certain indicators
@@ -652,7 +660,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
 
                     // Same paused-state handling as in onServiceConnected, so a reload while
                     // paused keeps the time blinking.
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // It has been paused, so we need to blink the time
                         if (titleBlinker != null) {
                             titleBlinker.start();
@@ -667,10 +675,10 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 // Use the EXPANDED Playlist from memory
                 boolean serviceMatchesOld = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)); // Might be this playlist
+                        || audioService.getPlaylist().isSamePlaylist(playlist)); // Might be this playlist
                 Playlist.RepeatMode newMode = getRepeatMode();
                 Playlist.ShuffleMode newPlayOrder = getShuffleMode();
-                Playlist newPlaylist = Audio504114_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio504114_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     // Use the Playlist with the new repeat and shuffle mode
@@ -690,7 +698,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (serviceMatchesOld) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -848,7 +856,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                         String message = buildNowPlayingText(selectedItem);
                         if (message.length() == 0) {
                             message = getString(R.string.listening_to,
-                                    ThemeColors.getAppName(this, appNameRes));
+                                    ThemeColors.getLabel(this, appNameRes));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -914,7 +922,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                         if (label != null && !label.isEmpty()) {
                             playIntent.putExtra("com.almevio.mamamookpop.extra.TITLE", label);
                         }
-                        Intent playlistLoadIntent = Audio504114_PlaylistManager.getLoadIntent(this,
+                        Intent playlistLoadIntent = Audio504114_PlaylistManager.createLoadIntent(this,
                                 "Audio504114_playlist.json");
                         playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, NotificationIds.next(),
@@ -926,7 +934,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                             // goes out as a DOWNLOAD intent with AUTOPLAY set and the play
                             // PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.uri,
+                                audioCacheService.download(selectedItem.uri,
                                         false, true, autoPlayIntent);
                             } else {
                                 // Tell the AudioCacheService to download and then start playing
@@ -1026,7 +1034,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 // the current track of this activity's list. Otherwise it falls through to the
                 // final return true.
                 if (queued) {
-                    queued = playlist.matches(audioService.getPlaylist());
+                    queued = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (queued) {
                         queued = playlist.isCurrentIndex(index);
                     }
@@ -1037,8 +1045,8 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Offset is reset and autoplay turned off before the pause intent, as in the other
                 // hand-offs to the service.
-                audioService.playlistOffset = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(pauseIntent);
@@ -1049,7 +1057,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 // Only works if the service is playing this track of this playlist.
                 boolean queued1 = audioService != null && playlist != null;
                 if (queued1) {
-                    queued1 = playlist.matches(audioService.getPlaylist());
+                    queued1 = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (queued1) {
                         queued1 = playlist.isCurrentIndex(index);
                     }
@@ -1058,8 +1066,8 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 }
 
-                audioService.playlistOffset = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(stopIntent);
@@ -1073,16 +1081,16 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                     // For the track now playing from our list, the player also seeks back to 0.
                     // For any other track only the saved position is reset, which needs the cache
                     // service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         erased = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         erased = true;
                     }
 
@@ -1104,7 +1112,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
                             // Delete the item
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.deleteItem(selectedItem.uri);
                             return true;
                         }
 
@@ -1252,7 +1260,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = ThemeColors.getAppNameId(this);
+            appNameRes = ThemeColors.getDefaultColor(this);
         }
 
         // savedShowingInfo is true when the info dialog was up or a track info fetch was in
@@ -1302,7 +1310,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         autoPlayPending = false;
 
         // Check whether the PlaylistManager is already working on our playlist
-        if (!Audio504114_PlaylistManager.isWorking(this)) {
+        if (!Audio504114_PlaylistManager.isLoading(this)) {
             // Check if this will be a playlist that expands from resources and is refreshable
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio504114_track_types,
@@ -1327,9 +1335,9 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // This name, the origin, the modes and the id must agree with those set in
                 // expandPlaylist, which builds the same playlist through the manager.
-                expander.name = "Audio504114/playlist_944053_495624_504114";
+                expander.folder = "Audio504114/playlist_944053_495624_504114";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio504114_track_files,
                         R.array.Audio504114_track_titles,
                         R.array.Audio504114_track_descriptions,
@@ -1395,10 +1403,10 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1408,13 +1416,13 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case DIALOG_PROGRESS_TRACK_INFO: {
@@ -1546,7 +1554,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Add the currently playing track
                 if (audioService != null
-                        && audioService.hasTrack()) {
+                        && audioService.isTrackLoaded()) {
                     // Get the current track
                     String title = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or the no-track
@@ -1558,7 +1566,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -1576,7 +1584,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 // Something is always shared: with nothing else, the message names the app.
                 if (label.length() == 0) {
                     label = getString(R.string.listening_to,
-                            ThemeColors.getAppName(this, appNameRes));
+                            ThemeColors.getLabel(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1865,13 +1873,22 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                         // as unchanged.
                         if (isHtmlChanged(episode.uri)) {
                             pendingTrackItem = episode;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            MetadataTask.ResultListener shoutcastListener = new MetadataTask.ResultListener() {
                                 @Override
-                                public final void onMetadata(ShoutcastMetadata metadata) {
+                                public final void onResult(ShoutcastMetadata metadata) {
                                     showTrackInfo(episode, metadata);
                                 }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    // -1 and -3 mean the stream has no usable status page, so it is
+                                    // not queried again; -2 is transient.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(episode.uri);
                         } else {
@@ -1881,10 +1898,9 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                     }
 
                     pendingTrackItem = episode;
-                    MetadataTask.TrackInfoListener trackInfoListener = new MetadataTask.TrackInfoListener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfo(final String title, final String artist,
-                                                      final String album, final String year) {
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
                             // The task and pending item are cleared first. The dialog work is then
                             // posted to uiHandler, which belongs to the thread that created the
                             // activity.
@@ -1900,10 +1916,10 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                                         // An empty tag title falls back to the playlist title.
                                         // Artist, album and year may stay null or empty, and their
                                         // sections are then hidden.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : episode.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = trackInfo != null && trackInfo.title.length() > 0 ? trackInfo.title : episode.title;
+                                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = episode.description;
                                         trackInfoScrollY = 0;
@@ -1928,7 +1944,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                             // Asset URIs are relative to the playlist's asset folder: folder music
                             // and URI a.mp3 open music/a.mp3. An empty folder leaves the URI as
                             // is.
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filePath = assetFolder + "/" + filePath;
                             }
@@ -2146,6 +2162,12 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                     Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service
+        if (!cacheBound) {
+            this.bindService(new Intent("com.almevio.mamamookpop.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create and register an AudioServiceReceiver
         if (audioServiceReceiver == null) {
             // Receivers are registered on start and unregistered on stop, so broadcasts sent while
@@ -2187,6 +2209,18 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
 
+        // Create and register an AudioCacheServiceReceiver
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.almevio.mamamookpop.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.DELETED");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Set the play and stop buttons.
         refreshPlayerUi();
 
@@ -2200,7 +2234,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         super.onStop();
 
         // Saves only expandable lists, and skips when the manager is already saving.
-        if (playlistExpandable && !Audio504114_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio504114_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2218,6 +2252,12 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         // Unregister the receivers
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2232,6 +2272,11 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The cached views are dropped and looked up again on the next start. A null
@@ -2302,8 +2347,8 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         if (item != null && audioService != null) {
             // Give the service our playlist before asking it to play
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2343,7 +2388,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // Set the seek bar max
                     seekBar.setMax(audioService.getDuration());
 
@@ -2360,7 +2405,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                     // Set the seek position and times
                     String positionStr;
                     // -1 from getPosition or getDuration means unknown and is shown as 0:00.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         positionStr = TimeFormatter.format(position);
@@ -2449,7 +2494,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (refreshMenuItem != null) {
             // Start the progress indicator because it is ready.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
 
@@ -2461,7 +2506,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2490,7 +2535,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2514,7 +2559,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
 
         // The playlist travels through the manager's static slot rather than the intent, and it is
         // set before the service is started.
-        Audio504114_PlaylistManager.setPlaylist(playlist);
+        Audio504114_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2529,12 +2574,12 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         // A bare playlist with only name, origin, modes and id goes into the manager's slot. The
         // track data is passed as the resource array ids below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio504114/playlist_944053_495624_504114";
+        expander.folder = "Audio504114/playlist_944053_495624_504114";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio504114_PlaylistManager.setPlaylist(expander.build());
+        Audio504114_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio504114_track_files);
@@ -2592,7 +2637,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistPlaying =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A stopped service, or one paused on a different list, is started. One that is
                 // playing anything, or paused on this list, is left alone. autoPlayTrack is
@@ -2610,7 +2655,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 boolean isPlaylistPlaying =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() == true
                         || (audioService.isPaused() && !isPlaylistPlaying)) {
@@ -2663,7 +2708,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return dialogHelper.isTheme(this, "material");
+        return dialogHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2968,7 +3013,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
      * @param item     The AudioItem the info is for.
      * @param metadata The Shoutcast metadata, or the empty metadata.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // Discard the parse task
         metadataTask = null;
         pendingTrackItem = null;
@@ -3004,8 +3049,8 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                         }
 
                         int statusStrId;
-                        // Any non-zero streamStatus counts as online.
-                        if (metadata.streamStatus != 0) {
+                        // Any non-zero status counts as online.
+                        if (metadata.status != 0) {
                             statusStrId = R.string.metadata_status_online;
                         } else {
                             statusStrId = R.string.metadata_status_offline;
@@ -3051,6 +3096,21 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
+     * Drops the finished track info lookup and its pending item.
+     */
+    void clearTrackInfoRequest() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Shows the next track info dialog from its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * This method checks whether the given address differs from the last bad one.
      */
     private boolean isHtmlChanged(String html) {
@@ -3072,7 +3132,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         if (result) {
             Playlist audioPlaylist = audioService.getPlaylist();
 
-            result = playlist.matches(audioPlaylist);
+            result = playlist.isSamePlaylist(audioPlaylist);
         }
 
         return result;
@@ -3092,10 +3152,10 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.prepare();
 
                 // Is the service playlist this playlist?
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that is neither our current list nor equivalent to the new
                     // one is left alone, and nothing is handed over.
-                    if (!servicePlaylist.matches(newServicePlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newServicePlaylist)) {
                         return;
                     }
 
@@ -3112,7 +3172,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                             index = newServicePlaylist.indexOf(audioItem);
                             if (index == -1) {
                                 // Try the URI
-                                index = newServicePlaylist.indexOf(audioItem.uri);
+                                index = newServicePlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3126,20 +3186,20 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 // Applies whenever the service had a list, including when it was this same list.
-                newServicePlaylist.playbackState = audioService.getState();
+                newServicePlaylist.state = audioService.getPlaybackState();
             }
 
             // A service without any list receives the new one directly, with no index or state
             // mapping.
             audioService.setPlaylist(newServicePlaylist);
-            audioService.playlistOffset = 0;
+            audioService.resumePosition = 0;
         }
     }
 
     private boolean isCachedFilePresent(String fileName) {
         // False for a null or empty name, and when the cache service is not bound.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -3184,7 +3244,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 // Add the link
-                if (aiI.hasWebLink()) {
+                if (aiI.isRemote()) {
                     if (infoStr.length() > 0) {
                         infoStr = infoStr + " ";
                     }
@@ -3268,7 +3328,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         int permissionCheck = PackageManager.PERMISSION_GRANTED;
 
         // Check WRITE_EXTERNAL_STORAGE permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             permissionCheck = PackageManager.PERMISSION_DENIED;
         }
@@ -3351,11 +3411,11 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -3433,7 +3493,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                         // SetRingtoneService does the work in the background, and its result is
                         // broadcast as RINGTONE_SET or ERROR.
                         intent.putExtra("com.almevio.mamamookpop.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.almevio.mamamookpop.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.almevio.mamamookpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.almevio.mamamookpop.SetRingtoneService.RINGTONE_TYPE", ringToneType);
 
                         startService(intent);
@@ -3512,7 +3572,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioService != null) {
                 // Tell the AudioService to play this playlist
                 audioService.setPlaylist(playlist);
-                audioService.playlistOffset = 0;
+                audioService.resumePosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -3636,10 +3696,10 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageReady = CacheEnvironment.isStorageReady();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, comparing against AudioItem.empty() makes no
                     // track current.
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3650,52 +3710,52 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A stored entry whose file is gone, or whose storage is not
                                 // ready, loses its stored flag. A DOWNLOADED entry not yet stored
                                 // is stored if its file exists, and otherwise reset to NONE.
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageReady && isCachedFilePresent(cacheItem.fileName))) {
-                                        audioCacheService.setStored(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setStored(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // status comes from the snapshot read above, taken before any
                                 // change made in this iteration.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED entries start downloading only when downloads are allowed
                                 // and the track is downloadable and not a live stream. Starting a
                                 // download does not set changed.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         audioCacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // PLAYING or STREAMING on a track that is not the current one
                                     // of the list being played is stale and becomes STOPPED.
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3703,9 +3763,9 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setStatus(uri, newStatus);
+                                audioCacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3720,19 +3780,19 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                             String uri = track.uri;
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
                                     if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setStored(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setStored(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -8,7 +8,7 @@ final class Audio504116$16 implements MetadataTask.ResultListener {
 	@Override
 	public final void onResult(ShoutcastMetadata shoutcastmetadata)
 	{
-		Audio504116.access$3300(owner, item, shoutcastmetadata);
+		owner.showTrackInfo(item, shoutcastmetadata);
 	}
 
 	@Override

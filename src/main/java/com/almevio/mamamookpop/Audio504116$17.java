@@ -8,7 +8,7 @@ final class Audio504116$17 implements TrackInfoListener {
 
 		// Dialog 3 is removed before the track fields are set and dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audio504116.access$5300(owner);
+		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 
 		// A null result gives empty strings rather than nulls for artist, album and year.
@@ -24,10 +24,9 @@ final class Audio504116$17 implements TrackInfoListener {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio504116.access$5100(owner);
+		owner.resetTrackInfoScroll();
 		// All fields are filled in before showDialog(2), so the dialog shows these values.
 		owner.showingTrackInfo = true;
-		Audio504116.access$5500(owner);
 		owner.showDialog(2);
 	}
 

@@ -8,15 +8,14 @@ final class Audio504116$18 implements Runnable {
 		// Same sequence as the track-info listener, but only title and description come from the
 		// item. Every other field is emptied.
 		owner.removeDialog(3);
-		Audio504116.access$5300(owner);
-		Audio504116.access$5500(owner);
+		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio504116.access$5100(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

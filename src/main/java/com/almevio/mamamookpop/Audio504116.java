@@ -85,6 +85,7 @@ public class Audio504116 extends AndromoActivity
     private AudioServiceReceiver stateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean marqueeVisible = false;
     private final Handler handler = new Handler();
@@ -135,7 +136,7 @@ public class Audio504116 extends AndromoActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 if (pos != -1)
                 {
@@ -185,7 +186,7 @@ public class Audio504116 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
 
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -218,7 +219,7 @@ public class Audio504116 extends AndromoActivity
             // local selection changes and the list is redrawn.
             if (isPlayingPlaylist())
             {
-                i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else if (playlist != null)
@@ -311,7 +312,7 @@ public class Audio504116 extends AndromoActivity
             serviceBound = true;
             refreshPlayerUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (marqueeBlinker != null)
                 {
@@ -328,11 +329,11 @@ public class Audio504116 extends AndromoActivity
                     // When the service already holds a playlist matching ours, its instance is
                     // adopted. The activity and the service then share one object, and index or
                     // mode changes made on either side are seen by both.
-                    if (playlist.matches(p))
+                    if (playlist.isSamePlaylist(p))
                     {
                         playlist = p;
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -344,8 +345,8 @@ public class Audio504116 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
@@ -386,8 +387,12 @@ public class Audio504116 extends AndromoActivity
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache service keeps both an app-wide cache file and this screen's own file.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio504116_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio504116_cache.dat");
+
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio504116.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -583,10 +588,10 @@ public class Audio504116 extends AndromoActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio504116/playlist_944053_495624_504116";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio504116/playlist_944053_495624_504116";
 
-                Playlist.Builder loaded = builder.loadResources(this,
+                Playlist.PlaylistExpander loaded = builder.addTracks(this,
                                R.array.Audio504116_track_files,
                                R.array.Audio504116_track_titles,
                                R.array.Audio504116_track_descriptions,
@@ -812,6 +817,12 @@ public class Audio504116 extends AndromoActivity
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.almevio.mamamookpop.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (stateReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.almevio.mamamookpop.broadcast.STATE_CHANGED");
@@ -860,6 +871,19 @@ public class Audio504116 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.almevio.mamamookpop.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         refreshPlayerUi();
     }
 
@@ -893,6 +917,13 @@ public class Audio504116 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (stateReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(stateReceiver);
@@ -909,6 +940,12 @@ public class Audio504116 extends AndromoActivity
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are dropped so they are looked up again after the next start.
@@ -1024,7 +1061,7 @@ public class Audio504116 extends AndromoActivity
                     nptext = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          !statusText.equals(getString(R.string.no_track)))
                 {
@@ -1069,6 +1106,11 @@ public class Audio504116 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The rows follow the cache, so they are redrawn.
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1082,11 +1124,11 @@ public class Audio504116 extends AndromoActivity
             if ("com.almevio.mamamookpop.Audio504116.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This must be computed before the playlist field is replaced below, because
-                // matches() compares against the old list. It is true when the service holds no
+                // isSamePlaylist() compares against the old list. It is true when the service holds no
                 // playlist at all or holds one matching the old list.
                 boolean wasPlaying = audioService != null &&
                                         (audioService.getPlaylist() == null ||
-                                         audioService.getPlaylist().matches(playlist));
+                                         audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle come from preferences and are reapplied to the list the
                 // manager returns, so a reload never resets the user's modes.
                 Playlist.RepeatMode rpt = getRepeatMode();
@@ -1110,12 +1152,12 @@ public class Audio504116 extends AndromoActivity
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlayerUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (marqueeBlinker != null)
                         {
@@ -1136,7 +1178,7 @@ public class Audio504116 extends AndromoActivity
                 // old playlist before it is replaced.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rpt = getRepeatMode();
                 Playlist.ShuffleMode spm = getShuffleMode();
 
@@ -1155,7 +1197,7 @@ public class Audio504116 extends AndromoActivity
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1204,13 +1246,13 @@ public class Audio504116 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCachedFiles = CacheSettings.isKeepCachedFilesEnabled();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean playingPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another list, an empty item is compared instead. Then
                     // no row counts as the current track.
@@ -1229,17 +1271,17 @@ public class Audio504116 extends AndromoActivity
                             continue;
                         }
 
-                        String from = item.source;
-                        boolean matchesNowPlaying = item.isSameTrack(playingItem);
+                        String from = item.uri;
+                        boolean matchesNowPlaying = item.isSameAs(playingItem);
 
-                        if (activity.audioCacheService.hasItem(from))
+                        if (activity.audioCacheService.contains(from))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(from);
 
                             // An entry marked available keeps that mark only if cached files are
                             // kept and its file still exists on disk. Otherwise it is marked
                             // unavailable.
-                            if (cacheItem.available)
+                            if (cacheItem.downloaded)
                             {
                                 boolean pinnedFileExists = keepCachedFiles &&
                                                             activity.audioCacheService != null &&
@@ -1249,7 +1291,7 @@ public class Audio504116 extends AndromoActivity
 
                                 if (!pinnedFileExists)
                                 {
-                                    activity.audioCacheService.setAvailable(from, false);
+                                    activity.audioCacheService.setDownloaded(from, false);
                                     cacheChanged = true;
                                 }
                             }
@@ -1263,7 +1305,7 @@ public class Audio504116 extends AndromoActivity
 
                                 if (cachedFileExists)
                                 {
-                                    activity.audioCacheService.setAvailable(from, true);
+                                    activity.audioCacheService.setDownloaded(from, true);
                                 }
                                 else
                                 {
@@ -1283,7 +1325,7 @@ public class Audio504116 extends AndromoActivity
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.startDownload(item.source);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1337,13 +1379,13 @@ public class Audio504116 extends AndromoActivity
                             continue;
                         }
 
-                        String from = item.source;
+                        String from = item.uri;
 
-                        if (activity.audioCacheService.hasItem(from))
+                        if (activity.audioCacheService.contains(from))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(from);
 
-                            if (cacheItem.available)
+                            if (cacheItem.downloaded)
                             {
                                 boolean pinnedFileExists = keepCachedFiles &&
                                                             activity.audioCacheService != null &&
@@ -1353,7 +1395,7 @@ public class Audio504116 extends AndromoActivity
 
                                 if (pinnedFileExists) continue;
 
-                                activity.audioCacheService.setAvailable(from, false);
+                                activity.audioCacheService.setDownloaded(from, false);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
@@ -1365,7 +1407,7 @@ public class Audio504116 extends AndromoActivity
 
                                 if (cachedFileExists)
                                 {
-                                    activity.audioCacheService.setAvailable(from, true);
+                                    activity.audioCacheService.setDownloaded(from, true);
                                 }
                                 else
                                 {
@@ -1416,9 +1458,9 @@ public class Audio504116 extends AndromoActivity
     }
 
     /**
-     * Builds the "listening to" line as the title plus an optional bracketed list of track number,
-     * running time and file size. Empty parts are left out. For example, title "Song", number "3",
-     * time "4:05" and no size give "Song (3, 4:05)". URL items also get their source appended. An
+     * Builds the "listening to" line as the title plus an optional bracketed list of artist,
+     * album and year. Empty parts are left out. For example, title "Song", artist "Band",
+     * album "Live" and no year give "Song (Band, Live)". URL items also get their source appended. An
      * item with no title falls back to its source alone.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -1438,9 +1480,9 @@ public class Audio504116 extends AndromoActivity
             {
                 text = title;
 
-                String tn = item.trackNumber;
-                String rt = item.runningTime;
-                String fs = item.fileSize;
+                String tn = item.artist;
+                String rt = item.album;
+                String fs = item.year;
 
                 hasTrackNumber = (tn != null && tn.length() > 0);
                 hasRunningTime = (rt != null && rt.length() > 0);
@@ -1490,23 +1532,23 @@ public class Audio504116 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
 
-                    text += item.source;
+                    text += item.uri;
                 }
             }
             else
             {
-                String source = item.source;
+                String source = item.uri;
 
                 if (source != null && source.length() > 0)
                 {
-                    text = item.source;
+                    text = item.uri;
                 }
             }
         }
@@ -1515,7 +1557,7 @@ public class Audio504116 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1678,7 +1720,7 @@ public class Audio504116 extends AndromoActivity
 
                             if (ai != null && ai.isDownloadable() && (ai.type.isLiveStream() == false))
                             {
-                                int requestCode = NotificationIds.nextId();
+                                int requestCode = NotificationIds.next();
                                 Playlist p = playlist;
                                 String title = ai.title;
                                 i = new Intent("com.almevio.mamamookpop.audio.action.PLAY",
@@ -1705,7 +1747,7 @@ public class Audio504116 extends AndromoActivity
                                 // NotificationIds, so it is never merged with the play
                                 // PendingIntent made below.
                                 PendingIntent reloadPendingIntent = PendingIntent.getService(this,
-                                                                                             NotificationIds.nextId(),
+                                                                                             NotificationIds.next(),
                                                                                              reloadIntent,
                                                                                              0);
 
@@ -1725,7 +1767,7 @@ public class Audio504116 extends AndromoActivity
                                     // PendingIntent as the autoplay action.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(ai.source, false, true, pi);
+                                        audioCacheService.download(ai.uri, false, true, pi);
                                     }
                                     else
                                     {
@@ -1733,7 +1775,7 @@ public class Audio504116 extends AndromoActivity
                                                           null,
                                                           getApplicationContext(),
                                                           AudioCacheService.class);
-                                        i.putExtra("com.almevio.mamamookpop.extra.FROM_URI", ai.source);
+                                        i.putExtra("com.almevio.mamamookpop.extra.FROM_URI", ai.uri);
                                         i.putExtra("com.almevio.mamamookpop.extra.AUTOPLAY", true);
                                         i.putExtra("com.almevio.mamamookpop.extra.AUTOPLAY_INTENT", pi);
                                         startService(i);
@@ -1767,7 +1809,7 @@ public class Audio504116 extends AndromoActivity
                                 // or by intent depending on whether the cache service is bound.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(ai.source);
+                                    audioCacheService.download(ai.uri);
                                 }
                                 else
                                 {
@@ -1775,7 +1817,7 @@ public class Audio504116 extends AndromoActivity
                                                       null,
                                                       getApplicationContext(),
                                                       AudioCacheService.class);
-                                    i.putExtra("com.almevio.mamamookpop.extra.FROM_URI", ai.source);
+                                    i.putExtra("com.almevio.mamamookpop.extra.FROM_URI", ai.uri);
                                     i.putExtra("com.almevio.mamamookpop.extra.AUTOPLAY", false);
                                     startService(i);
                                 }
@@ -1792,7 +1834,7 @@ public class Audio504116 extends AndromoActivity
 
                             if (ai != null)
                             {
-                                audioCacheService.cancelDownload(ai.source);
+                                audioCacheService.cancelDownload(ai.uri);
                             }
                         }
                         break;
@@ -1806,7 +1848,7 @@ public class Audio504116 extends AndromoActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.delete(ai.source);
+                                    audioCacheService.deleteItem(ai.uri);
                                 }
                                 else
                                 {
@@ -1814,7 +1856,7 @@ public class Audio504116 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    i.putExtra("com.almevio.mamamookpop.extra.FROM_URI", ai.source);
+                                    i.putExtra("com.almevio.mamamookpop.extra.FROM_URI", ai.uri);
                                     startService(i);
                                 }
                             }
@@ -1827,25 +1869,25 @@ public class Audio504116 extends AndromoActivity
                             // This resets the track's saved resume position to 0. If it is the
                             // track now playing, the player also seeks to the start.
                             boolean refreshRequested = false;
-                            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(position);
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
 
                             if (isCurrentTrack)
                             {
-                                audioService.startPosition = 0;
-                                audioService.setResumeOnStart(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setResumePosition(playlist.getSource(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
 
                                 refreshRequested = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setResumePosition(playlist.getSource(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 refreshRequested = true;
                             }
 
@@ -1869,13 +1911,13 @@ public class Audio504116 extends AndromoActivity
                         {
                             // Pause and stop act only on the current track of the playlist the
                             // service is playing. Any other row falls through without effect.
-                            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(position);
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
 
                             if (isCurrentTrack)
                             {
-                                audioService.startPosition = 0;
-                                audioService.setResumeOnStart(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoResume(false);
                                 i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(i);
                                 return true;
@@ -1886,13 +1928,13 @@ public class Audio504116 extends AndromoActivity
                     case 17:
                         if (audioService != null && playlist != null)
                         {
-                            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(position);
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
 
                             if (isCurrentTrack)
                             {
-                                audioService.startPosition = 0;
-                                audioService.setResumeOnStart(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoResume(false);
                                 i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(i);
                                 return true;
@@ -2256,14 +2298,14 @@ public class Audio504116 extends AndromoActivity
 
                     AudioItem ai = audioService.getCurrentItem();
 
-                    if (ai != null && ai.isUrl() == true)
+                    if (ai != null && ai.isRemote() == true)
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
 
-                        text += ai.source;
+                        text += ai.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2544,30 +2586,31 @@ public class Audio504116 extends AndromoActivity
                     // A live stream whose source equals lastBadHtml, the last source whose
                     // metadata fetch failed, is not fetched again. Its info is shown with empty
                     // metadata.
-                    if (isNewBadHtml(item.source))
+                    if (isNewBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
+                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener()
                         {
                             @Override
-                            public void onComplete(boolean success, ShoutcastMetadata metadata)
+                            public void onResult(ShoutcastMetadata metadata)
                             {
-                                if (!success || metadata == null)
+                                showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == -1 || code == -3)
                                 {
                                     // The failing source is remembered so the next request for it
                                     // skips the network fetch.
-                                    lastBadHtml = item.source;
-                                    showTrackInfo(item, ShoutcastMetadata.empty());
-                                }
-                                else
-                                {
-                                    showTrackInfo(item, metadata);
+                                    lastBadHtml = url;
                                 }
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2577,10 +2620,10 @@ public class Audio504116 extends AndromoActivity
                 else
                 {
                     trackInfoItem = item;
-                    FileInfoTask.Listener listener = new FileInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onComplete(boolean success, String artist, String album, String year)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
                             // The progress dialog is always removed when the file lookup ends. The
                             // info dialog opens only on success.
@@ -2588,13 +2631,13 @@ public class Audio504116 extends AndromoActivity
                             trackInfoItem = null;
                             removeDialog(3);
 
-                            if (success)
+                            if (trackInfo != null)
                             {
                                 trackInfoTitle = item.title;
                                 trackInfoShoutcast = "";
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
@@ -2610,7 +2653,7 @@ public class Audio504116 extends AndromoActivity
 
                         try
                         {
-                            String from = item.source;
+                            String from = item.uri;
                             String dir = playlist.folder;
 
                             // Asset sources are relative to the playlist folder when one is set.
@@ -2648,7 +2691,7 @@ public class Audio504116 extends AndromoActivity
                     {
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -3043,7 +3086,7 @@ public class Audio504116 extends AndromoActivity
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void playTrack(int position)
@@ -3059,8 +3102,8 @@ public class Audio504116 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", position);
@@ -3111,7 +3154,7 @@ public class Audio504116 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
 
             // don't shuffle the same playlist instance twice
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -3185,8 +3228,8 @@ public class Audio504116 extends AndromoActivity
 
         // The manager is given a playlist built from the same path, modes and id as the one built
         // in onCreate. The track arrays it expands are passed as resource ids.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio504116/playlist_944053_495624_504116";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio504116/playlist_944053_495624_504116";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -3224,14 +3267,14 @@ public class Audio504116 extends AndromoActivity
 
             if (current != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // The carry-over only applies when the service holds a different playlist than
                 // this activity's current one. If that playlist does not match the new one either,
                 // the method returns without handing the new list to the service.
                 if (!current.isEqualTo(playlist))
                 {
-                    if (!current.matches(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3244,7 +3287,7 @@ public class Audio504116 extends AndromoActivity
                     // new list, first by item and then by source. For example, if playback moved
                     // to a track that is now at position 5 of the new list, the new list's index
                     // becomes 5.
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem playing = audioService.getCurrentItem();
 
@@ -3254,7 +3297,7 @@ public class Audio504116 extends AndromoActivity
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(playing.source);
+                                index = newPlaylist.indexOfUri(playing.uri);
                             }
                         }
                         else
@@ -3271,13 +3314,13 @@ public class Audio504116 extends AndromoActivity
 
                 // The service's playback state is copied onto the new list. savePlaybackState
                 // later writes it out as "playerState".
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             // This is reached whenever the service has no playlist or the carry-over finished, so
             // the new list always replaces the service's list there.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -3386,7 +3429,7 @@ public class Audio504116 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3433,7 +3476,7 @@ public class Audio504116 extends AndromoActivity
             // playlist. A paused track from this list is never overridden.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
@@ -3446,7 +3489,7 @@ public class Audio504116 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
@@ -3473,7 +3516,7 @@ public class Audio504116 extends AndromoActivity
         // toolbar theme.
         if (bodyTextColor == -1)
         {
-            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
@@ -3489,7 +3532,7 @@ public class Audio504116 extends AndromoActivity
         // theme resolves.
         inactiveColor = activeColor;
 
-        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
@@ -3612,7 +3655,7 @@ public class Audio504116 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -3634,7 +3677,7 @@ public class Audio504116 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -3647,7 +3690,7 @@ public class Audio504116 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared in both branches, so a deferred spinner request never outlives a
@@ -3706,7 +3749,7 @@ public class Audio504116 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 String posText;
 
                 if (pos != -1)
@@ -3784,7 +3827,7 @@ public class Audio504116 extends AndromoActivity
      * no longer see a running lookup. The UI work is posted to the handler created with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3801,10 +3844,27 @@ public class Audio504116 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.source);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished track info lookup and its pending item.
+     */
+    void clearTrackInfoRequest()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Shows the next track info dialog from its top.
+     */
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata)
@@ -3832,8 +3892,8 @@ public class Audio504116 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
 
-            // Any non-zero streamStatus is shown as online.
-            desc.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
+            // Any non-zero status is shown as online.
+            desc.append(getString(metadata.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline));
             desc.append(localLine);
             desc.append(getString(R.string.metadata_current_listeners,

@@ -1,6 +1,6 @@
 package com.almevio.mamamookpop;
 
-final class MetadataResultListener implements ShoutcastMetadataFetcher.ResultListener
+final class MetadataResultListener implements MetadataTask.ResultListener
 {
     final Audio504114 owner;
     final AudioItem item;

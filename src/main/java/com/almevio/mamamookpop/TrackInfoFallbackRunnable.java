@@ -21,8 +21,7 @@ final class TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(DIALOG_SEARCHING_FOR_TRACK_INFO);
-        owner.disableDimmerIfListeningOrPlaying();
-        owner.enableDimmerIfListeningOrPlaying();
+        owner.clearTrackInfoRequest();
         // Same result as a lookup that found nothing: title and description come from the item,
         // and the looked-up fields are empty.
         owner.trackInfoTitle = item.title;
@@ -31,7 +30,7 @@ final class TrackInfoFallbackRunnable implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.logTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(DIALOG_TRACK_INFO);
     }

@@ -18,10 +18,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(DIALOG_SEARCHING_FOR_TRACK_INFO);
-        owner.disableDimmerIfListeningOrPlaying();
+        owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         // Without track info the fields are set to empty strings, so the dialog shows no values
         // left from an earlier track.
@@ -39,10 +39,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.logTrackInfo();
+        owner.resetTrackInfoScroll();
         // Set before showDialog so the owner knows the info dialog is up while it is built.
         owner.showingTrackInfo = true;
-        owner.enableDimmerIfListeningOrPlaying();
         owner.showDialog(DIALOG_TRACK_INFO);
     }
 }
