@@ -1,10 +1,10 @@
 package com.almevio.mamamookpop;
 
 /**
- * Forwards playlist results. onError keeps the HTML only for status codes -3 and -1 and ignores
+ * Forwards stream metadata. onError keeps the stream URL only for status codes -3 and -1 and ignores
  * all others.
  */
-final class Audio504117$16 implements MetadataFetchTask.Callback
+final class Audio504117$16 implements MetadataTask.ResultListener
 {
 	Audio504117$16(Audio504117 context, AudioItem item)
 	{
@@ -16,19 +16,19 @@ private final Audio504117 context;
 private final AudioItem item;
 	
 	@Override
-	public final void onResult(PlaylistResult result)
+	public final void onResult(ShoutcastMetadata result)
 	{
-		context.handlePlaylistResult(item, result);
+		context.showTrackInfo(item, result);
 	}
 	
 	@Override
-	 public final void onError(String html, int statusCode)
+	 public final void onError(String url, int statusCode)
 	{
 		if (statusCode != -3 && statusCode != -1)
 		{
 			return;
 		}
 		
-		context.lastBadHtml = html;
+		context.lastBadHtml = url;
 	}
 }

@@ -4,7 +4,7 @@ package com.almevio.mamamookpop;
  * Shows fetched track info. Title and description always come from the item, and the shoutcast
  * field is always cleared.
  */
-final class Audio504117$17 implements InfoCallback
+final class Audio504117$17 implements TrackInfoListener
 {
 	Audio504117$17(Audio504117 context, AudioItem item)
 	{
@@ -19,29 +19,28 @@ private final AudioItem item;
 public final void onTrackInfo(TrackInfo trackInfo)
 {
 	context.removeDialog(3);
-	context.cancelInfoRequest();
-	context.trackTitle = item.title;
+	context.clearTrackInfoRequest();
+	context.trackInfoTitle = item.title;
 	
 	// A null result blanks artist, album and year rather than keeping the previous track's values.
 	if (trackInfo != null)
 	{
-		context.trackArtist  = trackInfo.artist;
-		context.trackAlbum  = trackInfo.album;
-		context.trackYear  = trackInfo.year;
+		context.trackInfoArtist  = trackInfo.artist;
+		context.trackInfoAlbum  = trackInfo.album;
+		context.trackInfoYear  = trackInfo.year;
 	}
 	else
 	{
-		context.trackArtist = "";
-		context.trackAlbum = "";
-		context.trackYear = "";
+		context.trackInfoArtist = "";
+		context.trackInfoAlbum = "";
+		context.trackInfoYear = "";
 	}
 	
-	context.trackShoutcast = "";
-	context.trackDescription = item.description;
-	// Updated before dialog 2 is shown so sharing matches this track.
-	context.updateShareIntent();
+	context.trackInfoShoutcast = "";
+	context.trackInfoDescription = item.description;
+	// The dialog opens scrolled to the top.
+	context.resetTrackInfoScroll();
 	context.showingTrackInfo = true;
-	context.refreshDisplay();
 	context.showDialog(2);
 }
 

@@ -51,11 +51,12 @@ import java.io.IOException;
 
 public class Audio504117 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
   private static boolean enabledByDefault = true;
-  private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+  private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -71,7 +72,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  InfoTask currentLoadTask;
+  TrackInfoTask currentLoadTask;
   volatile String lastBadHtml;
   private boolean playlistIsExpandable;
   private boolean playFirstTrack;
@@ -119,7 +120,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
       updatePlaybackUi();
       // The time label blinks only while the service is paused on this screen's playlist. A pause
       // on another playlist leaves it steady.
-      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -130,7 +131,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
             // Resume state is cleared whenever a playlist is adopted or handed over, as the other
             // call sites in this class also do.
             audioService.resumePosition = 0;
-            audioService.setShouldResume(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -139,7 +140,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.resumePosition = 0;
-          audioService.setShouldResume(false);
+          audioService.setAutoResume(false);
         }
         // An explicit AutoPlayTrack from the launch intent takes precedence over playFirstTrack.
         // Both are cleared after one use, so a later rebind does not restart playback.
@@ -167,8 +168,11 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
       // audio screen keeps its own cache records.
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheServiceBound = true;
-      audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio504117_cache.dat");
+      audioCacheService.mergeCache("audio_cache.dat");
+      audioCacheService.setCurrentCache("Audio504117_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio504117.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -248,7 +252,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
         // A space separates the URI from the text before it only when there is text before it.
-        if (audioItem.shouldShareUri()) {
+        if (audioItem.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -378,7 +382,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
    * Called from lookup callbacks, so the dialog work is posted to the main handler. The task and
    * pending item are cleared first so a saved state does not restart the lookup.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     this.currentLoadTask = null;
     this.pendingItem = null;
     if (this.handler != null) {
@@ -396,6 +400,21 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  /**
+   * Forgets the running track info lookup and its item, so a rotation does not restart it.
+   */
+  void clearTrackInfoRequest() {
+    this.currentLoadTask = null;
+    this.pendingItem = null;
+  }
+
+  /**
+   * The next track info dialog opens scrolled to the top.
+   */
+  void resetTrackInfoScroll() {
+    this.trackInfoScrollY = 0;
   }
 
   /**
@@ -486,7 +505,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
         }
         case ALL_TRACKS: {
           imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = this.normalColor;
           break;
         }
@@ -568,7 +587,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isCachedFileAvailable(String fileName) {
     return this.audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
   }
 
   /**
@@ -626,7 +645,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object) this.playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
@@ -651,7 +670,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
         }
         // The loaded playlist takes the service's player state so the list shows the right playing
         // or paused marker.
-        loadedPlaylist.playerState = this.audioService.getState();
+        loadedPlaylist.state = this.audioService.getPlaybackState();
       }
       // This line is reached whenever the service exists and a playlist was loaded, also when the
       // service had no playlist yet.
@@ -683,18 +702,18 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarTheme(int color) {
     if (color == -1) {
-      int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         this.normalColor = color;
       }
     } else {
       this.normalColor = color;
     }
     this.tintColor = this.normalColor;
-    int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.normalColor);
+      this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.normalColor);
     }
     final ImageView imageView = (ImageView) this.findViewById(R.id.play);
     if (imageView != null) {
@@ -749,7 +768,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
           item = null;
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -798,7 +817,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.resumePosition = 0;
-      this.audioService.setShouldResume(false);
+      this.audioService.setAutoResume(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", i);
       startService(intent);
@@ -876,11 +895,11 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     final Intent intent = new Intent("com.almevio.mamamookpop.Audio504117.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio504117_PlaylistManager.class);
     final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.name = "Audio504117/playlist_944053_495624_504117";
+    playlistExpander.folder = "Audio504117/playlist_944053_495624_504117";
     playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     playlistExpander.shuffleMode = this.getShuffleMode();
     playlistExpander.repeatMode = this.getRepeatMode();
-    playlistExpander.ownerClassName = this.getClass().getName();
+    playlistExpander.id = this.getClass().getName();
     Audio504117_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     intent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504117_track_files);
     intent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504117_track_titles);
@@ -1012,7 +1031,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
         if (edit != null) {
           edit.putInt("listIndex", position);
           if (this.playlist != null) {
-            edit.putString("playerState", this.playlist.playerState.name());
+            edit.putString("playerState", this.playlist.state.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           edit.commit();
@@ -1054,7 +1073,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
    */
   private void updateRefreshAction() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       this.startProgressWhenActionReady = false;
     } else {
       this.startProgressWhenActionReady = true;
@@ -1073,7 +1092,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.startProgressWhenActionReady = false;
   }
@@ -1087,7 +1106,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
     if (this.seekBar != null) {
       if (this.audioService != null && this.isPlayingPlaylist()) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.isTrackLoaded()) {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is overwritten only when it is missing or still shows the no-track text, so
           // an error message set by a broadcast stays visible.
@@ -1422,7 +1441,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
                 if (shareItem != null) {
                   String description = this.describeItem(shareItem);
                   String text = description.length() == 0
-                      ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : description;
+                      ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.accentColor)) : description;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", text);
@@ -1447,11 +1466,11 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
               case 11:
                 if (this.playlist != null) {
                   final AudioItem downloadItem = this.playlist.getItem(itemId);
-                  if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                  if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                     // A fresh request code for each PendingIntent keeps the system from merging it
                     // with an earlier one carrying the same intent, which would reuse stale
                     // extras.
-                    final int requestCode = NotificationIds.nextId();
+                    final int requestCode = NotificationIds.next();
                     final Playlist currentPlaylist = this.playlist;
                     final String title = downloadItem.title;
                     final Intent playIntent = new Intent("com.almevio.mamamookpop.audio.action.PLAY", null, this, AudioService.class);
@@ -1467,7 +1486,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
                     final Intent loadIntent = Audio504117_PlaylistManager.createLoadIntent(this, "Audio504117_playlist.json");
                     // The load intent travels with the play intent so the playlist can be loaded
                     // again before autoplay after a download.
-                    playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                    playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                     final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                       if (this.audioCacheService != null) {
@@ -1492,9 +1511,9 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
               case 12:
                 if (this.playlist != null) {
                   final AudioItem queueItem = this.playlist.getItem(itemId);
-                  if (queueItem != null && queueItem.isDownloadable() && !queueItem.trackType.isLiveStream()) {
+                  if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.queueDownload(queueItem.uri);
+                      this.audioCacheService.download(queueItem.uri);
                       return true;
                     }
                     cacheIntent = new Intent("com.almevio.mamamookpop.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1524,7 +1543,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                     && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.resumePosition = 0;
-                  this.audioService.setShouldResume(false);
+                  this.audioService.setAutoResume(false);
                   serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   startService(serviceIntent);
                   return true;
@@ -1534,7 +1553,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                     && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.resumePosition = 0;
-                  this.audioService.setShouldResume(false);
+                  this.audioService.setAutoResume(false);
                   serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   startService(serviceIntent);
                   return true;
@@ -1547,14 +1566,14 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                   if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.resumePosition = 0;
-                    this.audioService.setShouldResume(false);
+                    this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                      this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                     handled = 1;
                   } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     handled = 1;
                   }
                   if (handled != 0) {
@@ -1571,7 +1590,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
                   final AudioItem deleteItem = this.playlist.getItem(itemId);
                   if (deleteItem != null) {
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.deleteFile(deleteItem.uri);
+                      this.audioCacheService.deleteItem(deleteItem.uri);
                       return true;
                     }
                     cacheIntent = new Intent("com.almevio.mamamookpop.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1592,7 +1611,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
       } else if (this.playlist != null) {
         final AudioItem infoItem = this.playlist.getItem(itemId);
         if (infoItem != null) {
-          infoItem.trackType.isLiveStream();
+          infoItem.type.isLiveStream();
           this.pendingItem = infoItem;
           this.showDialog(3);
         }
@@ -1653,7 +1672,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentColor == -1) {
-      this.accentColor = AppUtils.getAccentColor(this);
+      this.accentColor = ThemeColors.getDefaultColor(this);
     }
     boolean restoringTrackInfo;
     // A saved pending item means a track-info lookup was running. It counts as restoring track
@@ -1702,13 +1721,13 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
         this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio504117/playlist_944053_495624_504117";
-        Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio504117_track_files,
+        playlistExpander.folder = "Audio504117/playlist_944053_495624_504117";
+        Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio504117_track_files,
             R.array.Audio504117_track_titles, R.array.Audio504117_track_descriptions, R.array.Audio504117_track_types);
         resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         resourceExpander.shuffleMode = this.getShuffleMode();
         resourceExpander.repeatMode = this.getRepeatMode();
-        resourceExpander.ownerClassName = this.getClass().getName();
+        resourceExpander.id = this.getClass().getName();
         this.playlist = resourceExpander.build();
         this.refreshAdapter();
       }
@@ -1877,13 +1896,13 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
       // the last fallback.
       case R.id.share: {
         String content = "";
-        if (this.audioService != null && this.audioService.isPrepared()) {
+        if (this.audioService != null && this.audioService.isTrackLoaded()) {
           final String nowPlaying = this.audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
             content = this.getString(R.string.listening_to, nowPlaying);
           }
           final AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.shouldShareUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (content.length() > 0) {
               content = content + " ";
             }
@@ -1893,7 +1912,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
           content = this.describeItem(this.playlist.getCurrentItem());
         }
         String text = content.length() == 0
-            ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : content;
+            ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.accentColor)) : content;
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", text);
@@ -2093,19 +2112,24 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
     } else if (id == 3) {
       final AudioItem item = this.pendingItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // Live streams get Shoutcast metadata unless their URI was marked as giving bad
           // metadata. Such a URI goes straight to the dialog with empty metadata.
           if (this.hasNewHtml(item.uri)) {
             this.pendingItem = item;
-            MetadataTask.MetadataTaskListener metadataListener = new MetadataTask.MetadataTaskListener() {
+            MetadataTask.ResultListener metadataListener = new MetadataTask.ResultListener() {
               @Override
-              public void onMetadataTaskComplete(final ShoutcastMetadata metadata) {
-                // A listener count of -1 marks this URI as bad, so later requests skip the fetch.
-                if (metadata != null && metadata.currentListeners == -1) {
-                  lastBadHtml = item.uri;
-                }
+              public void onResult(final ShoutcastMetadata metadata) {
                 showTrackInfo(item, metadata);
+              }
+
+              @Override
+              public void onError(final String url, final int code) {
+                // Codes -1 and -3 (no usable status page) mark this URI as bad, so later requests
+                // skip the fetch. Other errors may pass, so they are not recorded.
+                if (code == -1 || code == -3) {
+                  lastBadHtml = url;
+                }
               }
             };
             MetadataTask metadataTask = new MetadataTask(metadataListener);
@@ -2117,9 +2141,9 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
           return;
         }
         this.pendingItem = item;
-        FileInfoTask.FileInfoTaskListener fileInfoListener = new FileInfoTask.FileInfoTaskListener() {
+        TrackInfoListener fileInfoListener = new TrackInfoListener() {
           @Override
-          public void onFileInfoTaskComplete(final String title, final String artist, final String album, final String year) {
+          public void onTrackInfo(final TrackInfo trackInfo) {
             currentLoadTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -2127,10 +2151,12 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                   removeDialog(3);
-                  trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                  trackInfoArtist = artist;
-                  trackInfoAlbum = album;
-                  trackInfoYear = year;
+                  // A null result (unreadable file) still opens the dialog, with the item's own
+                  // title and no tags.
+                  trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                  trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                  trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                  trackInfoYear = trackInfo != null ? trackInfo.year : "";
                   trackInfoShoutcast = "";
                   trackInfoDescription = item.description;
                   trackInfoScrollY = 0;
@@ -2272,7 +2298,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (this.playlistIsExpandable) {
-      AdManager.resumeAds();
+      AdManager.refresh();
       final PlaylistStatus status = Audio504117_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -2350,6 +2376,9 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.almevio.mamamookpop.extra.PLAYER_TYPE", 0);
       this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!this.cacheServiceBound) {
+      this.bindService(new Intent("com.almevio.mamamookpop.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     if (this.audioServiceReceiver == null) {
       final IntentFilter intentFilter = new IntentFilter("com.almevio.mamamookpop.broadcast.STATE_CHANGED");
       intentFilter.addAction("com.almevio.mamamookpop.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2361,6 +2390,16 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
       if (this.audioServiceReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
       }
+    }
+    if (this.audioCacheServiceReceiver == null) {
+      final IntentFilter cacheFilter = new IntentFilter("com.almevio.mamamookpop.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ALREADY_IN_CACHE");
+      cacheFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ERROR");
+      cacheFilter.addCategory("android.intent.category.DEFAULT");
+      this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
     }
     if (this.setRingtoneReceiver == null) {
       final IntentFilter intentFilter2 = new IntentFilter("com.almevio.mamamookpop.SetRingtoneService.RINGTONE_SET");
@@ -2405,9 +2444,18 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    if (this.cacheServiceBound) {
+      this.unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
+      this.audioCacheService = null;
+    }
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
+    }
+    if (this.audioCacheServiceReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
     if (this.setRingtoneReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
@@ -2497,7 +2545,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
           }
           Audio504117.this.updatePlaybackUi();
           if (Audio504117.this.audioService != null && Audio504117.this.isPlayingPlaylist()
-              && Audio504117.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+              && Audio504117.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             Audio504117.this.startBlinking();
           }
         }
@@ -2557,6 +2605,9 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -2628,7 +2679,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
         // An empty now-playing text becomes the no-track text. A non-empty text that arrives after
         // a stop is blanked while a title is still showing.
         if (nowPlaying != null && nowPlaying.length() != 0) {
-          if (Audio504117.this.audioService != null && Audio504117.this.audioService.getState() == AudioService.PlaybackState.Stopped
+          if (Audio504117.this.audioService != null && Audio504117.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
               && Audio504117.this.statusText != null && !Audio504117.this.statusText.equals(Audio504117.this.getString(R.string.no_track))) {
             nowPlaying = "";
           }
@@ -2661,7 +2712,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2674,16 +2725,16 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
               String uri = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.downloaded) {
                   // A cached entry loses its flag when storage is unavailable or the file is gone.
                   if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
@@ -2693,8 +2744,8 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
                 // Queued items are queued again only with auto-download on, and never for live
                 // streams.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                   activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2734,18 +2785,18 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String uri = item.uri;
               if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.downloaded) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }

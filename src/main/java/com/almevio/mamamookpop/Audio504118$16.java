@@ -1,7 +1,7 @@
 package com.almevio.mamamookpop;
 
 /**
- * Metadata result listener that hands the result and item to the activity through access$3300.
+ * Metadata result listener that hands the result and item to the activity's showTrackInfo.
  */
 final class Audio504118$16
   implements MetadataTask.ResultListener
@@ -18,13 +18,13 @@ final class Audio504118$16
   @Override
   public final void onResult(ShoutcastMetadata metadata)
   {
-    Audio504118.access$3300(activity, item, metadata);
+    activity.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Codes -3 and -1 keep the returned html in lastBadHtml. -2 and all other codes are ignored.
+    // Codes -3 and -1 keep the stream URL in lastBadHtml. -2 and all other codes are ignored.
     switch (errorCode)
     {
     case -2: 
@@ -32,7 +32,7 @@ final class Audio504118$16
       break;
     case -3: 
     case -1: 
-      activity.lastBadHtml = html;
+      activity.lastBadHtml = url;
     }
   }
 }

@@ -16,7 +16,7 @@ final class Audio504118$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
-    Audio504118.access$5300(activity);
+    activity.clearTrackInfoRequest();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,8 @@ final class Audio504118$17
     // shown.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio504118.access$5100(activity);
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
-    Audio504118.access$5500(activity);
     activity.showDialog(2);
   }
 }

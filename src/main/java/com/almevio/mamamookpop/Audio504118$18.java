@@ -16,15 +16,14 @@ final class Audio504118$18
   public final void run()
   {
     activity.removeDialog(3);
-    Audio504118.access$5300(activity);
-    Audio504118.access$5500(activity);
+    activity.clearTrackInfoRequest();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio504118.access$5100(activity);
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -71,6 +71,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Toast toast = null;
@@ -218,7 +219,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
 
         if (defaultIconId == -1)
         {
-            defaultIconId = ThemeColors.getLauncherIconResourceId(this);
+            defaultIconId = ThemeColors.getDefaultColor(this);
         }
 
         // True when track info was on screen or being fetched before recreation. In that case the
@@ -293,14 +294,14 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
 
                 // This id is what isSamePlaylist compares against the service's playlist, so it
                 // must match the id used in expandPlaylist.
-                expander.playlistId = "Audio504118/playlist_944053_495624_504118";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio504118_track_files,
+                expander.folder = "Audio504118/playlist_944053_495624_504118";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio504118_track_files,
                         R.array.Audio504118_track_titles,
                         R.array.Audio504118_track_descriptions, R.array.Audio504118_track_types);
                 resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -328,7 +329,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, layout);
+        AdManager.loadAd(this, layout);
 
         // The rotation at creation time is kept in lastRotation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -366,6 +367,10 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
             // activity holds it only while started.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent("com.almevio.mamamookpop.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start, and onStop unregisters and nulls it. That
         // null is what allows registration again on the next onStart.
@@ -382,6 +387,18 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
             {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.almevio.mamamookpop.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.DELETED");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null)
@@ -465,11 +482,23 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null)
@@ -523,7 +552,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refreshState();
+            AdManager.refresh();
             PlaylistStatus status = Audio504118_PlaylistManager.readStatus(this);
             // After a restart an expanded playlist is expanded again, and a saved playlist is
             // reloaded with the one-day limit. Any other status leaves the current playlist as it
@@ -554,7 +583,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                shuffleIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                shuffleIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -568,7 +597,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            repeatIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, themeId), shuffleIconColor);
+            repeatIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), shuffleIconColor);
         }
 
         // No menu items for music control buttons, so change their icon colors now
@@ -704,8 +733,10 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio504118_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio504118_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -765,14 +796,14 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else
                 if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -832,7 +863,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
             // The service is given this activity's playlist before the play intent, so TRACK_INDEX
             // refers to positions in this list.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", index);
@@ -956,11 +987,11 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 };
 
                 Dialog dlg = new AlertDialog.Builder(this)
-                            .b(question)
-                            .a(android.R.string.ok, clicker)
-                            .b(android.R.string.cancel, clicker)
+                            .setMessage(question)
+                            .setPositiveButton(android.R.string.ok, clicker)
+                            .setNegativeButton(android.R.string.cancel, clicker)
                             .setOnCancelListener(cancel)
-                            .c();
+                            .create();
 
                 dlg.show();
             }
@@ -1143,7 +1174,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                             // Set as ringtone, notification sound, or alarm sound
                             Intent intent = new Intent(Audio504118.this, SetRingtoneService.class);
                             intent.putExtra("com.almevio.mamamookpop.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.almevio.mamamookpop.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.almevio.mamamookpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.almevio.mamamookpop.SetRingtoneService.RINGTONE_TYPE", ringtone);
                             startService(intent);
                         }
@@ -1376,7 +1407,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
 
     private boolean retainingInstance;
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         // The fetch is finished, so the pending markers are cleared at once. onSaveInstanceState
         // therefore no longer saves a fetch to restart.
@@ -1414,7 +1445,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         shoutcastInfo = getString(
-                                metadata.streamStatus != 0 ? R.string.metadata_status_online :
+                                metadata.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners,
@@ -1446,6 +1477,23 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the running track info lookup and its item, so a rotation does not restart it.
+     */
+    void clearTrackInfoRequest()
+    {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The next track info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
     }
 
     private static final int TRACKINFO_DIALOG = 2;
@@ -1545,7 +1593,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.almevio.mamamookpop.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else
@@ -1591,7 +1639,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentNavigation sharedListenerState = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker sharedListenerState = new AndromoActivity.ParentChecker();
 
     private void refreshPlaylistView()
     {
@@ -1672,7 +1720,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -1686,7 +1734,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play resumes at the playlist's current index, or at index 0 when there
                         // is no playlist.
@@ -1720,7 +1768,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // Just re-position the current item
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1741,7 +1789,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // Just re-position the current item
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1838,7 +1886,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -1905,7 +1953,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
             // Duration and position are read only once the service is ready. Before that the bar
             // stays at 0.
-            if (audioService.isReady())
+            if (audioService.isTrackLoaded())
             {
                 int seekMax = audioService.getDuration();
                 // The seek bar works in the same units as getDuration and getCurrentPosition, so
@@ -1922,7 +1970,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -1932,7 +1980,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 int totalTime = audioService.getDuration();
                 if (totalTime != -1)
                 {
-                    setTotalTimeText(TimeFormatter.formatTime(totalTime));
+                    setTotalTimeText(TimeFormatter.format(totalTime));
                 }
                 else
                 {
@@ -1962,7 +2010,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                         {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2002,6 +2050,10 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2012,11 +2064,11 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancel)
     {
         Dialog dlg = new AlertDialog.Builder(this)
-                            .b(question)
-                            .a(android.R.string.ok, clicker)
-                            .b(android.R.string.cancel, clicker)
+                            .setMessage(question)
+                            .setPositiveButton(android.R.string.ok, clicker)
+                            .setNegativeButton(android.R.string.cancel, clicker)
                             .setOnCancelListener(cancel)
-                            .c();
+                            .create();
 
         dlg.show();
     }
@@ -2063,8 +2115,8 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing some other playlist, so it is left alone: the early
                     // return skips setPlaylist, and the loaded list does not replace what is
@@ -2079,7 +2131,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     // may hold new objects for the same tracks, or tracks in a new order.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(servicePlaylistIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2105,10 +2157,10 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state onto the loaded list, so the list rows show
                 // the state the player is actually in.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2146,7 +2198,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2194,7 +2246,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Stop refresh icon
@@ -2247,7 +2299,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 // web links. Otherwise it describes the selected playlist item, and failing that
                 // it names the app from its launcher label.
                 if (audioService != null &&
-                        audioService.isReady())
+                        audioService.isTrackLoaded())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
@@ -2259,7 +2311,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.isWebLink())
+                        if (currentItem.isRemote())
                         {
                             if (shareString.length() > 0)
                             {
@@ -2279,7 +2331,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 {
                     // Use the launcher icon name as the app description
                     shareString = getString(R.string.listening_to,
-                            ThemeColors.getLauncherName(Audio504118.this, defaultIconId));
+                            ThemeColors.getLabel(Audio504118.this, defaultIconId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2448,7 +2500,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                             if (shareString.length() == 0)
                             {
                                 shareString = getString(R.string.listening_to,
-                                        ThemeColors.getLauncherName(this, defaultIconId));
+                                        ThemeColors.getLabel(this, defaultIconId));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2478,7 +2530,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                         // NotificationIds.nextId. PendingIntents for the same service with equal
                         // request codes and matching intents would otherwise be treated as one and
                         // reuse the first extras.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist cachePlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2497,7 +2549,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio504118_PlaylistManager.createLoadIntent(this, "Audio504118_playlist.json");
                         playRequest.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode,
                                 playRequest, 0);
@@ -2540,7 +2592,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -2563,7 +2615,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2584,7 +2636,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of our
                     // playlist in the service. Auto-resume is switched off so playback stays
                     // stopped.
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2597,7 +2649,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2614,19 +2666,19 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     }
                     else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         rewound = true;
                     }
                     if (rewound)
@@ -2649,7 +2701,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
@@ -2798,11 +2850,11 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
         // activity. It fills it from the resource array ids in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = "Audio504118/playlist_944053_495624_504118";
+        expander.folder = "Audio504118/playlist_944053_495624_504118";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio504118_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -2863,7 +2915,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     {
                         // The playback state and current track are stored together with the scroll
                         // index in one commit.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2930,7 +2982,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Web links add their uri after a space so the share can be opened.
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (infoString.length() > 0)
                     {
@@ -3008,9 +3060,9 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
         // can read its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         Dialog dialog = new AlertDialog.Builder(this)
-                .a(titleId)
+                .setTitle(titleId)
                 .setView(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -3026,7 +3078,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
         return dialog;
     }
 
@@ -3053,12 +3105,23 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                         if (hasChangedHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            MetadataTask.ResultListener listener = new MetadataTask.ResultListener()
                             {
                                 @Override
-                                public void onComplete(ShoutcastMetadata metadata)
+                                public void onResult(ShoutcastMetadata metadata)
                                 {
                                     showTrackInfo(audioItem, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // -1 and -3 mean the stream has no usable status page, so it
+                                    // is not asked again. Other errors may pass and are not kept.
+                                    if (code == -1 || code == -3)
+                                    {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(listener);
@@ -3074,12 +3137,35 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = audioItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onComplete(ShoutcastMetadata metadata)
+                            public void onTrackInfo(final TrackInfo trackInfo)
                             {
-                                showTrackInfo(audioItem, metadata);
+                                // File tags fill artist, album and year. A null result (unreadable
+                                // file) still opens the dialog with the item's own title.
+                                pendingTask = null;
+                                pendingTrackItem = null;
+                                if (handler != null)
+                                {
+                                    handler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            removeDialog(PROGRESS_DIALOG);
+                                            trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : audioItem.title;
+                                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = audioItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(TRACKINFO_DIALOG);
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -3091,7 +3177,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = audioItem.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 // Asset tracks live under the playlist's asset folder, so the path
                                 // becomes "folder/uri" when a folder is set.
                                 if (folder != null &&
@@ -3466,7 +3552,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressActive = false;
     }
@@ -3478,7 +3564,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu start the spinner later.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgressActive = false;
         }
         else
@@ -3517,8 +3603,8 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 // With a bound player, playing states are corrected as well. Without it, only the
                 // cached flags are checked against the files.
                 if (audioService != null)
@@ -3540,11 +3626,11 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A record marked cached loses that mark when storage is gone or
                                 // the file no longer exists.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3554,9 +3640,9 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                     // A finished download not yet marked cached becomes cached
                                     // when its file exists. Without the file it goes back to NONE
                                     // so that it can be downloaded again.
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -3571,7 +3657,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                        audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else
@@ -3616,15 +3702,15 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // The file is still present, so this record needs no change
                                     // and does not count as one.
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3634,9 +3720,9 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
