@@ -2633,7 +2633,7 @@ public class Audio504116 extends AndromoActivity
 
                             if (trackInfo != null)
                             {
-                                trackInfoTitle = trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                                trackInfoTitle = item.title;
                                 trackInfoShoutcast = "";
                                 trackInfoArtist = trackInfo.artist;
                                 trackInfoAlbum = trackInfo.album;
