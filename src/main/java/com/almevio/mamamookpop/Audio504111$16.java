@@ -19,7 +19,7 @@ final class Audio504111$16
   @Override
   public final void onResult(ShoutcastMetadata metadata)
   {
-    Audio504111.access$3300(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override

@@ -17,10 +17,10 @@ final class Audio504111$17
    * become empty strings rather than null, and the Shoutcast field is always cleared.
    */
   @Override
-  public final void onInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio504111.access$5300(this.audio);
+    this.audio.clearTrackInfoRequest();
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,8 @@ final class Audio504111$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio504111.access$5100(this.audio);
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
-    Audio504111.access$5500(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -16,15 +16,14 @@ final class Audio504111$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio504111.access$5300(this.audio);
-    Audio504111.access$5500(this.audio);
+    this.audio.clearTrackInfoRequest();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio504111.access$5100(this.audio);
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -66,8 +66,8 @@ public class Audio504111 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean activityPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioFile = activityPlaylistPlaying
@@ -77,9 +77,9 @@ public class Audio504111 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentFile = item.matches(currentAudioFile);
+                            boolean isCurrentFile = item.isSameAs(currentAudioFile);
                             if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
                                     // A record flagged downloaded is cleared when storage is
                                     // unavailable or the cached file is gone. This keeps the list
@@ -100,8 +100,8 @@ public class Audio504111 extends AndromoActivity
                                 // A QUEUED item is queued again only while downloads are allowed,
                                 // and never for live streams or items that are not cacheable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!activityPlaylistPlaying || !isCurrentFile)) {
@@ -133,7 +133,7 @@ public class Audio504111 extends AndromoActivity
                         if (item != null) {
                             String filename = item.uri;
                             if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
@@ -179,6 +179,11 @@ public class Audio504111 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download, delete or cache state change is shown by redrawing the list.
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -249,7 +254,7 @@ public class Audio504111 extends AndromoActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(com.almevio.mamamookpop.R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.almevio.mamamookpop.R.string.no_track))) {
                         nowPlayingText = "";
@@ -304,7 +309,7 @@ public class Audio504111 extends AndromoActivity
                     updatePlayerUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -377,6 +382,7 @@ public class Audio504111 extends AndromoActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -392,7 +398,7 @@ public class Audio504111 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean playFirstPending;
@@ -435,10 +441,10 @@ public class Audio504111 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -447,7 +453,7 @@ public class Audio504111 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -456,7 +462,7 @@ public class Audio504111 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent takes precedence over the "play first"
                 // request. Both are one-shot and are cleared once used.
@@ -480,11 +486,15 @@ public class Audio504111 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Two cache file names are set: one shared one and one for this activity only.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio504111_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio504111_cache.dat");
+            // The cache records are then checked against the files and the player's state.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio504111.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -518,7 +528,7 @@ public class Audio504111 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int trackPos = audioService.getPosition();
+                int trackPos = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position yet, so the time shows 0:00.
                 if (trackPos != -1) {
                     seekBar.setProgress(trackPos);
@@ -595,7 +605,7 @@ public class Audio504111 extends AndromoActivity
                     trackText = title;
                 }
                 // For link items the uri is appended after a space.
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     String str;
                     if (trackText.length() > 0) {
                         str = trackText + " ";
@@ -722,7 +732,7 @@ public class Audio504111 extends AndromoActivity
      * May be called from a task's finish listener, so the dialog swap is posted to the handler.
      * That handler was created with the activity, on its main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -740,6 +750,18 @@ public class Audio504111 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the running track info lookup and its item.
+     */
+    void clearTrackInfoRequest() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -826,7 +848,7 @@ public class Audio504111 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(com.almevio.mamamookpop.R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, com.almevio.mamamookpop.R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, com.almevio.mamamookpop.R.attr.colorPrimary));
                     filterColor = tintColor;
                     break;
                 default:
@@ -902,7 +924,7 @@ public class Audio504111 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     // A URL is worth querying again only if it is not the one that last failed.
@@ -955,8 +977,8 @@ public class Audio504111 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist is not touched: the method returns without calling
                     // setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -983,7 +1005,7 @@ public class Audio504111 extends AndromoActivity
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -1025,18 +1047,18 @@ public class Audio504111 extends AndromoActivity
      */
     private void applyTheme(int newTintColor) {
         if (newTintColor == -1) {
-            int attrId = ThemeUtils.getThemeResId(this, com.almevio.mamamookpop.R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, com.almevio.mamamookpop.R.attr.toolbar_theme);
             if (attrId != 0) {
-                newTintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
+                newTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
                 this.tintColor = newTintColor;
             }
         } else {
             this.tintColor = newTintColor;
         }
         this.tintColorAlt = this.tintColor;
-        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, com.almevio.mamamookpop.R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, com.almevio.mamamookpop.R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            this.tintColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.tintColor);
+            this.tintColorAlt = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.tintColor);
         }
         ImageView imageView = (ImageView) findViewById(com.almevio.mamamookpop.R.id.play);
         if (imageView != null) {
@@ -1095,7 +1117,7 @@ public class Audio504111 extends AndromoActivity
                     } else if (hasTelephony() || type != 1) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.almevio.mamamookpop.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.almevio.mamamookpop.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.almevio.mamamookpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.almevio.mamamookpop.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                         return;
@@ -1143,7 +1165,7 @@ public class Audio504111 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", pos);
             startService(startIntent);
@@ -1280,7 +1302,7 @@ public class Audio504111 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ThemeColors.getDefault(this);
+            this.accentColor = ThemeColors.getDefaultColor(this);
         }
         if (savedInstanceState != null) {
             needAutoExpandPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1334,8 +1356,8 @@ public class Audio504111 extends AndromoActivity
                 loadPlaylist(!this.showingTrackInfo && !needAutoExpandPlaylist ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio504111/playlist_944053_495624_504111";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.folder = "Audio504111/playlist_944053_495624_504111";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         com.almevio.mamamookpop.R.array.Audio504111_track_files,
                         com.almevio.mamamookpop.R.array.Audio504111_track_titles,
                         com.almevio.mamamookpop.R.array.Audio504111_track_descriptions,
@@ -1343,14 +1365,14 @@ public class Audio504111 extends AndromoActivity
                 loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 this.playlist = loaded.build();
                 refreshPlaylistView();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.almevio.mamamookpop.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.almevio.mamamookpop.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1387,7 +1409,7 @@ public class Audio504111 extends AndromoActivity
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1401,7 +1423,7 @@ public class Audio504111 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1513,11 +1535,11 @@ public class Audio504111 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
-                        // NotificationIds.nextId. Otherwise matching intents could collapse into
+                        // NotificationIds.next. Otherwise matching intents could collapse into
                         // one PendingIntent and carry stale extras.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = this.playlist;
                         String audioTitle = item2.title;
                         Intent playIntent = new Intent("com.almevio.mamamookpop.audio.action.PLAY", null, this, AudioService.class);
@@ -1532,7 +1554,7 @@ public class Audio504111 extends AndromoActivity
                         }
                         Intent loadIntent = Audio504111_PlaylistManager.createLoadIntent(this, "Audio504111_playlist.json");
                         playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent == null) {
                             Toast.makeText(this, com.almevio.mamamookpop.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1555,9 +1577,9 @@ public class Audio504111 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item2.uri);
+                            this.audioCacheService.download(item2.uri);
                         } else {
                             Intent streamIntent = new Intent("com.almevio.mamamookpop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             streamIntent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", item2.uri);
@@ -1587,7 +1609,7 @@ public class Audio504111 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.resumePosition = 0;
-                    this.audioService.setResumePending(false);
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1595,7 +1617,7 @@ public class Audio504111 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.resumePosition = 0;
-                    this.audioService.setResumePending(false);
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1606,14 +1628,14 @@ public class Audio504111 extends AndromoActivity
                     // position. Any other track only has its stored cache position reset.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.resumePosition = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlayPosition(this.playlist.getTrackUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlayPosition(this.playlist.getTrackUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1629,7 +1651,7 @@ public class Audio504111 extends AndromoActivity
                     AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item2.uri);
+                            this.audioCacheService.deleteItem(item2.uri);
                         } else {
                             Intent audioCacheIntent = new Intent("com.almevio.mamamookpop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             audioCacheIntent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", item2.uri);
@@ -1779,7 +1801,7 @@ public class Audio504111 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.almevio.mamamookpop.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.almevio.mamamookpop.R.id.contentAdLayout));
     }
 
     @Override
@@ -1827,7 +1849,7 @@ public class Audio504111 extends AndromoActivity
                 // Without a prepared player, the share text comes from the playlist's current
                 // item. Otherwise it uses the service's now-playing text, with the uri added for
                 // link items.
-                if (this.audioService == null || !this.audioService.isPrepared()) {
+                if (this.audioService == null || !this.audioService.isTrackLoaded()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         trackTitle = describeTrack(this.playlist.getCurrentItem());
                     }
@@ -1837,7 +1859,7 @@ public class Audio504111 extends AndromoActivity
                         trackTitle = getString(com.almevio.mamamookpop.R.string.listening_to, trackName);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = new StringBuilder().append(trackTitle).append(" ").toString();
                         }
@@ -2058,16 +2080,19 @@ public class Audio504111 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLast(item.uri)) {
                             this.pendingItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new FinishListener() {
+                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.ResultListener() {
                                 @Override
-                                public void onFinished(int result, Object obj) {
-                                    ShoutcastMetadata metadata = obj instanceof ShoutcastMetadata ? (ShoutcastMetadata) obj : null;
-                                    // A failed query records the uri so the next request for it
-                                    // skips the network.
-                                    if (metadata == null) {
-                                        lastHtml = item.uri;
-                                    }
+                                public void onResult(ShoutcastMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A failed query records the uri so the next request for it
+                                    // skips the network. Code -2 (a passing network error) does not.
+                                    if (code == -1 || code == -3) {
+                                        lastHtml = url;
+                                    }
                                 }
                             });
                             this.infoTask = metadataTask;
@@ -2078,12 +2103,12 @@ public class Audio504111 extends AndromoActivity
                         return;
                     }
                     this.pendingItem = item;
-                    FinishListener fileInfoListener = new FinishListener() {
+                    TrackInfoListener fileInfoListener = new TrackInfoListener() {
                         @Override
-                        public void onFinished(int result, Object obj) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             infoTask = null;
                             pendingItem = null;
-                            final AudioItem tags = obj instanceof AudioItem ? (AudioItem) obj : null;
+                            final TrackInfo tags = trackInfo;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2109,7 +2134,7 @@ public class Audio504111 extends AndromoActivity
                         this.infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2231,7 +2256,7 @@ public class Audio504111 extends AndromoActivity
         // On return, the manager's last status decides whether the playlist is expanded again or
         // reloaded with a 24 h age limit.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio504111_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2298,6 +2323,9 @@ public class Audio504111 extends AndromoActivity
             startIntent.putExtra("com.almevio.mamamookpop.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.almevio.mamamookpop.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep it from being registered twice.
         if (this.audioReceiver == null) {
@@ -2311,6 +2339,16 @@ public class Audio504111 extends AndromoActivity
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.almevio.mamamookpop.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.DELETED");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.almevio.mamamookpop.SetRingtoneService.RINGTONE_SET");
@@ -2361,14 +2399,14 @@ public class Audio504111 extends AndromoActivity
             }
             int trackPos;
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.isTrackLoaded()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's now-playing text replaces the title only when no real title is
                 // shown yet.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(com.almevio.mamamookpop.R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                trackPos = this.audioService.getPosition();
+                trackPos = this.audioService.getCurrentPosition();
                 if (trackPos != -1) {
                     this.seekBar.setProgress(trackPos);
                     setTimeCurrent(TimeFormatter.format(trackPos));
@@ -2431,9 +2469,18 @@ public class Audio504111 extends AndromoActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
@@ -2472,11 +2519,11 @@ public class Audio504111 extends AndromoActivity
     private void expandPlaylist() {
         Intent startIntent = new Intent("com.almevio.mamamookpop.Audio504111.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio504111_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio504111/playlist_944053_495624_504111";
+        expander.folder = "Audio504111/playlist_944053_495624_504111";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio504111_PlaylistManager.setCurrentPlaylist(expander.build());
         startIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.FILES_RES_ID", com.almevio.mamamookpop.R.array.Audio504111_track_files);
         startIntent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.TITLES_RES_ID", com.almevio.mamamookpop.R.array.Audio504111_track_titles);
@@ -2591,7 +2638,7 @@ public class Audio504111 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        ed.putString("playerState", this.playlist.playerState.name());
+                        ed.putString("playerState", this.playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2633,7 +2680,7 @@ public class Audio504111 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2642,7 +2689,7 @@ public class Audio504111 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }

@@ -11,13 +11,13 @@ final class Audio504113$16 implements MetadataTask.ResultListener {
   }
 
   @Override
-  public final void onMetadata(ShoutcastMetadata shoutcastmetadata) {
+  public final void onResult(ShoutcastMetadata shoutcastmetadata) {
     // Forwards the metadata together with the item this listener was created for.
-    Audio504113.access$3300(outer, item, shoutcastmetadata);
+    outer.showTrackInfo(item, shoutcastmetadata);
   }
 
   @Override
-  public final void onStatus(String s, int i) {
+  public final void onError(String s, int i) {
     // Only codes -3 and -1 record s as the last stream URL; every other code is ignored.
     switch (i) {
       case -3:

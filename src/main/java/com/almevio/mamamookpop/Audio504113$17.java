@@ -13,7 +13,7 @@ final class Audio504113$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     outer.removeDialog(3);
-    Audio504113.access$5300(outer);
+    outer.clearTrackInfoRequest();
     outer.trackInfoTitle = item.title;
     // A null result blanks artist, album and year, so values from a previously shown track are not
     // kept.
@@ -28,10 +28,9 @@ final class Audio504113$17 implements TrackInfoListener {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio504113.access$5100(outer);
+    outer.resetTrackInfoScroll();
     // The flag is set before showDialog(2) opens the dialog.
     outer.showingTrackInfo = true;
-    Audio504113.access$5500(outer);
     outer.showDialog(2);
   }
 

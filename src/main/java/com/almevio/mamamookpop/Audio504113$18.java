@@ -13,8 +13,7 @@ final class Audio504113$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audio504113.access$5300(outer);
-    Audio504113.access$5500(outer);
+    outer.clearTrackInfoRequest();
     // This is used when no track info is available: only the item's title and description are
     // shown, and the other fields are blank.
     outer.trackInfoTitle = item.title;
@@ -23,7 +22,7 @@ final class Audio504113$18 implements Runnable {
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio504113.access$5100(outer);
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

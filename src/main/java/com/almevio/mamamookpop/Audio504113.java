@@ -54,6 +54,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     private static boolean ready = true;
     private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
@@ -135,10 +136,10 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             if ("com.almevio.mamamookpop.Audio504113.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before `playlist` is replaced below, because it compares
                 // against the old list. It is true when the service exists and either has no
-                // playlist or holds one isSameAs ours. A missing service gives false, which keeps
+                // playlist or holds the same one as ours. A missing service gives false, which keeps
                 // the null `audioService` from being dereferenced at the setPlaylist call.
                 isPlaying = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read from preferences first and pushed onto the loaded list. That
                 // way the user's saved shuffle and repeat choices win over whatever the playlist
                 // file carried.
@@ -157,7 +158,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackControls();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState()
@@ -173,7 +174,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistExpand();
             } else if ("com.almevio.mamamookpop.Audio504113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaying = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 loadedPlaylist = Audio504113_PlaylistManager.getCurrentPlaylist();
@@ -186,7 +187,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist, so
@@ -214,13 +215,18 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download, delete or cache state change is shown by redrawing the list.
+            RecyclerView.Adapter adapter = trackList != null ? trackList.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Every service broadcast is ignored unless the service holds a playlist isSameAs this
+            // Every service broadcast is ignored unless the service holds the same playlist as this
             // screen's. Another playlist's playback never moves this screen's controls.
             if (!isCurrentPlaylistPlaying()) {
                 return;
@@ -239,7 +245,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -337,12 +343,12 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -373,8 +379,12 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             // cache call from this screen.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFile(AUDIO_CACHE_FILENAME);
-            cacheService.setStateFile("Audio504113_cache.dat");
+            cacheService.mergeCache(AUDIO_CACHE_FILENAME);
+            cacheService.setCurrentCache("Audio504113_cache.dat");
+            // The cache entries are then checked against the files and the service's playback.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio504113.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -406,7 +416,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -461,12 +471,12 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemTitle = item.url;
+                    itemTitle = item.uri;
                 }
             }
         }
@@ -481,7 +491,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -544,7 +554,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
      * the main thread, so all dialog calls happen there. The task and item are cleared first, so
      * onSaveInstanceState will not try to resume the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -559,13 +569,13 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
-                                    newline + newline + metadata.getTitle();
+                                    newline + newline + metadata.getSongTitle();
                         } else
                             trackInfoTitle = item.title;
                         // Any non-zero online flag counts as online.
-                        String status = getString((metadata.online != 0) ? R.string.metadata_status_online
+                        String status = getString((metadata.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + newline
                                 + getString(R.string.metadata_current_listeners,
@@ -584,10 +594,20 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ALERT_DLG_INFO);
-                    isNewStreamUrl(item.url);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
+    }
+    /**
+     * Forgets the running track info fetch and its item.
+     */
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
     /**
      * SHUFFLE keeps the current drawable and only recolours it. The other modes reset the drawable
@@ -615,8 +635,8 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * The local list is shuffled when SHUFFLE is chosen. The service's list is shuffled only when
-     * there is no local playlist or the service's list does not contain it, so the shuffle done
-     * above is not repeated.
+     * there is no local playlist or the service's list does not already share its order, so the
+     * shuffle done above is not repeated.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         Playlist servicePlaylist = null;
@@ -632,7 +652,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.contains(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -663,7 +683,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveThemeAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorToUse = activeColor;
                     break;
                 case ONE_TRACK:
@@ -708,8 +728,8 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Pause shows only when playing and the service holds this screen's playlist. Exactly one of
@@ -750,7 +770,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String cachePath) {
         return cacheService != null && cachePath != null && cachePath.length() > 0
-                && new File(cacheService.getCachedPath(cachePath)).exists();
+                && new File(cacheService.getCachedFilePath(cachePath)).exists();
     }
     /**
      * The result is always "audio_event".
@@ -817,36 +837,36 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Reconciles a freshly loaded playlist with the one the service holds. If the service holds a
-     * list that is neither equal to the current field nor isSameAs the new one, the method returns
-     * and leaves the service alone, so another screen's playback is not replaced. Otherwise the
-     * new list is handed to the service. When the service has no playlist at all, the new one is
-     * handed over directly, with no index or state carried across.
+     * list that is neither equal to the current field nor the same playlist as the new one, the
+     * method returns and leaves the service alone, so another screen's playback is not replaced.
+     * Otherwise the new list is handed to the service. When the service has no playlist at all,
+     * the new one is handed over directly, with no index or state carried across.
      */
     private void adoptPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.prepare();
                 // The comparison is against the old `playlist` field, not `newPlaylist`. Only when
                 // the service holds some other instance is the current track looked up again. When
                 // it is equal, the index restore is skipped, but the playback state is still
                 // copied below.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index still
                     // matches the service's current item. Otherwise the current item is looked up
                     // in the new list, first as an item and then by its url. A miss leaves -1, and
                     // isValidIndex then rejects it, so the new list keeps its own index.
-                    int trackIndex = servicePlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(trackIndex),
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(serviceItem.url);
+                                trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -858,10 +878,10 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the adapter can mark
                 // the right row without waiting for a state broadcast.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
     /**
@@ -886,18 +906,18 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int swatchColor) {
         int resId;
         if (swatchColor == -1) {
-            resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int overlayColor = ThemeUtils.extractColor(ThemeUtils.getThemeStyle(this, resId));
+                int overlayColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 activeColor = overlayColor;
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -945,9 +965,9 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
         String storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1011,9 +1031,9 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             return;
         } else {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
-            Intent intent = new Intent(audioService.playAction(), null,
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio504113.this, audioService.getClass());
             intent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1049,8 +1069,8 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.almevio.mamamookpop.Audio504113.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio504113_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_NAME;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = PLAYLIST_NAME;
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1091,18 +1111,18 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlist != null && audioService != null) {
-            // Autoplay runs only when the service is started, or is paused on a different
+            // Autoplay runs only when the service is stopped, or is paused on a different
             // playlist. autoPlayTrack is cleared even when the condition fails, so it is tried at
             // most once.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             } else {
@@ -1183,18 +1203,18 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             }
             editor.putInt(LIST_INDEX_KEY, listIndex);
             if (playlist != null) {
-                editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
             }
             editor.commit();
         }
     }
     /**
-     * True whenever the service holds a playlist isSameAs this one, whatever its playback state.
+     * True whenever the service holds the same playlist as this one, whatever its playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Before API 23 there is no runtime check for writing settings, so it counts as granted.
@@ -1222,7 +1242,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -1230,7 +1250,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -1245,17 +1265,17 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the label only when no view is cached, no
                     // status was ever set, or the label shows no_track. A stream's now-playing
                     // text set by broadcast is therefore not overwritten on every refresh.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     String positionText;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         positionText = TimeFormatter.format(position);
@@ -1338,9 +1358,9 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * Brings the cache entries in line with this playlist and the service's playback. Retained
-     * entries are released unless auto-delete is on and the file still exists. DOWNLOADED entries
-     * become retained when auto-delete is on and the file exists, and fall back to NONE otherwise.
+     * Brings the cache entries in line with this playlist and the service's playback. Downloaded
+     * entries are released unless caching is on and the file still exists. DOWNLOADED entries
+     * become downloaded when caching is on and the file exists, and fall back to NONE otherwise.
      * The `activity` field must be set before execute, because doInBackground reads it off the
      * main thread.
      */
@@ -1350,33 +1370,33 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... arg0) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 CacheItem cacheItem;
                 String url;
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.none() stands in as the current
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When another playlist is playing, AudioItem.empty() stands in as the current
                     // track, so no row of this list matches it.
-                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // loop at the next item.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.cacheService.contains(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.retained) {
-                                    if (!(autoDelete && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.cacheService.setRetained(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(autoDelete && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDelete && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setRetained(url, true);
+                                    if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -1386,8 +1406,8 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED entry is handed to the downloader only when
                                 // auto-download is on and the item is cacheable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
@@ -1416,21 +1436,21 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.retained) {
-                                    if (autoDelete && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     } else {
-                                        activity.cacheService.setRetained(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDelete && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setRetained(url, true);
+                                    if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -1460,7 +1480,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
         }
     }
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indices from the adapter mean no row and are ignored.
         if (index < 0) {
             return;
@@ -1474,9 +1494,9 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
      * relies on this layout. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1515,7 +1535,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     /**
      * The order matters. The music-control stub is inflated before any control lookup, and the
@@ -1569,7 +1589,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppNameHelper.getAppNameResId(this);
+            appNameResId = ThemeColors.getDefaultColor(this);
         }
         boolean hasSavedTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1611,9 +1631,9 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that is not expandable is built at once from the resource arrays, so no
                 // broadcast round trip is needed.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
-                Playlist.Builder loaded = builder.loadTracks(this, R.array.Audio504113_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = PLAYLIST_NAME;
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Audio504113_track_files,
                         R.array.Audio504113_track_titles, R.array.Audio504113_track_descriptions,
                         R.array.Audio504113_track_types);
                 loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -1635,7 +1655,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1660,7 +1680,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
     /**
      * The fetch task is cancelled so its listener cannot touch this activity after it is
@@ -1685,11 +1705,11 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                     // The current playlist is handed to the service before playing. With no
                     // playlist, track index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(),
+                    audioService.resumePosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio504113.this, audioService.getClass());
                     intent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.almevio.mamamookpop.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1697,13 +1717,13 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             Audio504113.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio504113.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1712,7 +1732,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn to mark the new
                 // row.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.previousAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio504113.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1729,11 +1749,11 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                 // The same split as previous: the service advances while it holds this playlist,
                 // otherwise only the local cursor moves.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.nextAction(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                             Audio504113.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1780,13 +1800,13 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
         int index = menuItem.getItemId();
         if (index != -1) {
             int groupId = menuItem.getGroupId();
-            // Group ids match those added in onCreateTrackContextMenu and by the playlist adapter.
+            // Group ids match those added in onCreateItemContextMenu and by the playlist adapter.
             switch (groupId) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             trackInfoItem = item;
                             showDialog(ALERT_DLG_PROGRESS);
                         }
@@ -1831,12 +1851,12 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         String nowPlayingText = "";
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 nowPlayingText = buildNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(Audio504113.this, appNameResId));
+                                            ThemeColors.getLabel(Audio504113.this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1855,15 +1875,15 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 // Download-then-play. The PLAY intent is wrapped in a PendingIntent under a fresh
-                // request code from NotificationIds.nextId(). PendingIntents that differ only in
+                // request code from NotificationIds.next(). PendingIntents that differ only in
                 // extras would otherwise be shared, and an earlier track's index would be reused.
                 // A second PendingIntent carries the playlist load intent along with the play
                 // intent.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
-                            int requestCode = NotificationIds.nextId();
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            int requestCode = NotificationIds.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.almevio.mamamookpop.audio.action.PLAY",
@@ -1881,18 +1901,18 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio504113_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A bound cache service takes the call directly. Otherwise the
                                 // same download is sent as a DOWNLOAD intent, and the
                                 // PendingIntent travels as an extra.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item.url, false, true, autoplayIntent);
+                                    cacheService.download(item.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent("com.almevio.mamamookpop.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.almevio.mamamookpop.extra.AUTOPLAY", true);
                                     intent.putExtra("com.almevio.mamamookpop.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -1910,17 +1930,17 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                 // be cached as a file.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
-                        if (item != null && item.isCacheable()) {
-                            if (item.source.isLive()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable()) {
+                            if (item.type.isLiveStream()) {
                                 break;
                             }
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.url);
+                                cacheService.download(item.uri);
                             } else {
                                 Intent intent = new Intent("com.almevio.mamamookpop.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", item.url);
+                                intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.almevio.mamamookpop.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1929,22 +1949,22 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.removeFromCache(item.url);
+                                cacheService.deleteItem(item.uri);
                             } else {
                                 Intent intent = new Intent("com.almevio.mamamookpop.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", item.url);
+                                intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1955,43 +1975,43 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                 // cannot stop that list's playback.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canPlayAt(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
-                        Intent intent = new Intent(audioService.pauseAction(),
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Audio504113.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canPlayAt(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
-                        Intent intent = new Intent(audioService.stopAction(),
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio504113.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
-                // Restart. On the current playlist it seeks to 0 and prefetches from the start.
-                // Without it, only the prefetch runs, and only when a cache service is bound. The
-                // list is redrawn only if one of these actions ran.
+                // Restart. On the current playlist it seeks to 0 and resets the saved position.
+                // Without it, only the position reset runs, and only when a cache service is bound.
+                // The list is redrawn only if one of these actions ran.
                 case 18:
                     boolean didSomething = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.canPlayAt(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.prefetch(playlist.urlAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             didSomething = true;
                         } else if (cacheService != null) {
-                            cacheService.prefetch(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             didSomething = true;
                         }
                         if (didSomething) {
@@ -2028,22 +2048,22 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             case ALERT_DLG_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Audio504113.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Audio504113.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case ALERT_DLG_PROGRESS:
                 progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2105,8 +2125,8 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             // name.
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
                             getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -2116,15 +2136,15 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, appNameResId));
+                            ThemeColors.getLabel(this, appNameResId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2134,7 +2154,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 Intent intent = null;
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null,
+                    intent = new Intent(audioService.getStopAction(), null,
                             Audio504113.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2364,35 +2384,41 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             case ALERT_DLG_PROGRESS:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (isNewStreamUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewStreamUrl(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+                            MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
                                 @Override
-                                public final void onInfoFound(String url, ShoutcastMetadata metadata) {
-                                    // Recording the url lets the next request for the same stream
-                                    // skip the network fetch.
-                                    lastStreamUrl = url;
+                                public final void onResult(ShoutcastMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
+                                @Override
+                                public final void onError(String url, int code) {
+                                    // Recording a url without a usable status page (-1, -3) lets
+                                    // the next request for the same stream skip the network fetch.
+                                    if (code == -1 || code == -3) {
+                                        lastStreamUrl = url;
+                                    }
+                                }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        // A successful read replaces every info field, so nothing left over from
-                        // an earlier track shows in the dialog.
-                        Mp3InfoListener listener = new Mp3InfoListener() {
+                        // A read replaces every info field, so nothing left over from an earlier
+                        // track shows in the dialog. Without a tag title the item's title is shown.
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public final void onInfoFound(Mp3TrackInfo trackInfo) {
-                                trackInfoTitle = trackInfo.title;
-                                trackInfoArtist = trackInfo.artist;
-                                trackInfoAlbum = trackInfo.album;
-                                trackInfoYear = trackInfo.year;
+                            public final void onTrackInfo(TrackInfo trackInfo) {
+                                trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0
+                                        ? trackInfo.title : item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                 trackInfoDescription = item.description;
                                 trackInfoShoutcast = "";
                                 trackInfoScrollY = 0;
@@ -2407,7 +2433,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String streamUrl = item.url;
+                                String streamUrl = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's folder. An empty or
                                 // null folder leaves the url unchanged, for example folder "a"
@@ -2435,7 +2461,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2613,6 +2639,10 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.almevio.mamamookpop.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.almevio.mamamookpop.AudioCache.action.START", null,
+                    Audio504113.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.almevio.mamamookpop.broadcast.STATE_CHANGED");
             filter.addAction("com.almevio.mamamookpop.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2624,6 +2654,16 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             if (audioReceiver != null) {
                 localBroadcastManager.registerReceiver(audioReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.almevio.mamamookpop.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.DELETED");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.almevio.mamamookpop.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.almevio.mamamookpop.SetRingtoneService.RINGTONE_SET");
@@ -2668,9 +2708,18 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
