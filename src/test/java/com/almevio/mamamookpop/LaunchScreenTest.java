@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -50,14 +52,17 @@ public class LaunchScreenTest {
 		assertNotNull( "no launcher entry " + screen, className );
 		// As the host does, a bind reaches the running service, and started services run.
 		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<AudioService> player = Robolectric.buildService( AudioService.class ).create();
+		ServiceController<AudioCacheService> cache = Robolectric.buildService( AudioCacheService.class ).create();
 		shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent( "com.almevio.mamamookpop.audio.action.START", null, app, AudioService.class ),
-				new ComponentName( app, AudioService.class ), Robolectric.buildService( AudioService.class ).create().get().onBind( null ) );
+				new ComponentName( app, AudioService.class ), player.get().onBind( null ) );
 		shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent( "com.almevio.mamamookpop.AudioCache.action.START", null, app, AudioCacheService.class ),
-				new ComponentName( app, AudioCacheService.class ), Robolectric.buildService( AudioCacheService.class ).create().get().onBind( null ) );
+				new ComponentName( app, AudioCacheService.class ), cache.get().onBind( null ) );
 		Intent intent = new Intent( launcher ).setClassName( app, className );
-		Activity activity = Robolectric.buildActivity( Class.forName( className ).asSubclass( Activity.class ), intent ).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity( Class.forName( className ).asSubclass( Activity.class ), intent ).setup();
+		Activity activity = controller.get();
 		for ( Intent started; ( started = shadowOf( app ).getNextStartedService() ) != null; ) {
 			Class<?> service = Class.forName( started.getComponent().getClassName() );
 			if ( IntentService.class.isAssignableFrom( service ) ) {
@@ -84,6 +89,10 @@ public class LaunchScreenTest {
 				.append( ", seek bar " ).append( seekBar.getProgress() ).append( "/" ).append( seekBar.getMax() ).append( "\n" );
 		System.out.print( out );
 		assertTrue( list.getChildCount() > 0 );
+		// The local broadcast manager outlives the test: the screen and the services let go of it.
+		controller.pause().stop().destroy();
+		player.destroy();
+		cache.destroy();
 	}
 
 	private static String text( View parent, int id ) {
