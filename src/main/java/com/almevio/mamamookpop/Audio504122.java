@@ -250,10 +250,9 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                             boolean same = audioItem.isSameAs(current);
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                // Downloaded rule: an entry stays downloaded only while
-                                // keepLocal is on and its cached file exists. A DOWNLOADED entry
-                                // without the flag gets it under the same condition, and
-                                // otherwise is reset to NONE.
+                                // Downloaded rule: an entry stays downloaded only while keepLocal
+                                // is on and its cached file exists. A DOWNLOADED entry without the
+                                // flag gets it under the same condition, and otherwise is reset to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(keepLocal && this.activity.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(uri, false);
@@ -302,8 +301,8 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a bound player only the downloaded rules apply. Play states are
-                    // left as they are.
+                    // Without a bound player only the downloaded rules apply. Play states are left as
+                    // they are.
                     int n = this.activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
