@@ -2755,7 +2755,7 @@ public class Audio504105 extends AndromoActivity implements
 			if ( playlist != null && activity.audioCacheService != null ) {
 				// Both settings are read once per run, so a change mid-run takes effect on the
 				// next sync.
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if ( activity.audioService != null ) {
 					boolean serviceActive = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );

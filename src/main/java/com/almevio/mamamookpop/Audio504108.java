@@ -2672,7 +2672,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // With caching disabled (keepMobile false), every cached or downloaded entry
                 // counts as missing and is reset.
-                boolean keepMobile = CacheSettings.isCacheEnabled();
+                boolean keepMobile = CacheSettings.isEnabled();
                 boolean downloadAtStartup = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -66,7 +66,7 @@ public class Audio504111 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean storageAvailable = CacheSettings.isEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean activityPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

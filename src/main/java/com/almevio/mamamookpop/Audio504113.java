@@ -1370,7 +1370,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... arg0) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDelete = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 CacheItem cacheItem;
                 String url;

@@ -3696,7 +3696,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean storageReady = CacheSettings.isEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -1246,7 +1246,7 @@ public class Audio504116 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean keepCachedFiles = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)

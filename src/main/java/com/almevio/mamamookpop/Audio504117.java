@@ -2712,7 +2712,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean storageAvailable = CacheSettings.isEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

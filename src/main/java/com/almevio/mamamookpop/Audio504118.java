@@ -3603,7 +3603,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null)
             {
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean storageAvailable = CacheSettings.isEnabled();
                 boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 // With a bound player, playing states are corrected as well. Without it, only the
                 // cached flags are checked against the files.

@@ -1574,7 +1574,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        final boolean   keepCached = CacheSettings.isCacheEnabled();
+        final boolean   keepCached = CacheSettings.isEnabled();
         final boolean   queueEnabled = CacheSettings.isAutoDownloadEnabled();
         AudioItem       nowPlayingItem;
         boolean         nowPlayingPlaylist;

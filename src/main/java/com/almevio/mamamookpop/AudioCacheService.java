@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
-		if(null == action || action.equals("com.almevio.mamamookpop.AudioCache.action.START"))
+		if(action.equals("com.almevio.mamamookpop.AudioCache.action.START"))
 		{
 			// don't need to do anything, just start it.
 		}
@@ -988,7 +988,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 						}
 					}
 				}
-				if(CacheSettings.isCacheEnabled()){
+				if(CacheSettings.isEnabled()){
 					cacheMap.setState(key,CacheItem.CacheState.QUEUED);
 					
 					File cachedir = new File(cacheMap.getCacheDirectory());
@@ -1048,7 +1048,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	{
 		// Returns true for any downloadable key, even when its path is empty and nothing is
 		// deleted.
-		if(null != cacheMap && null != key && key.length() > 0 && CacheSettings.isCacheEnabled())
+		if(null != cacheMap && null != key && key.length() > 0 && CacheSettings.isEnabled())
 		{
 			if(cacheMap.isDownloadable(key))
 			{

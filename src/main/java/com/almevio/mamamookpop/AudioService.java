@@ -475,7 +475,7 @@ public class AudioService extends Service {
 	 * so a file at that path is a finished download.
 	 */
 	static String getCachedPath(String uri) {
-		if(!CacheSettings.isCacheEnabled()){
+		if(!CacheSettings.isEnabled()){
 			return null;
 		}
 		String path = AudioCacheMap.EMPTY.createPath(uri);

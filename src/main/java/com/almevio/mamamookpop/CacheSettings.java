@@ -38,7 +38,7 @@ public final class CacheSettings {
 	}
 
 	/** Cached files can be used: the cache directory is known and the "cache_enabled" setting (default true) is on. */
-	public static boolean isCacheEnabled() {
+	public static boolean isEnabled() {
 		return cacheDirectory.length() > 0 && getBoolean("cache_enabled");
 	}
 
