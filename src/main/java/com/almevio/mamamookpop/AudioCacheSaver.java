@@ -1,6 +1,8 @@
 package com.almevio.mamamookpop;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,10 +24,15 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
+		startForeground(NOTIFICATION_ID, buildNotification(this));
+	}
+
+	/** The notification the saver and the updater show while they run in the foreground. */
+	static Notification buildNotification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
 				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.build());
+				.build();
 	}
 
 	@Override
