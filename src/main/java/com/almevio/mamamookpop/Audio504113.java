@@ -635,8 +635,8 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * The local list is shuffled when SHUFFLE is chosen. The service's list is shuffled only when
-     * there is no local playlist or the service's list does not already share its order, so the
-     * shuffle done above is not repeated.
+     * there is no local playlist or the service's list does not share its order, so the shuffle done
+     * above is not repeated.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         Playlist servicePlaylist = null;
@@ -837,10 +837,10 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Reconciles a freshly loaded playlist with the one the service holds. If the service holds a
-     * list that is neither equal to the current field nor the same playlist as the new one, the
-     * method returns and leaves the service alone, so another screen's playback is not replaced.
-     * Otherwise the new list is handed to the service. When the service has no playlist at all,
-     * the new one is handed over directly, with no index or state carried across.
+     * list that is neither equal to the current field nor isSamePlaylist the new one, the method returns
+     * and leaves the service alone, so another screen's playback is not replaced. Otherwise the
+     * new list is handed to the service. When the service has no playlist at all, the new one is
+     * handed over directly, with no index or state carried across.
      */
     private void adoptPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -1996,8 +1996,8 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 // Restart. On the current playlist it seeks to 0 and resets the saved position.
-                // Without it, only the position reset runs, and only when a cache service is bound.
-                // The list is redrawn only if one of these actions ran.
+                // Without it, only the position reset runs, and only when a cache service is bound. The
+                // list is redrawn only if one of these actions ran.
                 case 18:
                     boolean didSomething = false;
                     if (audioService != null && playlist != null) {
