@@ -583,7 +583,8 @@ public class AudioService extends Service {
 		return null != item && item.type.isLiveStream();
 	}
 
-	private static String getItemText(AudioItem item) {
+	/** The item's title, else its uri's last segment; also the title of its row in the list. */
+	static String getItemText(AudioItem item) {
 		if(null != item.title && item.title.length() > 0){
 			return item.title;
 		}

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
-
 /**
  * Shows a playlist, one row per item, and marks the current row with the play state. Clicks and
  * long presses go back to the screen. After the screen's own context-menu entries, the adapter
@@ -66,11 +64,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		if (item == null) {
 			return;
 		}
-		String title = item.title;
-		if (title.length() == 0) {
-			title = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-		}
-		holder.title.setText(title);
+		holder.title.setText(AudioService.getItemText(item));
 		holder.description.setText(item.description);
 		holder.description.setVisibility(item.description.length() > 0 ? View.VISIBLE : View.GONE);
 		int icon = 0;
@@ -107,7 +101,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			return;
 		}
 		if (item.isDownloadable() && !item.type.isLiveStream()) {
-			if (new File(AudioCacheMap.EMPTY.createPath(item.uri)).exists()) {
+			if (AudioService.getCachedPath(item.uri) != null) {
 				menu.add(19, position, 0, R.string.audio_context_menu_delete);
 			}
 			else {
