@@ -124,12 +124,17 @@ public class AudioCacheMap {
 			fileName = null != item ? item.fileName : "";
 		}
 		if (null != fileName && fileName.length() > 0) {
-			if (new File(fileName).isAbsolute()) {
-				return fileName;
-			}
-			return new File(getCacheDirectory(), fileName).getPath();
+			return resolvePath(fileName);
 		}
 		return createPath(key);
+	}
+
+	/** A cached file name as a path: an absolute name as it is, else the name in the cache directory. */
+	public String resolvePath(String fileName) {
+		if (new File(fileName).isAbsolute()) {
+			return fileName;
+		}
+		return new File(getCacheDirectory(), fileName).getPath();
 	}
 
 	public void setPath(String key, String path) {

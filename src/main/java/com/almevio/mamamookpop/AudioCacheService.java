@@ -1099,10 +1099,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	{
 		if(null != cacheMap && null != fileName)
 		{
-			if(new File(fileName).isAbsolute()){
-				return fileName;
-			}
-			return new File(cacheMap.getCacheDirectory(), fileName).getPath();
+			return cacheMap.resolvePath(fileName);
 		}
 		return "";
 	}
