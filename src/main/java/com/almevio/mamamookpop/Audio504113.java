@@ -2410,12 +2410,11 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
                         // A read replaces every info field, so nothing left over from an earlier
-                        // track shows in the dialog. Without a tag title the item's title is shown.
+                        // track shows in the dialog. Without tags the item's title is shown.
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public final void onTrackInfo(TrackInfo trackInfo) {
-                                trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0
-                                        ? trackInfo.title : item.title;
+                                trackInfoTitle = trackInfo != null ? trackInfo.title : item.title;
                                 trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
                                 trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
                                 trackInfoYear = trackInfo != null ? trackInfo.year : "";

@@ -67,6 +67,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.title.setText(AudioService.getItemText(item));
 		holder.description.setText(item.description);
 		holder.description.setVisibility(item.description.length() > 0 ? View.VISIBLE : View.GONE);
+		holder.cached.setVisibility(isCached(item) ? View.VISIBLE : View.GONE);
 		int icon = 0;
 		if (playlist.isCurrentIndex(position)) {
 			switch (playlist.state) {
@@ -101,7 +102,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			return;
 		}
 		if (item.isDownloadable() && !item.type.isLiveStream()) {
-			if (AudioService.getCachedPath(item.uri) != null) {
+			if (isCached(item)) {
 				menu.add(19, position, 0, R.string.audio_context_menu_delete);
 			}
 			else {
@@ -118,15 +119,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		}
 	}
 
+	/** A remote track whose download is in the cache: its row says so and its menu offers delete. */
+	private static boolean isCached(AudioItem item) {
+		return item.isDownloadable() && AudioService.getCachedPath(item.uri) != null;
+	}
+
 	class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
 		final TextView title;
 		final TextView description;
+		final TextView cached;
 		final ImageView stateIcon;
 
 		RowHolder(View itemView) {
 			super(itemView);
 			title = (TextView) itemView.findViewById(R.id.row_title);
 			description = (TextView) itemView.findViewById(R.id.row_description);
+			cached = (TextView) itemView.findViewById(R.id.row_cached);
 			stateIcon = (ImageView) itemView.findViewById(R.id.row_state_icon);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
