@@ -79,8 +79,6 @@ public class AudioService extends Service {
 	private volatile String nowPlayingText;
 	/** Set by a PAUSE that arrives while the track is still being prepared. */
 	private boolean pauseWhenPrepared;
-	/** Only recorded: the service never resumes playback without an intent. */
-	private boolean autoResume;
 	private int playerType;
 	private boolean bound;
 
@@ -356,8 +354,8 @@ public class AudioService extends Service {
 		return ACTION_PREVIOUS;
 	}
 
+	/** The screens only ever turn this off; the service never resumes playback without an intent. */
 	public void setAutoResume(boolean autoResume) {
-		this.autoResume = autoResume;
 	}
 
 	/** PLAY: plays TRACK_INDEX, first loading the playlist named by PLAYLIST_ID if the service holds another one. */
