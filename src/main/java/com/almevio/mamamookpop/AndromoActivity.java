@@ -46,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        // The cache directory is known app-wide from the first screen on (the rows' cached mark).
+        // The cache directory is known app-wide from the first screen on.
         CacheSettings.init(getApplicationContext());
 
         setContentView();

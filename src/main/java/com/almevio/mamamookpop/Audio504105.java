@@ -2640,11 +2640,6 @@ public class Audio504105 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive( Context context, Intent intent ) {
-			// A download, deletion or cache state change: the rows are redrawn.
-			RecyclerView.Adapter adapter = recyclerView.getAdapter();
-			if ( adapter != null ) {
-				adapter.notifyDataSetChanged();
-			}
 		}
 	}
 

@@ -179,11 +179,6 @@ public class Audio504111 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A download, delete or cache state change is shown by redrawing the list.
-            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
         }
     }
 

@@ -215,11 +215,6 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A download, delete or cache state change is shown by redrawing the list.
-            RecyclerView.Adapter adapter = trackList != null ? trackList.getAdapter() : null;
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
         }
     }
     public class AudioServiceReceiver extends BroadcastReceiver {

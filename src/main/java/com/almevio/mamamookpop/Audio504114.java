@@ -590,10 +590,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Redraw the rows so they follow the cache
-            if (recyclerView != null && recyclerView.getAdapter() != null) {
-                recyclerView.getAdapter().notifyDataSetChanged();
-            }
+
         }
     }
 

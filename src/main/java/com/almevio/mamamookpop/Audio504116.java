@@ -1106,11 +1106,6 @@ public class Audio504116 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // The rows follow the cache, so they are redrawn.
-            if (recyclerView != null && recyclerView.getAdapter() != null)
-            {
-                recyclerView.getAdapter().notifyDataSetChanged();
-            }
         }
     }
 

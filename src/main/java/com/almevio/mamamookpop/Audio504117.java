@@ -2605,9 +2605,6 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      if (recyclerView != null && recyclerView.getAdapter() != null) {
-        recyclerView.getAdapter().notifyDataSetChanged();
-      }
     }
   }
 

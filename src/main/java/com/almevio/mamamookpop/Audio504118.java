@@ -2050,10 +2050,6 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (recyclerView != null && recyclerView.getAdapter() != null)
-            {
-                recyclerView.getAdapter().notifyDataSetChanged();
-            }
         }
     }
 

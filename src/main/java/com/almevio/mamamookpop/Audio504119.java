@@ -2678,10 +2678,6 @@ public class Audio504119 extends AndromoActivity implements
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      RecyclerView.Adapter adapter = recyclerView.getAdapter();
-      if (adapter != null) {
-        adapter.notifyDataSetChanged();
-      }
     }
   }
 

@@ -1907,13 +1907,6 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      // Download, delete and status changes redraw the rows.
-      RecyclerView.Adapter adapter = recyclerView.getAdapter();
-
-      if (adapter != null)
-      {
-        adapter.notifyDataSetChanged();
-      }
     }
   }
 

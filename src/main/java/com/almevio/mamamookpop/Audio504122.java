@@ -352,10 +352,6 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A cache change redraws the list, so the rows follow the downloaded state.
-            if (recyclerView != null && recyclerView.getAdapter() != null) {
-                recyclerView.getAdapter().notifyDataSetChanged();
-            }
         }
     }
 

@@ -67,7 +67,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.title.setText(AudioService.getItemText(item));
 		holder.description.setText(item.description);
 		holder.description.setVisibility(item.description.length() > 0 ? View.VISIBLE : View.GONE);
-		holder.cached.setVisibility(isCached(item) ? View.VISIBLE : View.GONE);
 		int icon = 0;
 		if (playlist.isCurrentIndex(position)) {
 			switch (playlist.state) {
@@ -119,7 +118,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		}
 	}
 
-	/** A remote track whose download is in the cache: its row says so and its menu offers delete. */
+	/** A remote track whose download is in the cache: its menu offers delete. */
 	private static boolean isCached(AudioItem item) {
 		return item.isDownloadable() && AudioService.getCachedPath(item.uri) != null;
 	}
@@ -127,14 +126,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
 		final TextView title;
 		final TextView description;
-		final TextView cached;
 		final ImageView stateIcon;
 
 		RowHolder(View itemView) {
 			super(itemView);
 			title = (TextView) itemView.findViewById(R.id.row_title);
 			description = (TextView) itemView.findViewById(R.id.row_description);
-			cached = (TextView) itemView.findViewById(R.id.row_cached);
 			stateIcon = (ImageView) itemView.findViewById(R.id.row_state_icon);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);

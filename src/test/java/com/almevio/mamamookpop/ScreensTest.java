@@ -299,12 +299,10 @@ public class ScreensTest {
 		h.pick(list, remote, 12);
 		h.pumpUntil("download", cached::exists);
 		assertTrue(ScreenHarness.groups(h.contextMenu(list, remote)).contains(19));
-		assertTrue(ScreenHarness.shown(h.rows(list).get(remote), R.id.row_cached));
 
 		h.pick(list, remote, 19);
 		h.pumpUntil("delete", () -> !cached.exists());
 		assertTrue(ScreenHarness.groups(h.contextMenu(list, remote)).contains(11));
-		assertFalse(ScreenHarness.shown(h.rows(list).get(remote), R.id.row_cached));
 
 		h.pick(list, remote, 11);
 		h.pumpUntil("download and play", h.audio::isPlaying);
