@@ -3133,37 +3133,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = audioItem;
 
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(final TrackInfo trackInfo)
-                            {
-                                // File tags fill artist, album and year. A null result (unreadable
-                                // file) still opens the dialog with the item's own title.
-                                pendingTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(PROGRESS_DIALOG);
-                                            trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : audioItem.title;
-                                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-                                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-                                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACKINFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio504118$17(Audio504118.this, audioItem);
 
                         if (audioItem.isAsset())
                         {
