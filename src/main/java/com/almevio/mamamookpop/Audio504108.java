@@ -1826,17 +1826,13 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                 TrackInfoListener onComplete = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        // null: the file could not be read; the progress dialog just closes.
-                        if (trackInfo == null) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            return;
-                        }
-
                         pendingTask = null;
                         pendingItem = null;
                         removeDialog(3);
+                        // null: the tags could not be read (the track error); the progress dialog just closes.
+                        if (trackInfo == null) {
+                            return;
+                        }
                         trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
                         trackInfoArtist = trackInfo.artist;
                         trackInfoAlbum = trackInfo.album;
