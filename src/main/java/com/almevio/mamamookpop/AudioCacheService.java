@@ -978,11 +978,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 							localIntent.putExtra("com.almevio.mamamookpop.extra.FROM_URI",key);
 							localIntent.putExtra("com.almevio.mamamookpop.extra.TO_PATH",path);
 							broadcastManager.sendBroadcast(localIntent);
-							if(autoplay && null != autoplayIntent){
-								try {
-									autoplayIntent.send();
-								} catch (PendingIntent.CanceledException e) {}
-							}
 							finishDownload();
 							return true;
 						}

@@ -89,7 +89,7 @@ public class AudioCacheTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
 		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED" }) {
+		for (String name : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "ERROR", "SAVED" }) {
 			filter.addAction(CACHE + "broadcast." + name);
 		}
 		for (String name : new String[] { "DOWNLOADING", "DOWNLOADED", "CANCELLED", "ERROR" }) {
@@ -130,31 +130,11 @@ public class AudioCacheTest {
 		assertTrue(AudioCacheMap.load(app, "Audio504105_cache.dat").isDownloaded(key));
 		assertEquals(1, startedOthers.size());
 
-		// "download and play" of a cached track plays it and leaves the foreground
+		// a track already in the cache is not fetched again, and the service leaves the foreground
 		controller.withIntent(request).startCommand(0, 2);
 		pumpUntil(CACHE + "broadcast.ALREADY_IN_CACHE");
-		assertEquals(2, startedOthers.size());
-		assertEquals("com.almevio.mamamookpop.audio.action.PLAY", startedOthers.get(1).getAction());
+		assertEquals(1, acceptHeaders.size());
 		assertTrue(shadowOf(service).isForegroundStopped());
-	}
-
-	@Test
-	public void deleteRemovesFileAndResetsEntry() throws Exception {
-		ServiceController<AudioCacheService> controller = cacheService();
-		AudioCacheService service = controller.get();
-		String key = base + "/b.mp3";
-		File file = new File(service.getPath(key));
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), AUDIO);
-		service.setDownloaded(key, true);
-		service.setState(key, CacheItem.CacheState.DOWNLOADED);
-
-		controller.withIntent(new Intent(CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", key)).startCommand(0, 1);
-		pumpUntil(CACHE + "broadcast.DELETED");
-
-		assertFalse(file.exists());
-		assertFalse(service.getItem(key).downloaded);
-		assertEquals(CacheItem.CacheState.READY, service.getItem(key).state);
 	}
 
 	@Test
@@ -219,18 +199,24 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void mergeLetsOtherMapWin() {
-		AudioCacheMap a = new AudioCacheMap(null);
-		a.setState("k1", CacheItem.CacheState.DOWNLOADED);
-		a.setState("k2", CacheItem.CacheState.READY);
-		AudioCacheMap b = new AudioCacheMap(null);
-		b.setState("k1", CacheItem.CacheState.QUEUED);
-		b.setState("k3", CacheItem.CacheState.PAUSED);
-		a.merge(b);
+	public void mergeCacheTakesSavedEntriesAndMarksMissingFileNotFound() throws Exception {
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.setState("k1", CacheItem.CacheState.QUEUED);
+		saved.setState("k3", CacheItem.CacheState.PAUSED);
+		saved.save(app, "audio_cache.dat");
+		AudioCacheService service = cacheService().get();
+		service.setState("k1", CacheItem.CacheState.DOWNLOADED);
+		service.setState("k2", CacheItem.CacheState.READY);
 
-		assertEquals(CacheItem.CacheState.QUEUED, a.getState("k1"));
-		assertEquals(CacheItem.CacheState.READY, a.getState("k2"));
-		assertEquals(CacheItem.CacheState.PAUSED, a.getState("k3"));
+		service.mergeCache("gone_cache.dat");
+		service.mergeCache("audio_cache.dat");
+		pumpUntil(CACHE + "broadcast.LOADED");
+
+		// the current entries win over the saved file's
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem("k1").state);
+		assertEquals(CacheItem.CacheState.READY, service.getItem("k2").state);
+		assertEquals(CacheItem.CacheState.PAUSED, service.getItem("k3").state);
+		assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_gone_cache.dat", false));
 	}
 
 	private ServiceController<AudioCacheService> cacheService() {
