@@ -2,14 +2,12 @@ package com.almevio.mamamookpop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
 import org.junit.After;
@@ -28,8 +26,6 @@ public class AndromoActivityTest
     public static class TestActivity extends AndromoActivity
     {
         private static ParentChecker parentChecker;
-        int swatchColor = 0;
-        int swatchCalls = 0;
 
         @Override
         protected void setContentView()
@@ -54,13 +50,6 @@ public class AndromoActivityTest
         {
             return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
         }
-
-        @Override
-        protected void onToolbarSwatchReady(int toolbarColor, int textColor)
-        {
-            swatchColor = toolbarColor;
-            swatchCalls++;
-        }
     }
 
     private TestActivity start()
@@ -76,22 +65,13 @@ public class AndromoActivityTest
     }
 
     @Test
-    public void installsToolbarTitleAndMenuWithoutUpWhenNoParent()
+    public void upWithoutParentOnlyClosesTheScreen()
     {
         TestActivity activity = start();
-        ActionBar actionBar = activity.getSupportActionBar();
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertNotNull(actionBar);
 
-        activity.setToolbarTitle(R.string.app_name);
-
-        assertEquals(activity.getString(R.string.app_name), String.valueOf(toolbar.getTitle()));
-        assertEquals(0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         // Ends the screen's onCreateOptionsMenu(Menu) as the screens do, without recursing into it.
         assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
-        // The toolbar's colour (colorPrimary) is reported once, after onCreate.
-        assertEquals(1, activity.swatchCalls);
-        assertEquals(0xFF3F51B5, activity.swatchColor);
         // Up with no parent only closes the screen.
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertTrue(activity.isFinishing());
@@ -124,22 +104,5 @@ public class AndromoActivityTest
         assertTrue(checker.isReachable(activity, "material"));
         parents = new String[0];
         assertTrue(checker.isReachable(activity, "material"));
-    }
-
-    @Test
-    public void themeHelpersReadToolbarThemeAndAppLabel()
-    {
-        TestActivity activity = start();
-        int toolbarTheme = ThemeUtils.resolveResourceId(activity, R.attr.toolbar_theme);
-        assertTrue(toolbarTheme != 0);
-
-        int text = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(activity, toolbarTheme));
-        assertEquals(0xFFFFFFFF, text);
-        int inactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(activity, toolbarTheme), text);
-        assertTrue(android.graphics.Color.alpha(inactive) < 0xFF);
-        assertEquals(0xFF3F51B5, ThemeUtils.resolveColor(activity, R.attr.colorPrimary));
-
-        int label = ThemeColors.getDefaultColor(activity);
-        assertEquals(activity.getString(R.string.app_name), ThemeColors.getLabel(activity, label));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -15,8 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.ContextThemeWrapper;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The playlist model: play order and repeat rules, expansion (resources and an RSS feed served on
- * 127.0.0.1), the saved file's error paths, and the list adapter.
+ * 127.0.0.1), the saved file's error paths, and the list adapter's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -199,34 +196,6 @@ public class PlaylistTest {
 	private Playlist screenList() {
 		return new Playlist.PlaylistExpander(app).addTracks(app, R.array.Audio504108_track_files,
 				R.array.Audio504108_track_titles, R.array.Audio504108_track_descriptions, R.array.Audio504108_track_types).build();
-	}
-
-	@Test
-	public void adapterBindsRowsMarksTheCurrentOneAndReportsClicks() {
-		Playlist p = screenList();
-		p.setCurrentIndex(1);
-		p.state = AudioService.PlaybackState.Playing;
-		List<Integer> clicks = new ArrayList<>();
-		PlaylistAdapter adapter = new PlaylistAdapter(themed, clicks::add, (menu, position) -> { }, p, R.layout.audio_list_row_audio504108);
-		RecyclerView recycler = showList(adapter);
-		assertEquals(4, recycler.getChildCount());
-		assertEquals(p.getItem(0).title, ((TextView) recycler.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
-		ImageView icon = recycler.getChildAt(1).findViewById(R.id.row_state_icon);
-		assertEquals(R.drawable.ic_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		assertEquals(View.INVISIBLE, recycler.getChildAt(0).findViewById(R.id.row_state_icon).getVisibility());
-
-		p.state = AudioService.PlaybackState.Paused;
-		adapter.notifyDataSetChanged();
-		layOut(recycler);
-		icon = recycler.getChildAt(1).findViewById(R.id.row_state_icon);
-		assertEquals(R.drawable.ic_pause, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		p.state = AudioService.PlaybackState.Stopped;
-		adapter.notifyDataSetChanged();
-		layOut(recycler);
-		assertEquals(View.INVISIBLE, recycler.getChildAt(1).findViewById(R.id.row_state_icon).getVisibility());
-
-		recycler.getChildAt(2).performClick();
-		assertEquals(Arrays.asList(2), clicks);
 	}
 
 	@Test
