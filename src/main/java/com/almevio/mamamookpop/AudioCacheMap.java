@@ -183,8 +183,11 @@ public class AudioCacheMap {
 	/** Reads the map file filename from the app's private files; FileNotFoundException if there is none. */
 	static AudioCacheMap load(Context context, String filename) throws IOException {
 		synchronized (FILE_LOCK) {
-			try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+			DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+			try {
 				return read(in);
+			} finally {
+				in.close();
 			}
 		}
 	}
@@ -192,8 +195,11 @@ public class AudioCacheMap {
 	/** Writes this map to the file filename in the app's private files. */
 	void save(Context context, String filename) throws IOException {
 		synchronized (FILE_LOCK) {
-			try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+			try {
 				write(out);
+			} finally {
+				out.close();
 			}
 		}
 	}

@@ -462,7 +462,9 @@ public class AudioService extends Service {
 				mp.setDataSource(null != cachedPath ? cachedPath : item.uri);
 			}
 			mp.prepareAsync();
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
+			fail(getString(R.string.playback_error_unable_to_play, nowPlayingText));
+		} catch (RuntimeException e) {
 			fail(getString(R.string.playback_error_unable_to_play, nowPlayingText));
 		}
 	}

@@ -147,7 +147,10 @@ public class FileDownloader extends Service {
 			long bytes = 0;
 			long lastProgress = 0;
 			boolean cancelled = false;
-			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+			InputStream in = connection.getInputStream();
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(temp);
 				byte[] buffer = new byte[16384];
 				int n;
 				while ((n = in.read(buffer)) != -1) {
@@ -163,6 +166,11 @@ public class FileDownloader extends Service {
 						sendProgress(request, bytes, total);
 					}
 				}
+			} finally {
+				if (null != out) {
+					out.close();
+				}
+				in.close();
 			}
 			if (cancelled) {
 				temp.delete();
@@ -182,7 +190,10 @@ public class FileDownloader extends Service {
 				result.putExtra(EXTRA + "AUTOPLAY_INTENT", autoplayIntent);
 			}
 			broadcastManager.sendBroadcast(result);
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
+			temp.delete();
+			sendError(request, e.toString());
+		} catch (RuntimeException e) {
 			temp.delete();
 			sendError(request, e.toString());
 		} finally {

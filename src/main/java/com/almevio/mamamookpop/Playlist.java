@@ -317,7 +317,10 @@ public class Playlist {
 						try {
 							readFeed(files[i]);
 						}
-						catch (IOException | XmlPullParserException e) {
+						catch (IOException e) {
+							e.printStackTrace();
+						}
+						catch (XmlPullParserException e) {
 							e.printStackTrace();
 						}
 					}
@@ -528,7 +531,11 @@ public class Playlist {
 				setState(LoaderState.DONE);
 				return result;
 			}
-			catch (JSONException | IllegalArgumentException e) {
+			catch (JSONException e) {
+				setState(LoaderState.FAILED);
+				throw new IOException("Bad playlist file", e);
+			}
+			catch (IllegalArgumentException e) {
 				setState(LoaderState.FAILED);
 				throw new IOException("Bad playlist file", e);
 			}

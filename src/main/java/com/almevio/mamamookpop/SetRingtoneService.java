@@ -55,7 +55,9 @@ public class SetRingtoneService extends IntentService {
 			try {
 				setSound(item, folder, type);
 				done = true;
-			} catch (IOException | RuntimeException e) {
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 		}
