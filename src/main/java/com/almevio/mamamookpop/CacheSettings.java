@@ -6,8 +6,9 @@ import android.content.SharedPreferences;
 import java.io.File;
 
 /**
- * Static cache settings and the audio cache directory. init(Context) must run once (AudioCacheService
- * does it in onCreate); before that the cache directory is unknown and caching counts as off.
+ * Static cache settings and the audio cache directory. init(Context) must run once (AndromoActivity
+ * does it in onCreate, AudioCacheService in its own); before that the cache directory is unknown and
+ * caching counts as off.
  */
 public final class CacheSettings {
 	private static volatile Context appContext;
