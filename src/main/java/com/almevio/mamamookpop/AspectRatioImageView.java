@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         if (referenceViewId != -1 && (this.widthRatio != 1.0 || heightRatio != 1.0)) {
             // Only ancestors are searched, from the direct parent upward, and the first one with a
             // matching id is used.
-            for (ViewParent vp = getParent(); vp != null; vp = vp.getParent()) {
+            for (ViewParent vp = getParent(); vp instanceof View; vp = vp.getParent()) {
                 View referencedView = (View) vp;
                 if (referencedView.getId() == referenceViewId) {
                     ViewGroup.LayoutParams lp = referencedView.getLayoutParams();
