@@ -1740,7 +1740,7 @@ public class Audio504105 extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && savedInstanceState == null ) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			intent.getBooleanExtra( "fromNotification", false );
@@ -2233,7 +2233,7 @@ public class Audio504105 extends AndromoActivity implements
 					trackInfoTask = assetInfoTask;
 					try {
 						String filename = audioItem.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : PLAYLIST_ID;
 						// Path is folder/file, or the bare file name when the folder is null or
 						// empty.
 						String path = folderName != null && ! "".equals( folderName ) ? folderName + "/" + filename : filename;
@@ -2746,40 +2746,42 @@ public class Audio504105 extends AndromoActivity implements
 		@Override
 		protected final Boolean doInBackground( Void... param ) {
 			final Playlist playlist = activity.playlist;
+			final AudioService playerService = activity.audioService;
+			final AudioCacheService cacheService = activity.audioCacheService;
 			boolean updated = false;
-			if ( playlist != null && activity.audioCacheService != null ) {
+			if ( playlist != null && cacheService != null ) {
 				// Both settings are read once per run, so a change mid-run takes effect on the
 				// next sync.
 				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-				if ( activity.audioService != null ) {
-					boolean serviceActive = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+				if ( playerService != null ) {
+					boolean serviceActive = playlist.isSamePlaylist( playerService.getPlaylist() );
 					// When the service plays another playlist, AudioItem.empty() stands in as the
 					// now-playing item, so no row counts as current.
-					AudioItem nowPlayingItem = serviceActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int items = activity.playlist.size();
+					AudioItem nowPlayingItem = serviceActive ? playerService.getCurrentItem() : AudioItem.empty();
+					final int items = playlist.size();
 					for ( int i = 0; i < items && ! isCancelled(); i++ ) {
-						AudioItem audioItem = activity.playlist.getItem( i );
+						AudioItem audioItem = playlist.getItem( i );
 						if ( audioItem != null ) {
 							String url = audioItem.uri;
 							boolean currentItem = audioItem.isSameAs( nowPlayingItem );
-							if ( activity.audioCacheService.contains( url ) ) {
-								CacheItem cacheItem = activity.audioCacheService.getItem( url );
+							if ( cacheService.contains( url ) ) {
+								CacheItem cacheItem = cacheService.getItem( url );
 								if ( cacheItem.downloaded ) {
 									// The downloaded flag is dropped when caching is off or the
 									// cached file no longer exists.
-									if ( ! ( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) ) ) {
-										activity.audioCacheService.setDownloaded( url, false );
+									if ( ! ( cacheEnabled && fileExists( cacheService, cacheItem.fileName ) ) ) {
+										cacheService.setDownloaded( url, false );
 										updated = true;
 									}
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									// Files wiped by other cache management tools
-									if ( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) ) {
-										activity.audioCacheService.setDownloaded( url, true );
+									if ( cacheEnabled && fileExists( cacheService, cacheItem.fileName ) ) {
+										cacheService.setDownloaded( url, true );
 									}
 									else {
-										activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
+										cacheService.setState( url, CacheItem.CacheState.NONE );
 									}
 									updated = true;
 								}
@@ -2788,12 +2790,12 @@ public class Audio504105 extends AndromoActivity implements
 								// never for live streams or items that cannot be downloaded.
 								if ( autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED ) {
 									if ( audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
-										activity.audioCacheService.download( audioItem.uri );
+										cacheService.download( audioItem.uri );
 									}
 								}
 								else if ( ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
 										&& ( ! serviceActive || ! currentItem ) ) {
-									activity.audioCacheService.setState( url, CacheItem.CacheState.STOPPED );
+									cacheService.setState( url, CacheItem.CacheState.STOPPED );
 									updated = true;
 								}
 							}
@@ -2802,8 +2804,8 @@ public class Audio504105 extends AndromoActivity implements
 							// entry as it is.
 							if ( serviceActive && currentItem ) {
 								CacheItem.CacheState playingState;
-								if ( activity.audioService.isPlaying() ) {
-									if ( activity.audioService.isStreaming() ) {
+								if ( playerService.isPlaying() ) {
+									if ( playerService.isStreaming() ) {
 										playingState = CacheItem.CacheState.STREAMING;
 									}
 									else {
@@ -2811,12 +2813,12 @@ public class Audio504105 extends AndromoActivity implements
 									}
 								}
 								else {
-									if ( ! activity.audioService.isPaused() ) {
+									if ( ! playerService.isPaused() ) {
 										continue;
 									}
 									playingState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState( url, playingState );
+								cacheService.setState( url, playingState );
 								updated = true;
 							}
 						}
@@ -2825,29 +2827,29 @@ public class Audio504105 extends AndromoActivity implements
 				else {
 					// Without a player service only the file checks run, and play states are left
 					// untouched.
-					final int items = activity.playlist.size();
+					final int items = playlist.size();
 					for ( int i = 0; i < items && ! isCancelled(); i++ ) {
-						AudioItem audioItem = activity.playlist.getItem( i );
+						AudioItem audioItem = playlist.getItem( i );
 						if ( audioItem != null ) {
 							String url = audioItem.uri;
-							if ( activity.audioCacheService.contains( url ) ) {
-								CacheItem cacheItem = activity.audioCacheService.getItem( url );
+							if ( cacheService.contains( url ) ) {
+								CacheItem cacheItem = cacheService.getItem( url );
 								if ( cacheItem.downloaded ) {
-									if ( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) ) {
+									if ( cacheEnabled && fileExists( cacheService, cacheItem.fileName ) ) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded( url, false );
+									cacheService.setDownloaded( url, false );
 								}
 								else {
 									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
 										continue;
 									}
 									// Files wiped by other cache management tools
-									if ( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) ) {
-										activity.audioCacheService.setDownloaded( url, true );
+									if ( cacheEnabled && fileExists( cacheService, cacheItem.fileName ) ) {
+										cacheService.setDownloaded( url, true );
 									}
 									else {
-										activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
+										cacheService.setState( url, CacheItem.CacheState.NONE );
 									}
 								}
 								updated = true;
@@ -2861,6 +2863,11 @@ public class Audio504105 extends AndromoActivity implements
 			}
 			// True when any cache entry changed, which makes onPostExecute redraw the list.
 			return new Boolean( updated );
+		}
+
+		private boolean fileExists( AudioCacheService service, String path ) {
+			return path != null && path.length() > 0
+					&& new File( service.getCachedFilePath( path ) ).exists();
 		}
 
 		@Override
