@@ -395,7 +395,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1852,7 +1852,7 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String asset = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio504108/playlist_944053_495624_504108";
                         String relativePath = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;
                         AssetFileDescriptor afd = this.getAssets().openFd(relativePath);
                         assetInfoTask.execute(new AssetFileDescriptor[]{afd});
@@ -2665,13 +2665,14 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] emptyParams) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
-            if (playlist != null && activity.audioCacheService != null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (playlist != null && cacheService != null) {
                 // With caching disabled (keepMobile false), every cached or downloaded entry
                 // counts as missing and is reset.
                 boolean keepMobile = CacheSettings.isEnabled();
                 boolean downloadAtStartup = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2681,46 +2682,46 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
 
-                    int numTracks = activity.playlist.size();
+                    int numTracks = playlist.size();
 
                     // isCancelled is checked before each track, so the cancel in onStop ends the
                     // loop early.
                     for (int trackNumber = 0; trackNumber < numTracks && !this.isCancelled(); ++trackNumber) {
-                        AudioItem item = activity.playlist.getItem(trackNumber);
+                        AudioItem item = playlist.getItem(trackNumber);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheInfo = activity.audioCacheService.getItem(key);
+                            if (cacheService.contains(key)) {
+                                CacheItem cacheInfo = cacheService.getItem(key);
                                 // Cached entries whose file is gone are uncached. DOWNLOADED
                                 // entries become cached when the file exists and drop to NONE
                                 // otherwise.
                                 if (cacheInfo.downloaded) {
                                     boolean keepFile;
-                                    if (keepMobile && activity.audioCacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCachedFilePath(cacheInfo.fileName);
+                                    if (keepMobile && cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0) {
+                                        String path = cacheService.getCachedFilePath(cacheInfo.fileName);
                                         keepFile = (new File(path)).exists();
                                     } else {
                                         keepFile = false;
                                     }
 
                                     if (!keepFile) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists;
-                                    if (keepMobile && activity.audioCacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCachedFilePath(cacheInfo.fileName);
+                                    if (keepMobile && cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0) {
+                                        String path = cacheService.getCachedFilePath(cacheInfo.fileName);
                                         fileExists = (new File(path)).exists();
                                     } else {
                                         fileExists = false;
                                     }
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        cacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2732,10 +2733,10 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                                 // the current item becomes STOPPED.
                                 if (downloadAtStartup && playerState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((playerState == CacheItem.CacheState.PLAYING || playerState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2745,14 +2746,14 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(key, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2762,41 +2763,41 @@ public class Audio504108 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only file consistency is checked. continue
                     // skips the changed flag for entries that were left as they were.
-                    int numTracks = activity.playlist.size();
+                    int numTracks = playlist.size();
 
                     for (int trackNumber = 0; trackNumber < numTracks && !this.isCancelled(); ++trackNumber) {
-                        AudioItem item = activity.playlist.getItem(trackNumber);
+                        AudioItem item = playlist.getItem(trackNumber);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheInfo = activity.audioCacheService.getItem(key);
+                            if (cacheService.contains(key)) {
+                                CacheItem cacheInfo = cacheService.getItem(key);
                                 if (cacheInfo.downloaded) {
                                     boolean keepFile;
-                                    if (keepMobile && activity.audioCacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCachedFilePath(cacheInfo.fileName);
+                                    if (keepMobile && cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0) {
+                                        String path = cacheService.getCachedFilePath(cacheInfo.fileName);
                                         keepFile = (new File(path)).exists();
                                     } else {
                                         keepFile = false;
                                     }
 
                                     if (!keepFile) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        cacheService.setDownloaded(key, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists;
-                                    if (keepMobile && activity.audioCacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCachedFilePath(cacheInfo.fileName);
+                                    if (keepMobile && cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0) {
+                                        String path = cacheService.getCachedFilePath(cacheInfo.fileName);
                                         fileExists = (new File(path)).exists();
                                     } else {
                                         fileExists = false;
                                     }
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        cacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
