@@ -64,35 +64,37 @@ public class Audio504111 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] objArr) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService service = activity.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean storageAvailable = CacheSettings.isEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean activityPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean activityPlaylistPlaying = currentPlaylist.isSamePlaylist(service.getPlaylist());
                     AudioItem currentAudioFile = activityPlaylistPlaying
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                            ? service.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             boolean isCurrentFile = item.isSameAs(currentAudioFile);
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                            if (cacheService.contains(filename)) {
+                                CacheItem cacheItem = cacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
                                     // A record flagged downloaded is cleared when storage is
                                     // unavailable or the cached file is gone. This keeps the list
                                     // from offering playback of a file that no longer exists.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        cacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        cacheService.setDownloaded(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        cacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -101,52 +103,52 @@ public class Audio504111 extends AndromoActivity
                                 // and never for live streams or items that are not cacheable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!activityPlaylistPlaying || !isCurrentFile)) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(filename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item's state is taken from the service last, so it
                             // overrides whatever the checks above set for it.
                             if (activityPlaylistPlaying && isCurrentFile) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
+                                        cacheService.setState(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                } else if (service.isPaused()) {
+                                    cacheService.setState(filename, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                            if (cacheService.contains(filename)) {
+                                CacheItem cacheItem = cacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    cacheService.setDownloaded(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        cacheService.setDownloaded(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        cacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -918,8 +920,9 @@ public class Audio504111 extends AndromoActivity
      * A null or empty name counts as not cached.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     // A URL is worth querying again only if it is not the one that last failed.
@@ -1327,7 +1330,7 @@ public class Audio504111 extends AndromoActivity
             needAutoExpandPlaylist = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2129,7 +2132,7 @@ public class Audio504111 extends AndromoActivity
                         this.infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio504111/playlist_944053_495624_504111";
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
