@@ -1296,7 +1296,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         Intent data = getIntent();
-        if (data != null) {
+        if (data != null && savedInstanceState == null) {
             // Check if we are supposed to autoplay a track
             autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
 
@@ -1941,7 +1941,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                             // Asset URIs are relative to the playlist's asset folder: folder music
                             // and URI a.mp3 open music/a.mp3. An empty folder leaves the URI as
                             // is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio504114/playlist_944053_495624_504114";
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filePath = assetFolder + "/" + filePath;
                             }
@@ -3195,8 +3195,12 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
 
     private boolean isCachedFilePresent(String fileName) {
         // False for a null or empty name, and when the cache service is not bound.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return isCachedFilePresent(audioCacheService, fileName);
+    }
+
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -3683,7 +3687,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
      */
     final class CacheSyncTask extends AsyncTask {
         /**
-         * Runs off the main thread and reads the activity's playlist and services directly. For
+         * Runs off the main thread on the activity's playlist and services as read at its start. For
          * each track known to the cache, it corrects the stored flag against the file on disk,
          * starts queued downloads when allowed, and marks stale PLAYING or STREAMING entries
          * STOPPED. The current track of a list being played gets PLAYING, STREAMING or PAUSED.
@@ -3691,38 +3695,40 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            AudioCacheService cacheService = audioCacheService;
+            AudioService service = audioService;
             boolean changed = false;
-            if (currentPlaylist != null && audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean storageReady = CacheSettings.isEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (service != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
                     // When another list is playing, comparing against AudioItem.empty() makes no
                     // track current.
-                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    AudioItem currentItem = playingThisPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked per track so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A stored entry whose file is gone, or whose storage is not
                                 // ready, loses its stored flag. A DOWNLOADED entry not yet stored
                                 // is stored if its file exists, and otherwise reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && isCachedFilePresent(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageReady && isCachedFilePresent(cacheService, cacheItem.fileName))) {
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3735,21 +3741,21 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                                 // download does not set changed.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        audioCacheService.download(track.uri);
+                                        cacheService.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // PLAYING or STREAMING on a track that is not the current one
                                     // of the list being played is stale and becomes STOPPED.
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
@@ -3757,12 +3763,12 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // cache status.
-                                    if (!audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, newStatus);
+                                cacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3770,26 +3776,26 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     // Without a service, only the stored flags are reconciled; play states are
                     // left untouched.
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
