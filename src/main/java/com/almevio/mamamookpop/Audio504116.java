@@ -547,7 +547,7 @@ public class Audio504116 extends AndromoActivity
 
         Intent i = getIntent();
 
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
@@ -1238,8 +1238,10 @@ public class Audio504116 extends AndromoActivity
         protected Object doInBackground(Object[] params)
         {
             boolean cacheChanged = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && audioCacheService != null)
             {
                 boolean keepCachedFiles = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -1247,19 +1249,19 @@ public class Audio504116 extends AndromoActivity
                 if (activity.audioService != null)
                 {
                     boolean playingPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another list, an empty item is compared instead. Then
                     // no row counts as the current track.
                     AudioItem playingItem = playingPlaylist ?
                                                 activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     // The loop checks isCancelled() on every row, so onStop's cancel(true) ends
                     // the scan early.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null)
                         {
@@ -1269,9 +1271,9 @@ public class Audio504116 extends AndromoActivity
                         String from = item.uri;
                         boolean matchesNowPlaying = item.isSameAs(playingItem);
 
-                        if (activity.audioCacheService.contains(from))
+                        if (audioCacheService.contains(from))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(from);
+                            CacheItem cacheItem = audioCacheService.getItem(from);
 
                             // An entry marked available keeps that mark only if cached files are
                             // kept and its file still exists on disk. Otherwise it is marked
@@ -1279,32 +1281,32 @@ public class Audio504116 extends AndromoActivity
                             if (cacheItem.downloaded)
                             {
                                 boolean pinnedFileExists = keepCachedFiles &&
-                                                            activity.audioCacheService != null &&
+                                                            audioCacheService != null &&
                                                             cacheItem.fileName != null &&
                                                             cacheItem.fileName.length() > 0 &&
-                                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                            new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 
                                 if (!pinnedFileExists)
                                 {
-                                    activity.audioCacheService.setDownloaded(from, false);
+                                    audioCacheService.setDownloaded(from, false);
                                     cacheChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean cachedFileExists = keepCachedFiles &&
-                                                            activity.audioCacheService != null &&
+                                                            audioCacheService != null &&
                                                             cacheItem.fileName != null &&
                                                             cacheItem.fileName.length() > 0 &&
-                                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                            new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 
                                 if (cachedFileExists)
                                 {
-                                    activity.audioCacheService.setDownloaded(from, true);
+                                    audioCacheService.setDownloaded(from, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                    audioCacheService.setState(from, CacheItem.CacheState.NONE);
                                 }
 
                                 cacheChanged = true;
@@ -1320,7 +1322,7 @@ public class Audio504116 extends AndromoActivity
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(item.uri);
+                                    audioCacheService.download(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1328,7 +1330,7 @@ public class Audio504116 extends AndromoActivity
                             {
                                 if (!playingPlaylist || !matchesNowPlaying)
                                 {
-                                    activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1356,18 +1358,18 @@ public class Audio504116 extends AndromoActivity
                                 continue;
                             }
 
-                            activity.audioCacheService.setState(from, newState);
+                            audioCacheService.setState(from, newState);
                             cacheChanged = true;
                         }
                     }
                 }
                 else
                 {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null)
                         {
@@ -1376,37 +1378,37 @@ public class Audio504116 extends AndromoActivity
 
                         String from = item.uri;
 
-                        if (activity.audioCacheService.contains(from))
+                        if (audioCacheService.contains(from))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(from);
+                            CacheItem cacheItem = audioCacheService.getItem(from);
 
                             if (cacheItem.downloaded)
                             {
                                 boolean pinnedFileExists = keepCachedFiles &&
-                                                            activity.audioCacheService != null &&
+                                                            audioCacheService != null &&
                                                             cacheItem.fileName != null &&
                                                             cacheItem.fileName.length() > 0 &&
-                                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                            new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 
                                 if (pinnedFileExists) continue;
 
-                                activity.audioCacheService.setDownloaded(from, false);
+                                audioCacheService.setDownloaded(from, false);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean cachedFileExists = keepCachedFiles &&
-                                                            activity.audioCacheService != null &&
+                                                            audioCacheService != null &&
                                                             cacheItem.fileName != null &&
                                                             cacheItem.fileName.length() > 0 &&
-                                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                            new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 
                                 if (cachedFileExists)
                                 {
-                                    activity.audioCacheService.setDownloaded(from, true);
+                                    audioCacheService.setDownloaded(from, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                    audioCacheService.setState(from, CacheItem.CacheState.NONE);
                                 }
                             }
                             else
@@ -2649,7 +2651,7 @@ public class Audio504116 extends AndromoActivity
                         try
                         {
                             String from = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : "Audio504116/playlist_944053_495624_504116";
 
                             // Asset sources are relative to the playlist folder when one is set.
                             // For example, folder "music" and source "a.mp3" open "music/a.mp3".
