@@ -586,8 +586,9 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
    * existence on storage decides.
    */
   private boolean isCachedFileAvailable(String fileName) {
-    return this.audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+    AudioCacheService service = this.audioCacheService;
+    return service != null && fileName != null && fileName.length() > 0
+        && new File(service.getCachedFilePath(fileName)).exists();
   }
 
   /**
@@ -1703,7 +1704,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
       restoringTrackInfo = false;
     }
     Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && bundle == null) {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2172,7 +2173,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
           this.currentLoadTask = assetInfoTask;
           try {
             final String uri = item.uri;
-            final String folder = this.playlist.folder;
+            final String folder = this.playlist != null ? this.playlist.folder : "Audio504117/playlist_944053_495624_504117";
             // Assets are resolved inside the playlist folder when one is set. For example, folder
             // "a" and URI "b.mp3" give "a/b.mp3".
             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2707,33 +2708,34 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] params) {
       Playlist currentPlaylist = activity.playlist;
+      AudioCacheService cacheService = activity.audioCacheService;
       boolean changed = false;
-      if (currentPlaylist != null && activity.audioCacheService != null) {
+      if (currentPlaylist != null && cacheService != null) {
         boolean storageAvailable = CacheSettings.isEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+              if (cacheService.contains(uri)) {
+                CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   // A cached entry loses its flag when storage is unavailable or the file is gone.
                   if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    cacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2742,10 +2744,10 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
                 // streams.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.download(item.uri);
+                    cacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2756,17 +2758,17 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    service = activity.audioCacheService;
+                    service = cacheService;
                     newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    service = activity.audioCacheService;
+                    service = cacheService;
                     newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  service = activity.audioCacheService;
+                  service = cacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
                 service.setState(uri, newState);
@@ -2775,27 +2777,27 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+              if (cacheService.contains(uri)) {
+                CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  cacheService.setDownloaded(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    cacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
