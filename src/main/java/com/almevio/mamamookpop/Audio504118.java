@@ -261,7 +261,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track is auto-played. onServiceConnected and refreshPlaylistView use the
             // index once and then reset it.
@@ -757,8 +757,9 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
     {
         // The path must be non-empty and the file must exist at the cache service's path for it.
         // Without a cache service the answer is false.
-        return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(path)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0 &&
+                new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -3143,7 +3144,8 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder :
+                                        "Audio504118/playlist_944053_495624_504118";
                                 // Asset tracks live under the playlist's asset folder, so the path
                                 // becomes "folder/uri" when a folder is set.
                                 if (folder != null &&
@@ -3566,8 +3568,9 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
             // files on storage and with what the player is doing. It returns whether anything
             // changed.
             Playlist currentPlaylist = playlist;
+            AudioCacheService cacheService = audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && audioCacheService != null)
+            if (currentPlaylist != null && cacheService != null)
             {
                 boolean storageAvailable = CacheSettings.isEnabled();
                 boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
@@ -3575,28 +3578,28 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 // cached flags are checked against the files.
                 if (audioService != null)
                 {
-                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isServicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // item to compare with.
                     AudioItem currentItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (audioCacheService.contains(uri))
+                            if (cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A record marked cached loses that mark when storage is gone or
                                 // the file no longer exists.
                                 if (cacheItem.downloaded)
                                 {
                                     if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3608,11 +3611,11 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                     // so that it can be downloaded again.
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3623,7 +3626,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        audioCacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else
@@ -3632,7 +3635,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A PLAYING or STREAMING record on any track other than the
                                     // service's current one is stale, so it is set to STOPPED.
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3642,14 +3645,14 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioService.isPlaying())
                                 {
-                                    audioCacheService.setState(uri, audioService.isStreaming() ?
+                                    cacheService.setState(uri, audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else
                                 if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3658,16 +3661,16 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri))
+                            if (cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // The file is still present, so this record needs no change
@@ -3676,7 +3679,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3688,11 +3691,11 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
