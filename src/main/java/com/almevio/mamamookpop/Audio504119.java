@@ -662,7 +662,7 @@ public class Audio504119 extends AndromoActivity implements
     }
 
     Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && bundle == null) {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1138,7 +1138,7 @@ public class Audio504119 extends AndromoActivity implements
           this.metadataTask = assetTask;
           try {
             String fileName = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : "Audio504119/playlist_944053_495624_504119";
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
             return;
@@ -1727,8 +1727,9 @@ public class Audio504119 extends AndromoActivity implements
   }
 
   private boolean isCachedFilePresent(String fileName) {
-    return this.audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+    AudioCacheService service = this.audioCacheService;
+    return service != null && fileName != null && fileName.length() > 0
+        && new File(service.getCachedFilePath(fileName)).exists();
   }
 
   private boolean isNewHtml(String url) {
@@ -2395,32 +2396,33 @@ public class Audio504119 extends AndromoActivity implements
     @Override
     protected final Object doInBackground(Object[] params) {
       Playlist currentPlaylist = activity.playlist;
+      AudioCacheService cacheService = activity.audioCacheService;
       boolean changed = false;
-      if (currentPlaylist != null && activity.audioCacheService != null) {
+      if (currentPlaylist != null && cacheService != null) {
         boolean cachingEnabled = CacheSettings.isEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !this.isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+              if (cacheService.contains(uri)) {
+                CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    cacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2428,10 +2430,10 @@ public class Audio504119 extends AndromoActivity implements
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.download(item.uri);
+                    cacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2441,17 +2443,17 @@ public class Audio504119 extends AndromoActivity implements
                 CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    service = activity.audioCacheService;
+                    service = cacheService;
                     newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    service = activity.audioCacheService;
+                    service = cacheService;
                     newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  service = activity.audioCacheService;
+                  service = cacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
 
@@ -2461,29 +2463,29 @@ public class Audio504119 extends AndromoActivity implements
             }
           }
         } else {
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !this.isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+              if (cacheService.contains(uri)) {
+                CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
 
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  cacheService.setDownloaded(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
 
                   if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    cacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
 
