@@ -219,8 +219,8 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
     // Brings the cache entries of the list in line with the files on disk and the player state.
     final class CacheSyncTask extends AsyncTask<Object, Integer, Boolean> {
         /**
-         * Read from doInBackground off the main thread. The task reads the activity's playlist and
-         * services directly, not copies of them.
+         * Read from doInBackground off the main thread. The task reads the activity's player
+         * service directly, and keeps its own references to the playlist and the cache service.
          */
         Audio504122 activity;
 
@@ -231,38 +231,40 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object... data) {
             Playlist playlist = this.activity.playlist;
+            // Read once, because onStop may clear the activity's field while this runs.
+            AudioCacheService cacheService = this.activity.cacheService;
             boolean changed = false;
-            if (playlist != null && this.activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean keepLocal = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in, so no row
                     // matches as current.
                     AudioItem current = playingSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.size();
+                    int n = playlist.size();
                     // isCancelled is checked between items, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean same = audioItem.isSameAs(current);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // Downloaded rule: an entry stays downloaded only while keepLocal
                                 // is on and its cached file exists. A DOWNLOADED entry without the
                                 // flag gets it under the same condition, and otherwise is reset to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(keepLocal && this.activity.hasCachedFile(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepLocal && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -273,10 +275,10 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                                 // marked STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingSamePlaylist || !same)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -286,15 +288,15 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                             if (playingSamePlaylist && same) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -303,26 +305,26 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the downloaded rules apply. Play states are left as
                     // they are.
-                    int n = this.activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (keepLocal && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepLocal && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -661,7 +663,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2164,7 +2166,8 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String path) {
         // A null or empty path counts as not cached.
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+        AudioCacheService service = this.cacheService;
+        return service != null && path != null && path.length() > 0 && new File(service.getCachedFilePath(path)).exists();
     }
 
     private static String analyticsEventName() {
@@ -2498,7 +2501,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String path = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio504122/playlist_944053_495624_504122";
                         if (!(folder == null || "".equals(folder))) {
                             path = folder + "/" + path;
                         }
