@@ -1058,8 +1058,10 @@ public class AudioCacheService extends Service implements CacheHandle {
 								if(deleted){
 									// Uses whichever map is current when the delete finishes,
 									// which may differ from the map that started it.
-									cacheMap.setDownloaded(key, false);
-									cacheMap.setState(key,CacheItem.CacheState.READY);
+									if(null != cacheMap){
+										cacheMap.setDownloaded(key, false);
+										cacheMap.setState(key,CacheItem.CacheState.READY);
+									}
 									broadcastDeleted(key, path);
 								}else{
 									broadcastError(key, getString(R.string.unable_to_delete_file, path));
