@@ -86,7 +86,7 @@ public class AudioItem implements Parcelable {
 	}
 
 	public boolean isDownloadable() {
-		return isRemote();
+		return isRemote() && type == TrackType.FILE;
 	}
 
 	public boolean isSameAs(AudioItem other) {
