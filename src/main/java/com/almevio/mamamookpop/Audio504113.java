@@ -764,8 +764,9 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
      * the cache index lists it.
      */
     private boolean cachedFileExists(String cachePath) {
-        return cacheService != null && cachePath != null && cachePath.length() > 0
-                && new File(cacheService.getCachedFilePath(cachePath)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && cachePath != null && cachePath.length() > 0
+                && new File(service.getCachedFilePath(cachePath)).exists();
     }
     /**
      * The result is always "audio_event".
@@ -1364,36 +1365,38 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... arg0) {
             boolean modified = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 boolean autoDelete = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 CacheItem cacheItem;
                 String url;
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in as the current
                     // track, so no row of this list matches it.
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // loop at the next item.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (activity.cacheService.contains(url)) {
-                                cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(autoDelete && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -1402,11 +1405,11 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                                 // auto-download is on and the item is cacheable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -1422,32 +1425,32 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 if (state != null) {
-                                    activity.cacheService.setState(url, state);
+                                    cacheService.setState(url, state);
                                     modified = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     } else {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 } else {
@@ -1608,7 +1611,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2428,7 +2431,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String streamUrl = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_NAME;
                                 // Asset paths are relative to the playlist's folder. An empty or
                                 // null folder leaves the url unchanged, for example folder "a"
                                 // with url "b.mp3" opens "a/b.mp3".
