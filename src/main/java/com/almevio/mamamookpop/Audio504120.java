@@ -964,8 +964,9 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cacheFileExists(String fileName)
   {
-    return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+    AudioCacheService cacheService = audioCacheService;
+    return cacheService != null && fileName != null && fileName.length() > 0
+            && new File(cacheService.getCachedFilePath(fileName)).exists();
   }
 
   /** Makes the service use the given playlist, keeping its current track where the lists match */
@@ -1572,7 +1573,10 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
     {
       boolean   changed = false;
 
-      if (activity.playlist != null && activity.audioCacheService != null)
+      final Playlist  playlist = activity.playlist;
+      final AudioCacheService cacheService = activity.audioCacheService;
+
+      if (playlist != null && cacheService != null)
       {
         final boolean   keepCached = CacheSettings.isEnabled();
         final boolean   queueEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -1581,16 +1585,16 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
 
         if (activity.audioService != null)
         {
-          nowPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          nowPlayingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another list is playing, an empty item stands in. Every use of nowPlayingTrack is
           // also gated by nowPlayingPlaylist, so no track in this list is treated as playing.
           nowPlayingItem = nowPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          final int numberOfTracks = activity.playlist.size();
+          final int numberOfTracks = playlist.size();
 
           for (int i = 0; i < numberOfTracks && !isCancelled(); i++)
           {
-            final AudioItem   item = activity.playlist.getItem(i);
+            final AudioItem   item = playlist.getItem(i);
 
             if (item != null)
             {
@@ -1600,9 +1604,9 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
               CacheItem.CacheState
                       state;
 
-              if (activity.audioCacheService.contains(uri))
+              if (cacheService.contains(uri))
               {
-                cacheItem = activity.audioCacheService.getItem(uri);
+                cacheItem = cacheService.getItem(uri);
 
                 // A kept entry loses its keep flag when keeping is switched off or its file no
                 // longer exists. A downloaded entry that is not kept becomes kept if keeping is on
@@ -1612,7 +1616,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                   // this covers the case of the entry being kept but the file being deleted by the user
                   if (!keepCached || !activity.cacheFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
@@ -1620,11 +1624,11 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 {
                   if (keepCached && activity.cacheFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    cacheService.setDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
 
                   changed = true;
@@ -1640,7 +1644,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    activity.audioCacheService.download(item.uri);
+                    cacheService.download(item.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1649,7 +1653,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                   // is playing from this list is turned into STOPPED.
                   if (!nowPlayingPlaylist || !nowPlayingTrack)
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -1662,16 +1666,16 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                 }
                 else
                 {
@@ -1687,27 +1691,27 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
         }
         else // audio not active
         {
-          final int numberOfTracks = activity.playlist.size();
+          final int numberOfTracks = playlist.size();
 
           for (int i = 0; i < numberOfTracks && !isCancelled(); i++)
           {
-            final AudioItem   item = activity.playlist.getItem(i);
+            final AudioItem   item = playlist.getItem(i);
 
             if (item != null)
             {
               final String    uri = item.uri;
               final CacheItem cacheItem;
 
-              if (activity.audioCacheService.contains(uri))
+              if (cacheService.contains(uri))
               {
-                cacheItem = activity.audioCacheService.getItem(uri);
+                cacheItem = cacheService.getItem(uri);
 
                 if (cacheItem.downloaded)
                 {
                   // this covers the case of the entry being kept but the file being deleted by the user
                   if (!keepCached || !activity.cacheFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    cacheService.setDownloaded(uri, false);
                   }
                   else
                   {
@@ -1720,11 +1724,11 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 {
                   if (keepCached && activity.cacheFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    cacheService.setDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 else
@@ -2249,7 +2253,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent    intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra(I_AUTO_PLAY_TRACK, -1);
 
@@ -2780,7 +2784,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
               try
               {
                 String assetPath = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : PLAYLIST_STORAGE_KEY;
 
                 // A non-empty playlist folder is prefixed to the asset path, e.g. folder "audio"
                 // and uri "a.mp3" open "audio/a.mp3".
