@@ -148,7 +148,10 @@ final class ScreenHarness {
 
 	/** Starts the screen from its launcher entry and lets it load its playlist and connect. */
 	Activity launch(String screen) throws ClassNotFoundException {
-		Intent intent = launcher(screen);
+		return launch(launcher(screen));
+	}
+
+	Activity launch(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		screens.add(controller);

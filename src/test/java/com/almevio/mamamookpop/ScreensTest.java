@@ -329,6 +329,18 @@ public class ScreensTest {
 		assertEquals(1, h.layOut(rotated, height).findFirstCompletelyVisibleItemPosition());
 	}
 
+	@Test
+	public void aTrackTheLaunchAsksToPlayIsNotAskedAgainByARotation() throws Exception {
+		Activity list = h.launch(h.launcher(screen).putExtra("AutoPlayTrack", 1));
+		assertEquals(array("track_files")[1], h.audio.getCurrentItem().uri);
+		h.rows(list).get(0).performClick();
+		h.pump();
+
+		h.recreate();
+
+		assertEquals(array("track_files")[0], h.audio.getCurrentItem().uri);
+	}
+
 	private String[] array(String name) {
 		Resources resources = h.app.getResources();
 		return resources.getStringArray(resources.getIdentifier(screen + "_" + name, "array", h.app.getPackageName()));
