@@ -62,4 +62,15 @@ public class AspectRatioImageViewTest
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
     }
+
+    @Test
+    public void referenceThatIsNoAncestorLeavesTheSizeUncapped()
+    {
+        AspectRatioImageView view = view("3", "0.5", 200, 100);
+        activity.setContentView(view);
+
+        measure(view, 300, 300);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }
