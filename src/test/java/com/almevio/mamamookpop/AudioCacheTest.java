@@ -89,7 +89,7 @@ public class AudioCacheTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
 		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "ERROR", "SAVED" }) {
+		for (String name : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "ERROR", "SAVED", "DELETED" }) {
 			filter.addAction(CACHE + "broadcast." + name);
 		}
 		for (String name : new String[] { "DOWNLOADING", "DOWNLOADED", "CANCELLED", "ERROR" }) {
@@ -135,6 +135,13 @@ public class AudioCacheTest {
 		pumpUntil(CACHE + "broadcast.ALREADY_IN_CACHE");
 		assertEquals(1, acceptHeaders.size());
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// a delete that ends after the service is destroyed still removes the file and tells so
+		assertTrue(service.deleteItem(key));
+		services.remove(controller);
+		controller.destroy();
+		pumpUntil(CACHE + "broadcast.DELETED");
+		assertFalse(file.exists());
 	}
 
 	@Test
