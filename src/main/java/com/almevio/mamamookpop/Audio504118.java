@@ -3134,7 +3134,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = audioItem;
 
-                        TrackInfoListener listener = new Audio504118$17(Audio504118.this, audioItem);
+                        TrackInfoListener listener = new Audio504118TrackInfoLoadedListener(Audio504118.this, audioItem);
 
                         if (audioItem.isAsset())
                         {
