@@ -1546,7 +1546,7 @@ public class Audio504111 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_MANAGER_PREFIX", Audio504111_PlaylistManager.getPrefsName());
+                        playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_MANAGER_PREFIX", Audio504111_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             playIntent.putExtra("com.almevio.mamamookpop.extra.TITLE", audioTitle);
                         }

@@ -90,7 +90,7 @@ public class Audio504111_PlaylistManager extends IntentService {
     Audio504111_PlaylistManager.currentPlaylist = currentPlaylist;
   }
 
-  public static String getPrefsName() {
+  public static String getActionPrefix() {
     return "com.almevio.mamamookpop.Audio504111.PlaylistManager.";
   }
 

@@ -445,7 +445,7 @@ public class Audio504119 extends AndromoActivity implements
               playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio504119_PlaylistManager.getPreferencesName());
+                Audio504119_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.almevio.mamamookpop.extra.TITLE", title);
             }

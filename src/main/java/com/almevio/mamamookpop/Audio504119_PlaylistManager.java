@@ -121,7 +121,7 @@ public class Audio504119_PlaylistManager extends IntentService
     return playlistStatus;
   }
 
-  public static String getPreferencesName() {return "com.almevio.mamamookpop.Audio504119.PlaylistManager.";}
+  public static String getActionPrefix() {return "com.almevio.mamamookpop.Audio504119.PlaylistManager.";}
 
   static void setCurrentPlaylist(Playlist playlist)
   {
