@@ -1158,7 +1158,7 @@ public class Audio504111 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

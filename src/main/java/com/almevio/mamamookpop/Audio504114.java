@@ -2340,7 +2340,7 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent when the adapter has no item at index or there is no service reference.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Give the service our playlist before asking it to play
             audioService.setPlaylist(playlist);

@@ -814,7 +814,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
       this.playlist.setCurrentIndex(i);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(i) : null;
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.resumePosition = 0;

@@ -401,7 +401,7 @@ public class Audio504117_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, skeletonPlaylist.id);   		
+						broadcastError(null, skeletonPlaylist.id);   		
 					}
 					else 
 					{
@@ -431,7 +431,7 @@ public class Audio504117_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, skeletonPlaylistId); 		
+						broadcastError(null, skeletonPlaylistId); 		
 					}
 					else
 					{
@@ -460,14 +460,14 @@ public class Audio504117_PlaylistManager extends IntentService
 						else 
 						{
 							updateStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, skeletonPlaylistId); 		
+							broadcastError(null, skeletonPlaylistId); 		
 						}
 					}					
 				}	
 				else
 				{
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null); 		
+					broadcastError(null, null); 		
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) 

@@ -438,7 +438,7 @@ public class Audio504119 extends AndromoActivity implements
             int requestCode = NotificationIds.next();
             Playlist currentPlaylist = this.playlist;
             String title = track.title;
-            Intent playIntent = new Intent("com.almevio.mamamookpop.audio.action.PLAY", (Uri) null, this, AudioService.class);
+            Intent playIntent = new Intent("com.almevio.mamamookpop.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.almevio.mamamookpop.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
@@ -461,7 +461,7 @@ public class Audio504119 extends AndromoActivity implements
             if (audioCacheService != null) {
               this.audioCacheService.download(track.uri, false, true, autoplayIntent);
             } else {
-              Intent downloadIntent = new Intent("com.almevio.mamamookpop.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+              Intent downloadIntent = new Intent("com.almevio.mamamookpop.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", track.uri);
               downloadIntent.putExtra("com.almevio.mamamookpop.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.almevio.mamamookpop.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -482,7 +482,7 @@ public class Audio504119 extends AndromoActivity implements
               return true;
             }
 
-            intent = new Intent("com.almevio.mamamookpop.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+            intent = new Intent("com.almevio.mamamookpop.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
             intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", track.uri);
             intent.putExtra("com.almevio.mamamookpop.extra.AUTOPLAY", false);
             this.startService(intent);
@@ -509,7 +509,7 @@ public class Audio504119 extends AndromoActivity implements
         if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.resumePosition = 0;
           this.audioService.setAutoResume(false);
-          intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+          intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           this.startService(intent);
           return true;
         }
@@ -518,7 +518,7 @@ public class Audio504119 extends AndromoActivity implements
         if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.resumePosition = 0;
           this.audioService.setAutoResume(false);
-          intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+          intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           this.startService(intent);
           return true;
         }
@@ -557,7 +557,7 @@ public class Audio504119 extends AndromoActivity implements
               return true;
             }
 
-            intent = new Intent("com.almevio.mamamookpop.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+            intent = new Intent("com.almevio.mamamookpop.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
             intent.putExtra("com.almevio.mamamookpop.extra.FROM_URI", track.uri);
             this.startService(intent);
             return true;
@@ -827,7 +827,7 @@ public class Audio504119 extends AndromoActivity implements
         break;
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         } else {
           handled = false;
@@ -835,7 +835,7 @@ public class Audio504119 extends AndromoActivity implements
         break;
       case R.id.repeat_mode_off:
         if (this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+          this.setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         } else {
           handled = false;
@@ -843,7 +843,7 @@ public class Audio504119 extends AndromoActivity implements
         break;
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         } else {
           handled = false;
@@ -881,16 +881,16 @@ public class Audio504119 extends AndromoActivity implements
         handled = true;
         break;
       case R.id.shuffle_mode_off:
-        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       case R.id.shuffle_mode_on:
-        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           this.startService(intent);
         }
         handled = true;
@@ -1319,13 +1319,13 @@ public class Audio504119 extends AndromoActivity implements
     this.playerType = PodcastPreferences.getPlayerType(this);
     if (!this.serviceBound && !this.serviceBinding) {
       this.serviceBinding = true;
-      Intent intent = new Intent("com.almevio.mamamookpop.audio.action.START", (Uri) null, this, AudioService.class);
+      Intent intent = new Intent("com.almevio.mamamookpop.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.almevio.mamamookpop.extra.PLAYER_TYPE", 0);
       this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (!this.cacheServiceBound) {
-      this.bindService(new Intent("com.almevio.mamamookpop.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      this.bindService(new Intent("com.almevio.mamamookpop.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     IntentFilter filter;
@@ -1496,7 +1496,7 @@ public class Audio504119 extends AndromoActivity implements
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.resumePosition = 0;
-          intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+          intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.almevio.mamamookpop.extra.PLAYER_TYPE", 0);
           this.startService(intent);
@@ -1505,18 +1505,18 @@ public class Audio504119 extends AndromoActivity implements
         }
       } else if (viewId == R.id.pause) {
         if (audioService != null) {
-          intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+          intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           this.startService(intent);
         }
       } else if (viewId == R.id.stop) {
         if (audioService != null) {
-          intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+          intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           this.startService(intent);
         }
       } else {
         if (viewId == R.id.prev) {
           if (isPlaylistPlaying()) {
-            intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+            intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             this.startService(intent);
           } else if (playlist != null) {
             playlist.previous();
@@ -1530,7 +1530,7 @@ public class Audio504119 extends AndromoActivity implements
           }
         } else if (viewId == R.id.next) {
           if (this.isPlaylistPlaying()) {
-            intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+            intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             this.startService(intent);
           } else if (playlist != null) {
             playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1665,7 +1665,7 @@ public class Audio504119 extends AndromoActivity implements
     AudioItem item;
 
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     } else {
       item = null;
     }
@@ -1674,7 +1674,7 @@ public class Audio504119 extends AndromoActivity implements
       audioService.setPlaylist(this.playlist);
       audioService.resumePosition = 0;
       audioService.setAutoResume(false);
-      Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.almevio.mamamookpop.extra.TRACK_INDEX", index);
       this.startService(intent);
       this.trackTitleView = null;
@@ -1825,7 +1825,7 @@ public class Audio504119 extends AndromoActivity implements
   }
 
   private void expandPlaylist() {
-    Intent intent = new Intent("com.almevio.mamamookpop.Audio504119.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio504119_PlaylistManager.class);
+    Intent intent = new Intent("com.almevio.mamamookpop.Audio504119.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio504119_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.folder = "Audio504119/playlist_944053_495624_504119";
     builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -1844,7 +1844,7 @@ public class Audio504119 extends AndromoActivity implements
   }
 
   private void savePlaylist() {
-    Intent intent = new Intent("com.almevio.mamamookpop.Audio504119.PlaylistManager.action.SAVE", (Uri) null, this, Audio504119_PlaylistManager.class);
+    Intent intent = new Intent("com.almevio.mamamookpop.Audio504119.PlaylistManager.action.SAVE", null, this, Audio504119_PlaylistManager.class);
     intent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.FILENAME", "Audio504119_playlist.json");
     Audio504119_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
@@ -1925,7 +1925,7 @@ public class Audio504119 extends AndromoActivity implements
   }
 
   private void startPlaylistLoad(long millis) {
-    Intent intent = new Intent("com.almevio.mamamookpop.Audio504119.PlaylistManager.action.LOAD", (Uri) null, this, Audio504119_PlaylistManager.class);
+    Intent intent = new Intent("com.almevio.mamamookpop.Audio504119.PlaylistManager.action.LOAD", null, this, Audio504119_PlaylistManager.class);
     intent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.FILENAME", "Audio504119_playlist.json");
     intent.putExtra("com.almevio.mamamookpop.PlaylistManager.extra.MAX_AGE_MILLISECS", millis);
     this.startService(intent);

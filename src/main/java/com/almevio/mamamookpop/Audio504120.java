@@ -326,7 +326,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (playlistAdapter != null)
     {
-      item = (AudioItem)playlistAdapter.getItem(itemIndex);
+      item = playlistAdapter.getItem(itemIndex);
     }
 
     if (item != null)
