@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Read custom attrs
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The mode is a bit mask: 0x1 adjusts height, 0x2 adjusts width, and 3 adjusts both.
         // Indices 0 to 3 are positions in the styleable array and must follow its order.
         int aspectRatioMode = typedArray.getInt(0, 0);
