@@ -656,9 +656,9 @@ public class Audio504105 extends AndromoActivity implements
 	 * False when there is no cache service, or the path is null or empty. Otherwise the check is
 	 * whether the service's cached file exists on disk.
 	 */
-	private boolean cachedFileExists( String path ) {
-		return audioCacheService != null && path != null && path.length() > 0
-				&& new File( audioCacheService.getCachedFilePath( path ) ).exists();
+	private boolean cachedFileExists( AudioCacheService service, String path ) {
+		return service != null && path != null && path.length() > 0
+				&& new File( service.getCachedFilePath( path ) ).exists();
 	}
 
 	/**
@@ -2770,14 +2770,14 @@ public class Audio504105 extends AndromoActivity implements
 								if ( cacheItem.downloaded ) {
 									// The downloaded flag is dropped when caching is off or the
 									// cached file no longer exists.
-									if ( ! ( cacheEnabled && fileExists( cacheService, cacheItem.fileName ) ) ) {
+									if ( ! ( cacheEnabled && activity.cachedFileExists( cacheService, cacheItem.fileName ) ) ) {
 										cacheService.setDownloaded( url, false );
 										updated = true;
 									}
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									// Files wiped by other cache management tools
-									if ( cacheEnabled && fileExists( cacheService, cacheItem.fileName ) ) {
+									if ( cacheEnabled && activity.cachedFileExists( cacheService, cacheItem.fileName ) ) {
 										cacheService.setDownloaded( url, true );
 									}
 									else {
@@ -2835,7 +2835,7 @@ public class Audio504105 extends AndromoActivity implements
 							if ( cacheService.contains( url ) ) {
 								CacheItem cacheItem = cacheService.getItem( url );
 								if ( cacheItem.downloaded ) {
-									if ( cacheEnabled && fileExists( cacheService, cacheItem.fileName ) ) {
+									if ( cacheEnabled && activity.cachedFileExists( cacheService, cacheItem.fileName ) ) {
 										continue;
 									}
 									cacheService.setDownloaded( url, false );
@@ -2845,7 +2845,7 @@ public class Audio504105 extends AndromoActivity implements
 										continue;
 									}
 									// Files wiped by other cache management tools
-									if ( cacheEnabled && fileExists( cacheService, cacheItem.fileName ) ) {
+									if ( cacheEnabled && activity.cachedFileExists( cacheService, cacheItem.fileName ) ) {
 										cacheService.setDownloaded( url, true );
 									}
 									else {
@@ -2863,11 +2863,6 @@ public class Audio504105 extends AndromoActivity implements
 			}
 			// True when any cache entry changed, which makes onPostExecute redraw the list.
 			return new Boolean( updated );
-		}
-
-		private boolean fileExists( AudioCacheService service, String path ) {
-			return path != null && path.length() > 0
-					&& new File( service.getCachedFilePath( path ) ).exists();
 		}
 
 		@Override
