@@ -3193,12 +3193,8 @@ public class Audio504114 extends AndromoActivity implements PlaylistAdapter.Item
         }
     }
 
-    private boolean isCachedFilePresent(String fileName) {
-        // False for a null or empty name, and when the cache service is not bound.
-        return isCachedFilePresent(audioCacheService, fileName);
-    }
-
     private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
+        // False for a null or empty name, and when the cache service is not bound.
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
