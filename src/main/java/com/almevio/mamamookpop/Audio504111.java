@@ -86,12 +86,12 @@ public class Audio504111 extends AndromoActivity
                                     // A record flagged downloaded is cleared when storage is
                                     // unavailable or the cached file is gone. This keeps the list
                                     // from offering playback of a file that no longer exists.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setDownloaded(filename, true);
                                     } else {
                                         cacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -137,7 +137,7 @@ public class Audio504111 extends AndromoActivity
                             if (cacheService.contains(filename)) {
                                 CacheItem cacheItem = cacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setDownloaded(filename, false);
@@ -145,7 +145,7 @@ public class Audio504111 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setDownloaded(filename, true);
                                     } else {
                                         cacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -919,8 +919,7 @@ public class Audio504111 extends AndromoActivity
     /**
      * A null or empty name counts as not cached.
      */
-    private boolean cachedFileExists(String fileName) {
-        AudioCacheService cacheService = audioCacheService;
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachedFilePath(fileName)).exists();
     }

@@ -763,8 +763,7 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
      * An entry counts as cached only when its file is actually present on disk, not merely because
      * the cache index lists it.
      */
-    private boolean cachedFileExists(String cachePath) {
-        AudioCacheService service = cacheService;
+    private boolean cachedFileExists(AudioCacheService service, String cachePath) {
         return service != null && cachePath != null && cachePath.length() > 0
                 && new File(service.getCachedFilePath(cachePath)).exists();
     }
@@ -1388,12 +1387,12 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.contains(url)) {
                                 cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(autoDelete && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(autoDelete && activity.cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (autoDelete && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setDownloaded(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1440,14 +1439,14 @@ public class Audio504113 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.contains(url)) {
                                 cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (autoDelete && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     } else {
                                         cacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (autoDelete && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setDownloaded(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);

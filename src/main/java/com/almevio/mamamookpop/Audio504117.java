@@ -585,8 +585,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
    * False when the cache service is not bound or the name is null or empty. Otherwise the file's
    * existence on storage decides.
    */
-  private boolean isCachedFileAvailable(String fileName) {
-    AudioCacheService service = this.audioCacheService;
+  private boolean isCachedFileAvailable(AudioCacheService service, String fileName) {
     return service != null && fileName != null && fileName.length() > 0
         && new File(service.getCachedFilePath(fileName)).exists();
   }
@@ -2727,12 +2726,12 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   // A cached entry loses its flag when storage is unavailable or the file is gone.
-                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheService, cacheItem.fileName))) {
                     cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                     cacheService.setDownloaded(uri, true);
                   } else {
                     cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2786,7 +2785,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
               if (cacheService.contains(uri)) {
                 CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                     continue;
                   }
                   cacheService.setDownloaded(uri, false);
@@ -2794,7 +2793,7 @@ public class Audio504117 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                     cacheService.setDownloaded(uri, true);
                   } else {
                     cacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -753,11 +753,10 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
         return newHtml != null && !newHtml.equals(lastBadHtml);
     }
 
-    private boolean isCachedFileAvailable(String path)
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String path)
     {
         // The path must be non-empty and the file must exist at the cache service's path for it.
         // Without a cache service the answer is false.
-        AudioCacheService cacheService = audioCacheService;
         return cacheService != null && path != null && path.length() > 0 &&
                 new File(cacheService.getCachedFilePath(path)).exists();
     }
@@ -3597,7 +3596,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                 // the file no longer exists.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheService, cacheItem.fileName)))
                                     {
                                         cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -3609,7 +3608,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                     // A finished download not yet marked cached becomes cached
                                     // when its file exists. Without the file it goes back to NONE
                                     // so that it can be downloaded again.
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && isCachedFileAvailable(cacheService, cacheItem.fileName))
                                     {
                                         cacheService.setDownloaded(uri, true);
                                     }
@@ -3675,7 +3674,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // The file is still present, so this record needs no change
                                     // and does not count as one.
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && isCachedFileAvailable(cacheService, cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3689,7 +3688,7 @@ public class Audio504118 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && isCachedFileAvailable(cacheService, cacheItem.fileName))
                                     {
                                         cacheService.setDownloaded(uri, true);
                                     }

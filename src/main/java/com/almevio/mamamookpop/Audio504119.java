@@ -1726,8 +1726,7 @@ public class Audio504119 extends AndromoActivity implements
 
   }
 
-  private boolean isCachedFilePresent(String fileName) {
-    AudioCacheService service = this.audioCacheService;
+  private boolean isCachedFilePresent(AudioCacheService service, String fileName) {
     return service != null && fileName != null && fileName.length() > 0
         && new File(service.getCachedFilePath(fileName)).exists();
   }
@@ -2414,12 +2413,12 @@ public class Audio504119 extends AndromoActivity implements
               if (cacheService.contains(uri)) {
                 CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
-                  if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                  if (!(cachingEnabled && activity.isCachedFilePresent(cacheService, cacheItem.fileName))) {
                     cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (cachingEnabled && activity.isCachedFilePresent(cacheService, cacheItem.fileName)) {
                     cacheService.setDownloaded(uri, true);
                   } else {
                     cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2472,7 +2471,7 @@ public class Audio504119 extends AndromoActivity implements
               if (cacheService.contains(uri)) {
                 CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
-                  if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (cachingEnabled && activity.isCachedFilePresent(cacheService, cacheItem.fileName)) {
                     continue;
                   }
 
@@ -2482,7 +2481,7 @@ public class Audio504119 extends AndromoActivity implements
                     continue;
                   }
 
-                  if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (cachingEnabled && activity.isCachedFilePresent(cacheService, cacheItem.fileName)) {
                     cacheService.setDownloaded(uri, true);
                   } else {
                     cacheService.setState(uri, CacheItem.CacheState.NONE);

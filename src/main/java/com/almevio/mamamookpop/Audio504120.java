@@ -962,9 +962,8 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
   /**
    * False when the cache service is not bound or the name is null or empty.
    */
-  private boolean cacheFileExists(String fileName)
+  private boolean cacheFileExists(AudioCacheService cacheService, String fileName)
   {
-    AudioCacheService cacheService = audioCacheService;
     return cacheService != null && fileName != null && fileName.length() > 0
             && new File(cacheService.getCachedFilePath(fileName)).exists();
   }
@@ -1614,7 +1613,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.downloaded)
                 {
                   // this covers the case of the entry being kept but the file being deleted by the user
-                  if (!keepCached || !activity.cacheFileExists(cacheItem.fileName))
+                  if (!keepCached || !activity.cacheFileExists(cacheService, cacheItem.fileName))
                   {
                     cacheService.setDownloaded(uri, false);
                     changed = true;
@@ -1622,7 +1621,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (keepCached && activity.cacheFileExists(cacheItem.fileName))
+                  if (keepCached && activity.cacheFileExists(cacheService, cacheItem.fileName))
                   {
                     cacheService.setDownloaded(uri, true);
                   }
@@ -1709,7 +1708,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.downloaded)
                 {
                   // this covers the case of the entry being kept but the file being deleted by the user
-                  if (!keepCached || !activity.cacheFileExists(cacheItem.fileName))
+                  if (!keepCached || !activity.cacheFileExists(cacheService, cacheItem.fileName))
                   {
                     cacheService.setDownloaded(uri, false);
                   }
@@ -1722,7 +1721,7 @@ public class Audio504120 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (keepCached && activity.cacheFileExists(cacheItem.fileName))
+                  if (keepCached && activity.cacheFileExists(cacheService, cacheItem.fileName))
                   {
                     cacheService.setDownloaded(uri, true);
                   }

@@ -256,12 +256,12 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                                 // is on and its cached file exists. A DOWNLOADED entry without the
                                 // flag gets it under the same condition, and otherwise is reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(keepLocal && this.activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(keepLocal && this.activity.hasCachedFile(cacheService, cacheItem.fileName))) {
                                         cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepLocal && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (keepLocal && this.activity.hasCachedFile(cacheService, cacheItem.fileName)) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -313,7 +313,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (keepLocal && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (keepLocal && this.activity.hasCachedFile(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setDownloaded(uri, false);
@@ -321,7 +321,7 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepLocal && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (keepLocal && this.activity.hasCachedFile(cacheService, cacheItem.fileName)) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2164,9 +2164,8 @@ public class Audio504122 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private boolean hasCachedFile(String path) {
+    private boolean hasCachedFile(AudioCacheService service, String path) {
         // A null or empty path counts as not cached.
-        AudioCacheService service = this.cacheService;
         return service != null && path != null && path.length() > 0 && new File(service.getCachedFilePath(path)).exists();
     }
 
